@@ -1,0 +1,8 @@
+package com.brivaro
+
+import unnamed.LyraWidgetProvider
+
+/**
+ * The key string is the only difference from the other widget classes.
+ */
+class LyraWidgetHistorySm : LyraWidgetProvider("historySm")

@@ -1,0 +1,13 @@
+/*
+ * Serializable animation; absent keys decode to type fade, null delay and null duration.
+ */
+package io.beltefen.purchases
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PaywallAnimation(
+    val type: String = "fade",
+    val delay: Int? = null,
+    val duration: Int? = null,
+)

@@ -1,0 +1,13 @@
+package io.beltefen.purchases
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Without defaults, decoding fails unless id, name and variant are present.
+ */
+@Serializable
+data class PaywallExperimentAssignment(
+    val id: String,
+    val name: String,
+    val variant: String,
+)

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface BinaryFunction {
+    Object combine(Object param1, Object param2);
+}

@@ -1,0 +1,25 @@
+/*
+ * Shared no-op placement callback: the generic invoke casts its argument to a PlacementScope, does
+ * nothing with it, and returns Unit so Kotlin callers receive a value.
+ */
+package unnamed;
+
+import kotlin.jvm.functions.Function1;
+
+final class EmptyPlacementBlock extends Lambda implements Function1 {
+    public static final EmptyPlacementBlock INSTANCE = new EmptyPlacementBlock();
+
+    EmptyPlacementBlock() {
+        super(1);
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
+        // The cast throws ClassCastException for any argument that is not a PlacementScope.
+        invoke((androidx.compose.ui.layout.Placeable.PlacementScope) obj);
+        return Unit.a;
+    }
+
+    public final void invoke(androidx.compose.ui.layout.Placeable.PlacementScope scope) {
+    }
+}

@@ -1,0 +1,767 @@
+/*
+ * Turns a paywall document plus runtime inputs into values the UI can draw: localized copies of
+ * the document, page-overridden copies, filtered product lists, colours, icons, gradient points,
+ * countdown text and filled templates. All methods are stateless and hang off the single shared
+ * instance. The document-level steps compose: visibleProducts applies a page's overrides first,
+ * then per-product visibility rules, then the tab filter. The text helpers (fillTemplate,
+ * replacePlaceholder, lookupPath) form one pipeline that resolves {{ path }} tokens against a
+ * nested map. Colour and timestamp parsing never throw; bad input yields the caller's fallback or
+ * null.
+ */
+package unnamed;
+
+import io.beltefen.purchases.PaywallCta;
+import io.beltefen.purchases.PaywallDocument;
+import io.beltefen.purchases.PaywallFeature;
+import io.beltefen.purchases.PaywallFooter;
+import io.beltefen.purchases.PaywallFreeTrialToggle;
+import io.beltefen.purchases.PaywallHeader;
+import io.beltefen.purchases.PaywallPage;
+import io.beltefen.purchases.PaywallProduct;
+import io.beltefen.purchases.PaywallProductVisibility;
+import io.beltefen.purchases.PaywallTab;
+import io.beltefen.purchases.PaywallTheme;
+import io.beltefen.purchases.PaywallThemeOverride;
+import io.beltefen.purchases.PaywallTranslation;
+import io.beltefen.purchases.PaywallTranslationCta;
+import io.beltefen.purchases.PaywallTranslationFooter;
+import io.beltefen.purchases.PaywallTranslationHeader;
+import io.beltefen.purchases.PaywallTranslationProduct;
+import io.beltefen.purchases.PaywallTranslationText;
+import io.beltefen.purchases.PaywallVisibility;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import kotlin.jvm.functions.Function1;
+
+public final class PaywallRenderer {
+    public static final int $stable = 8;
+
+    /**
+     * Shared instance the static helpers and visibleProducts call into, so the renderer carries no
+     * per-call state.
+     */
+    public static final PaywallRenderer instance = new PaywallRenderer();
+
+    /**
+     * Group 1 captures a token path of word characters and dots; whitespace inside the braces is
+     * allowed, so "{{ user.name }}" and "{{user.name}}" both capture "user.name".
+     */
+    private static final Regex placeholderPattern = new Regex("\\{\\{\\s*([\\w.]+)\\s*}}");
+
+    private PaywallRenderer() {
+    }
+
+    private static final String padTwoDigits(long value) {
+        return StringsKt.x0(String.valueOf(value), 2, '0');
+    }
+
+    /**
+     * Regex callback for fillTemplate: resolves the captured path and returns the value's
+     * toString(). If the path resolves to null, the whole matched text is returned, so unknown
+     * tokens stay visible in the output instead of vanishing.
+     */
+    private static final CharSequence replacePlaceholder(final Map<String, ? extends Object> map, MatchResult m) {
+        Intrinsics.j(m, "m");
+        String str = (String) m.c().get(1);
+        Object value = instance.lookupPath(map, str);
+        if (value != null) {
+            CharSequence charSequence = value.toString();
+            if (charSequence != null) {
+                return charSequence;
+            }
+        }
+        return m.getValue();
+    }
+
+    /**
+     * Tries the whole path as a literal key before walking it, so a flat key such as "offer.pct"
+     * wins over nesting; when that key is present but mapped to null, null is returned without
+     * walking. Otherwise each dot-separated segment descends one map level, and the walk stops
+     * with null at the first missing segment or non-map value. Example: {"offer": {"pct": 40}}
+     * with "offer.pct" gives 40; with "offer.pct.x" it gives null because 40 is not a map.
+     */
+    private final Object lookupPath(Map<String, ? extends Object> root, String path) {
+        Object obj = root.get(path);
+        if (root.containsKey(path)) {
+            return obj;
+        }
+        Object current = root;
+        for (String str : StringsKt.O0(path, new char[]{'.'}, false, 0, 6, null)) {
+            Map map = current instanceof Map ? (Map) current : null;
+            if (map == null) {
+                return null;
+            }
+            current = map.get(str);
+            if (current == null) {
+                return null;
+            }
+        }
+        return current;
+    }
+
+    // Default-argument entry point: bit 2 of the mask selects the default fallback colour.
+    public static long parseColor$default(PaywallRenderer renderer, String value, long fallback, int mask, Object marker) {
+        return renderer.parseColor(value, (mask & 2) != 0 ? Color.b.e() : fallback);
+    }
+
+    private static final String matchValue(MatchResult it) {
+        Intrinsics.j(it, "it");
+        return it.getValue();
+    }
+
+    /**
+     * Returns doc unchanged when there are no translations, no language, or no matching
+     * translation. Otherwise every translatable field takes the translated value when it is
+     * non-null and keeps the original when it is null. Other fields are carried over by the copy
+     * calls.
+     */
+    public final PaywallDocument localize(PaywallDocument doc, String language) {
+        String subtitle;
+        String title;
+        String sublabel;
+        String badge;
+        String ctaText;
+        String microtext;
+        String label;
+        String featureText;
+        String translatedRestoreText;
+        Intrinsics.j(doc, "doc");
+        Map<String, PaywallTranslation> translations = doc.getTranslations();
+        if (translations == null) {
+            return doc;
+        }
+        if (language == null || language.length() == 0) {
+            return doc;
+        }
+        PaywallTranslation paywallTranslation = translations.get(language);
+        if (paywallTranslation == null) {
+            // Second attempt with a key derived from language and '-', used when the exact
+            // language key has no entry.
+            paywallTranslation = translations.get(StringsKt.f1(language, '-', null, 2, null));
+            if (paywallTranslation == null) {
+                return doc;
+            }
+        }
+        PaywallTranslation translation = paywallTranslation;
+        PaywallHeader header = doc.getHeader();
+        PaywallTranslationHeader header2 = translation.getHeader();
+        if (header2 == null || (title = header2.getTitle()) == null) {
+            title = doc.getHeader().getTitle();
+        }
+        String localizedTitle = title;
+        PaywallTranslationHeader header3 = translation.getHeader();
+        if (header3 == null || (subtitle = header3.getSubtitle()) == null) {
+            subtitle = doc.getHeader().getSubtitle();
+        }
+        // Only title and subtitle are replaced; the remaining header fields are kept from the
+        // original through the copy's default mask.
+        PaywallHeader paywallHeaderCopy = PaywallHeader.copy(header, localizedTitle, subtitle, null, null, null, null, 60, null);
+        Iterable iterable = (Iterable) doc.getFeatures();
+        ArrayList arrayList = new ArrayList(CollectionsKt.v(iterable, 10));
+        int i = 0;
+        // Features are paired with translation entries by list position, not by id: translated
+        // feature 0 applies to doc feature 0. A shorter translation list or a missing text leaves
+        // the remaining originals untouched.
+        for (Object obj : iterable) {
+            int next = i + 1;
+            if (i < 0) {
+                CollectionsKt.u();
+            }
+            PaywallFeature paywallFeature = (PaywallFeature) obj;
+            List<PaywallTranslationText> features = translation.getFeatures();
+            PaywallTranslationText translatedText;
+            if (features == null || (translatedText = (PaywallTranslationText) CollectionsKt.l0(features, i)) == null
+                    || (featureText = translatedText.getText()) == null) {
+                featureText = paywallFeature.getText();
+            }
+            arrayList.add(PaywallFeature.copy$default(paywallFeature, null, featureText, 1, null));
+            i = next;
+        }
+        List localizedFeatures = arrayList;
+        Iterable iterable2 = (Iterable) doc.getProducts();
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.v(iterable2, 10));
+        int productIndex = 0;
+        // Products are also matched by position, and label, sublabel and badge each fall back
+        // independently. A translation entry with only a label therefore keeps the original
+        // sublabel and badge.
+        for (Object obj2 : iterable2) {
+            int nextProductIndex = productIndex + 1;
+            if (productIndex < 0) {
+                CollectionsKt.u();
+            }
+            PaywallProduct paywallProduct = (PaywallProduct) obj2;
+            List<PaywallTranslationProduct> products = translation.getProducts();
+            PaywallTranslationProduct translatedProduct;
+            if (products == null || (translatedProduct = (PaywallTranslationProduct) CollectionsKt.l0(products, productIndex)) == null
+                    || (label = translatedProduct.getLabel()) == null) {
+                label = paywallProduct.getLabel();
+            }
+            List<PaywallTranslationProduct> products2 = translation.getProducts();
+            PaywallTranslationProduct translatedProduct2;
+            if (products2 == null || (translatedProduct2 = (PaywallTranslationProduct) CollectionsKt.l0(products2, productIndex)) == null
+                    || (sublabel = translatedProduct2.getSublabel()) == null) {
+                sublabel = paywallProduct.getSublabel();
+            }
+            List<PaywallTranslationProduct> products3 = translation.getProducts();
+            PaywallTranslationProduct translatedProduct3;
+            if (products3 == null || (translatedProduct3 = (PaywallTranslationProduct) CollectionsKt.l0(products3, productIndex)) == null
+                    || (badge = translatedProduct3.getBadge()) == null) {
+                badge = paywallProduct.getBadge();
+            }
+            arrayList2.add(PaywallProduct.copyDefaults$default(paywallProduct, null, label, sublabel, badge, false, null, null, null, null, 497, null));
+            productIndex = nextProductIndex;
+        }
+        PaywallCta paywallCta = doc.getCta();
+        PaywallTranslationCta cta = translation.getCta();
+        if (cta == null || (ctaText = cta.getText()) == null) {
+            ctaText = doc.getCta().getText();
+        }
+        PaywallTranslationCta cta2 = translation.getCta();
+        if (cta2 == null || (microtext = cta2.getMicrotext()) == null) {
+            microtext = doc.getCta().getMicrotext();
+        }
+        PaywallCta localizedCta = PaywallCta.copy$default(paywallCta, ctaText, null, microtext, 2, null);
+        PaywallFooter footer = doc.getFooter();
+        PaywallTranslationFooter footer2 = translation.getFooter();
+        String restoreText = (footer2 == null || (translatedRestoreText = footer2.getRestoreText()) == null) ? doc.getFooter().getRestoreText() : translatedRestoreText;
+        PaywallDocument document = doc;
+        return PaywallDocument.copy$default(document, 0, null, null, null, paywallHeaderCopy, localizedFeatures, arrayList2, localizedCta, PaywallFooter.copy$default(footer, restoreText, null, null, 6, null), null, null, null, null, null, null, null, null, null, 261647, null);
+    }
+
+    /**
+     * A product option is enabled unless featureMatches maps the index's decimal string to FALSE.
+     * Example: with {"2": false}, index 2 gives false, index 3 gives true, and a null map gives
+     * true for every index.
+     */
+    public final boolean isOptionEnabled(PaywallProduct product, int index) {
+        Intrinsics.j(product, "product");
+        Map<String, Boolean> featureMatches = product.getFeatureMatches();
+        return !(featureMatches != null ? Intrinsics.e(featureMatches.get(String.valueOf(index)), Boolean.FALSE) : false);
+    }
+
+    /**
+     * The name is lowercased with Locale.ROOT, so matching ignores case without depending on the
+     * device locale. Null or unrecognized names fall through to the default icon at the end.
+     */
+    public final ImageVector featureIcon(String name) {
+        String lowerCase;
+        if (name != null) {
+            Locale ROOT = Locale.ROOT;
+            Intrinsics.i(ROOT, "ROOT");
+            lowerCase = name.toLowerCase(ROOT);
+            Intrinsics.i(lowerCase, "toLowerCase(...)");
+        } else {
+            lowerCase = null;
+        }
+        if (lowerCase != null) {
+            switch (lowerCase) {
+                case "heart":
+                case "favorite":
+                    return f34.a(qa5.a);
+                case "music_note":
+                case "music":
+                    return bf7.a(qa5.a);
+                case "bolt":
+                case "lightning":
+                    return jy0.a(qa5.a);
+                case "auto_awesome":
+                case "sparkles":
+                    return td0.a(ra5.a);
+                case "headphones":
+                    return f15.a(qa5.a);
+                case "shield":
+                case "security":
+                    return oqa.a(qa5.a);
+                case "star":
+                    return ggb.a(qa5.a);
+            }
+        }
+        return uf1.a(qa5.a);
+    }
+
+    /**
+     * Negative input should not produce negative parts. Example: 90061000 ms gives 90061 s, so
+     * days 1, hours 1 (3661 / 3600), minutes 1 (61 / 60) and seconds 1. Because days is above
+     * zero, the day form is used and the seconds are not shown. For 3725 s, days is 0 and hours,
+     * minutes and seconds (1, 2, 5) are joined with ':'.
+     */
+    public final String formatCountdown(long millis) {
+        long totalSeconds = RangesKt.g(millis / 1000, 0L);
+        long secondsPerDay = 86400;
+        long days = totalSeconds / secondsPerDay;
+        long dayRemainder = totalSeconds % secondsPerDay;
+        long secondsPerHour = 3600;
+        long hours = dayRemainder / secondsPerHour;
+        // Taking totalSeconds modulo an hour directly gives the seconds within the current hour.
+        // This matches taking the day remainder first, because a day is a whole number of hours.
+        long hourRemainder = totalSeconds % secondsPerHour;
+        long secondsPerMinute = 60;
+        long minutes = hourRemainder / secondsPerMinute;
+        long seconds = totalSeconds % secondsPerMinute;
+        if (days <= 0) {
+            return padTwoDigits(hours) + ":" + padTwoDigits(minutes) + ":" + padTwoDigits(seconds);
+        }
+        return days + "d " + padTwoDigits(hours) + "h " + padTwoDigits(minutes) + "m";
+    }
+
+    /**
+     * Picks which product is selected when the free-trial toggle is in a given state. Returns null
+     * only for an empty list.
+     */
+    public final String pickDefaultProduct(PaywallFreeTrialToggle toggle, List<PaywallProduct> products, boolean preferOn) {
+        Intrinsics.j(toggle, "toggle");
+        Intrinsics.j(products, "products");
+        if (products.isEmpty()) {
+            return null;
+        }
+        // With the toggle on, the configured on-product wins if it exists in the list. Otherwise
+        // the first product with trialDays above zero wins, and failing that a fallback product
+        // from the list.
+        if (preferOn) {
+            String onProductId = toggle.getOnProductId();
+            if (onProductId != null) {
+                Iterable iterable = (Iterable) products;
+                if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
+                    Iterator it = iterable.iterator();
+                    while (it.hasNext()) {
+                        if (Intrinsics.e(((PaywallProduct) it.next()).getIdentifier(), onProductId)) {
+                            return onProductId;
+                        }
+                    }
+                }
+            }
+            Object match;
+            Iterator<PaywallProduct> it2 = products.iterator();
+            while (true) {
+                if (!it2.hasNext()) {
+                    match = null;
+                    break;
+                }
+                Object next = it2.next();
+                Integer trialDays = ((PaywallProduct) next).getTrialDays();
+                if ((trialDays != null ? trialDays.intValue() : 0) > 0) {
+                    match = next;
+                    break;
+                }
+            }
+            PaywallProduct paywallProduct = (PaywallProduct) match;
+            if (paywallProduct != null) {
+                return paywallProduct.getIdentifier();
+            }
+            return ((PaywallProduct) CollectionsKt.i0(products)).getIdentifier();
+        }
+        // With the toggle off, the rule mirrors the on branch. A null trialDays counts as 0, so a
+        // product without trial data qualifies as a no-trial product.
+        String offProductId = toggle.getOffProductId();
+        if (offProductId != null) {
+            Iterable iterable2 = (Iterable) products;
+            if (!(iterable2 instanceof Collection) || !((Collection) iterable2).isEmpty()) {
+                Iterator it3 = iterable2.iterator();
+                while (it3.hasNext()) {
+                    if (Intrinsics.e(((PaywallProduct) it3.next()).getIdentifier(), offProductId)) {
+                        return offProductId;
+                    }
+                }
+            }
+        }
+        Object match;
+        Iterator<PaywallProduct> it4 = products.iterator();
+        while (true) {
+            if (!it4.hasNext()) {
+                match = null;
+                break;
+            }
+            Object next2 = it4.next();
+            Integer trialDays2 = ((PaywallProduct) next2).getTrialDays();
+            if ((trialDays2 != null ? trialDays2.intValue() : 0) <= 0) {
+                match = next2;
+                break;
+            }
+        }
+        PaywallProduct paywallProduct2 = (PaywallProduct) match;
+        if (paywallProduct2 != null) {
+            return paywallProduct2.getIdentifier();
+        }
+        return ((PaywallProduct) CollectionsKt.i0(products)).getIdentifier();
+    }
+
+    /**
+     * Returns start and end points in unit coordinates, mirrored about the centre (0.5, 0.5).
+     * Negating cos makes 0 degrees point upward. Example: 0 degrees gives a start of (0.5, 1.0)
+     * and an end of (0.5, 0.0), bottom to top. 90 degrees gives (0.0, 0.5) to (1.0, 0.5), left to
+     * right.
+     */
+    public final Pair gradientForAngle(double degrees) {
+        double radians = (degrees * 3.141592653589793d) / 180.0d;
+        double sin = Math.sin(radians);
+        double dCos = -Math.cos(radians);
+        return new Pair(new Pair((float) (0.5d - (sin * 0.5d)), (float) (0.5d - (0.5d * dCos))), new Pair((float) ((sin * 0.5d) + 0.5d), (float) ((0.5d * dCos) + 0.5d)));
+    }
+
+    public final String fillTemplate(String template, Map<String, ? extends Object> tokens) {
+        // Nothing to substitute: a null template becomes "" and any other template is returned as
+        // is. The regex runs only when there is both text and at least one token.
+        if (template == null || template.length() == 0 || tokens == null || tokens.isEmpty()) {
+            return template == null ? "" : template;
+        }
+        return placeholderPattern.p(template, new Function1() {
+            @Override // kotlin.jvm.functions.Function1
+            public final Object invoke(Object obj) {
+                return PaywallRenderer.replacePlaceholder(tokens, (MatchResult) obj);
+            }
+        });
+    }
+
+    /**
+     * Every rule is skipped unless both the product's rule and the context's value are non-null. A
+     * null visibility or a null context means the product is visible.
+     */
+    public final boolean isVisibleFor(PaywallProduct product, ProductVisibilityContext ctx) {
+        Intrinsics.j(product, "product");
+        PaywallProductVisibility visibility = product.getVisibility();
+        if (visibility == null) {
+            return true;
+        }
+        if (ctx == null) {
+            return true;
+        }
+        if (visibility.getIsNewUser() != null && ctx.getIsNewUser() != null && !Intrinsics.e(visibility.getIsNewUser(), ctx.getIsNewUser())) {
+            return false;
+        }
+        if (visibility.getHasUsedTrial() != null && ctx.getHasUsedTrial() != null && !Intrinsics.e(visibility.getHasUsedTrial(), ctx.getHasUsedTrial())) {
+            return false;
+        }
+        // An empty countries list counts as no restriction. A non-empty list hides the product
+        // when the context country matches none of its entries.
+        List<String> countries = visibility.getCountries();
+        if (countries != null) {
+            if (countries.isEmpty()) {
+                countries = null;
+            }
+            if (countries != null) {
+                String country = ctx.getCountry();
+                if (country != null) {
+                    Iterable iterable = (Iterable) countries;
+                    if (iterable instanceof Collection && ((Collection) iterable).isEmpty()) {
+                        return false;
+                    }
+                    Iterator it = iterable.iterator();
+                    do {
+                        if (!it.hasNext()) {
+                            return false;
+                        }
+                    } while (!StringsKt.D((String) it.next(), country, true));
+                }
+            }
+        }
+        // Platforms follow the same rule as countries: an empty list is ignored and a non-empty
+        // list must contain the context platform.
+        List<String> platforms = visibility.getPlatforms();
+        if (platforms != null) {
+            if (platforms.isEmpty()) {
+                platforms = null;
+            }
+            if (platforms != null) {
+                String platform = ctx.getPlatform();
+                if (platform != null) {
+                    Iterable iterable2 = (Iterable) platforms;
+                    if (iterable2 instanceof Collection && ((Collection) iterable2).isEmpty()) {
+                        return false;
+                    }
+                    Iterator it2 = iterable2.iterator();
+                    do {
+                        if (!it2.hasNext()) {
+                            return false;
+                        }
+                    } while (!StringsKt.D((String) it2.next(), platform, true));
+                }
+            }
+        }
+        // Both install-age bounds are inclusive. Example: with min 3 and max 7, 3 and 7 days are
+        // visible while 2 and 8 are hidden.
+        if (visibility.getDaysSinceInstallMin() != null && ctx.getDaysSinceInstall() != null && ctx.getDaysSinceInstall().intValue() < visibility.getDaysSinceInstallMin().intValue()) {
+            return false;
+        }
+        return visibility.getDaysSinceInstallMax() == null || ctx.getDaysSinceInstall() == null || ctx.getDaysSinceInstall().intValue() <= visibility.getDaysSinceInstallMax().intValue();
+    }
+
+    /**
+     * Each page field replaces the document's field only when it is non-null. A theme override is
+     * applied on top of the document theme rather than replacing it. Fields the page cannot set,
+     * such as the footer and translations, come from doc through the copy's default mask.
+     */
+    public final PaywallDocument applyPageOverrides(PaywallDocument doc, PaywallPage page) {
+        Intrinsics.j(doc, "doc");
+        Intrinsics.j(page, "page");
+        PaywallThemeOverride themeOverride = page.getThemeOverride();
+        PaywallTheme overriddenTheme = themeOverride != null ? themeOverride.applyTo(doc.getTheme()) : null;
+        if (overriddenTheme == null) {
+            overriddenTheme = doc.getTheme();
+        }
+        PaywallTheme paywallTheme = overriddenTheme;
+        PaywallHeader header = page.getHeader();
+        if (header == null) {
+            header = doc.getHeader();
+        }
+        PaywallHeader paywallHeader = header;
+        List<PaywallFeature> features = page.getFeatures();
+        if (features == null) {
+            features = doc.getFeatures();
+        }
+        List<PaywallFeature> list = features;
+        List<PaywallProduct> products = page.getProducts();
+        if (products == null) {
+            products = doc.getProducts();
+        }
+        List<PaywallProduct> list2 = products;
+        PaywallCta cta = page.getCta();
+        if (cta == null) {
+            cta = doc.getCta();
+        }
+        PaywallCta paywallCta = cta;
+        PaywallVisibility visibility = page.getVisibility();
+        if (visibility == null) {
+            visibility = doc.getVisibility();
+        }
+        return PaywallDocument.copy$default(doc, 0, null, paywallTheme, null, paywallHeader, list, list2, paywallCta, null, visibility, null, null, null, null, null, null, null, null, 195851, null);
+    }
+
+    /**
+     * Accepts "#RGB", "#RRGGBB", "#RRGGBBAA" and strings starting with "rgb". A null or blank
+     * value, an unknown prefix, a wrong digit count, or any exception thrown while parsing returns
+     * fallback. Surrounding whitespace is trimmed first.
+     */
+    public final long parseColor(String value, long fallback) {
+        if (value != null && !StringsKt.o0(value)) {
+            String trimmed = StringsKt.m1(value).toString();
+            try {
+                if (!StringsKt.S(trimmed, "#", false, 2, null)) {
+                    if (StringsKt.S(trimmed, "rgb", false, 2, null)) {
+                        // Extracts every number in the string, in order. Each of the first three
+                        // is truncated to an int and bounded to 0..255. An optional fourth is
+                        // treated as a 0..1 fraction and scaled by 255, so "rgba(255, 0, 0, 0.5)"
+                        // gives alpha 127 (0.5 * 255 = 127.5, truncated). Fewer than three numbers
+                        // returns fallback.
+                        List numbers = SequencesKt.a0(SequencesKt.Q(Regex.h(new Regex("[-+]?[0-9]*\\.?[0-9]+"), trimmed, 0, 2, null), new Function1() {
+                            @Override // kotlin.jvm.functions.Function1
+                            public final Object invoke(Object obj) {
+                                return PaywallRenderer.matchValue((MatchResult) obj);
+                            }
+                        }));
+                        return numbers.size() < 3 ? fallback : ColorKt.c(RangesKt.o((int) Float.parseFloat((String) numbers.get(0)), 0, 255), RangesKt.o((int) Float.parseFloat((String) numbers.get(1)), 0, 255), RangesKt.o((int) Float.parseFloat((String) numbers.get(2)), 0, 255), numbers.size() >= 4 ? RangesKt.o((int) (Float.parseFloat((String) numbers.get(3)) * 255), 0, 255) : 255);
+                    }
+                    return fallback;
+                }
+                String hex = trimmed.substring(1);
+                Intrinsics.i(hex, "substring(...)");
+                int length = hex.length();
+                if (length == 3) {
+                    // In the three-digit form, each single digit is turned into a channel string
+                    // before the base-16 parse, so "#f80" yields one value per channel.
+                    return ColorKt.e(Integer.parseInt(StringsKt.I(String.valueOf(hex.charAt(0)), 2), CharsKt.a(16)), Integer.parseInt(StringsKt.I(String.valueOf(hex.charAt(1)), 2), CharsKt.a(16)), Integer.parseInt(StringsKt.I(String.valueOf(hex.charAt(2)), 2), CharsKt.a(16)), 0, 8, null);
+                }
+                if (length == 6) {
+                    String redHex = hex.substring(0, 2);
+                    Intrinsics.i(redHex, "substring(...)");
+                    int red = Integer.parseInt(redHex, CharsKt.a(16));
+                    String greenHex = hex.substring(2, 4);
+                    Intrinsics.i(greenHex, "substring(...)");
+                    int green = Integer.parseInt(greenHex, CharsKt.a(16));
+                    String blueHex = hex.substring(4, 6);
+                    Intrinsics.i(blueHex, "substring(...)");
+                    return ColorKt.e(red, green, Integer.parseInt(blueHex, CharsKt.a(16)), 0, 8, null);
+                }
+                if (length != 8) {
+                    return fallback;
+                }
+                // Eight digits are read as RRGGBBAA.
+                String redHex2 = hex.substring(0, 2);
+                Intrinsics.i(redHex2, "substring(...)");
+                int red2 = Integer.parseInt(redHex2, CharsKt.a(16));
+                String greenHex2 = hex.substring(2, 4);
+                Intrinsics.i(greenHex2, "substring(...)");
+                int green2 = Integer.parseInt(greenHex2, CharsKt.a(16));
+                String blueHex2 = hex.substring(4, 6);
+                Intrinsics.i(blueHex2, "substring(...)");
+                int blue2 = Integer.parseInt(blueHex2, CharsKt.a(16));
+                String alphaHex = hex.substring(6, 8);
+                Intrinsics.i(alphaHex, "substring(...)");
+                return ColorKt.c(red2, green2, blue2, Integer.parseInt(alphaHex, CharsKt.a(16)));
+            } catch (Exception unused) {
+                return fallback;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * Tries strict ISO-8601 instant parsing first. If that throws, it falls back to
+     * parseIsoTimestamp, which also accepts offsets and strings with no zone. Returns null for
+     * null or blank text.
+     */
+    public final Long parseTimestamp(String text) {
+        if (text != null && !StringsKt.o0(text)) {
+            try {
+                Result.a companion = Result.b;
+                return Instant.parse(text).toEpochMilli();
+            } catch (Throwable th) {
+                Result.a companion = Result.b;
+                Result.c(ResultKt.a(th));
+                return parseIsoTimestamp(text);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Every "." followed by digits is removed first, so fractional seconds such as ".123" never
+     * reach SimpleDateFormat. The first pattern requires an offset. The second has no zone and
+     * reads the time as UTC. Each attempt's failure is captured rather than thrown, and null comes
+     * back only when both fail.
+     */
+    public final Long parseIsoTimestamp(String iso) {
+        Object firstResult;
+        Object secondResult;
+        Intrinsics.j(iso, "iso");
+        String stripped = new Regex("\\.\\d+").o(iso, "");
+        try {
+            Result.a companion = Result.b;
+            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(stripped);
+            firstResult = Result.c(date != null ? Long.valueOf(date.getTime()) : null);
+        } catch (Throwable th) {
+            Result.a companion = Result.b;
+            firstResult = Result.c(ResultKt.a(th));
+        }
+        Long millis = (Long) (Result.i(firstResult) ? null : firstResult);
+        if (millis != null) {
+            return millis;
+        }
+        try {
+            DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date date = simpleDateFormat.parse(stripped);
+            secondResult = Result.c(date != null ? Long.valueOf(date.getTime()) : null);
+        } catch (Throwable th2) {
+            Result.a companion = Result.b;
+            secondResult = Result.c(ResultKt.a(th2));
+        }
+        return (Long) (!Result.i(secondResult) ? secondResult : null);
+    }
+
+    /**
+     * A null tab, or a tab with no product ids, means no filtering, and the same list instance is
+     * returned. Otherwise a new list is built that keeps the input order, not the tab's id order.
+     * The ids go into a set first, so each membership test is a lookup rather than a list scan.
+     */
+    public final List<PaywallProduct> filterByTab(List<PaywallProduct> products, PaywallTab tab) {
+        Intrinsics.j(products, "products");
+        if (tab == null || tab.getProductIds().isEmpty()) {
+            return products;
+        }
+        Set productIds = CollectionsKt.V0((Iterable) tab.getProductIds());
+        Iterable<PaywallProduct> iterable = products;
+        ArrayList arrayList = new ArrayList();
+        for (PaywallProduct paywallProduct : iterable) {
+            if (productIds.contains(paywallProduct.getIdentifier())) {
+                arrayList.add(paywallProduct);
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * The order matters. Page overrides can swap in a different product list, visibility rules
+     * then drop products for this context, and the tab filter narrows whatever remains.
+     */
+    public final List<PaywallProduct> visibleProducts(PaywallDocument doc, PaywallPage page, PaywallTab tab, ProductVisibilityContext ctx) {
+        PaywallDocument overridden;
+        Intrinsics.j(doc, "doc");
+        if (page != null && (overridden = instance.applyPageOverrides(doc, page)) != null) {
+            doc = overridden;
+        }
+        Iterable iterable = (Iterable) doc.getProducts();
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : iterable) {
+            if (instance.isVisibleFor((PaywallProduct) obj, ctx)) {
+                arrayList.add(obj);
+            }
+        }
+        return filterByTab(arrayList, tab);
+    }
+
+    /**
+     * Matching is case-insensitive, as in featureIcon. Unmatched names are handed to featureIcon,
+     * so feature icon names also work here, and its default icon covers everything else.
+     */
+    public final ImageVector actionIcon(String name) {
+        String lowerCase;
+        if (name != null) {
+            Locale ROOT = Locale.ROOT;
+            Intrinsics.i(ROOT, "ROOT");
+            lowerCase = name.toLowerCase(ROOT);
+            Intrinsics.i(lowerCase, "toLowerCase(...)");
+        } else {
+            lowerCase = null;
+        }
+        if (lowerCase != null) {
+            switch (lowerCase) {
+                case "card":
+                case "payment":
+                case "billing":
+                    return oa8.a(qa5.a);
+                case "reminder":
+                case "bell":
+                case "notification":
+                    return zs7.a(qa5.a);
+                case "access":
+                case "unlock":
+                case "lock_open":
+                    return if6.a(qa5.a);
+                case "calendar":
+                case "date":
+                    return v71.a(qa5.a);
+            }
+        }
+        return featureIcon(name);
+    }
+
+    /**
+     * Unlike the icon lookups, matching is exact and case-sensitive: "Trial" returns fallback, as
+     * does null.
+     */
+    public final long badgeColor(String kind, long fallback) {
+        if (kind != null) {
+            switch (kind) {
+                case "trial":
+                    return ColorKt.d(4284704497L);
+                case "discount":
+                    return ColorKt.d(4279286145L);
+                case "limited":
+                    return ColorKt.d(4294286859L);
+                case "lastChance":
+                    return ColorKt.d(4293870660L);
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * The alpha is scaled by 255 and bounded to 0..1 before it replaces the colour's alpha.
+     * Example: 128 gives about 0.502, and 300 is held at 1.0.
+     */
+    public final long withAlpha(long color, int alpha) {
+        return Color.k(color, RangesKt.n(alpha / 255.0f, 0.0f, 1.0f), 0.0f, 0.0f, 0.0f, 14, null);
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import kotlin.enums.EnumEntries;
+
+public enum Severity {
+    WARNING,
+    ERROR;
+
+    /**
+     * Built once from values(), so entries keep declaration order: WARNING, then ERROR.
+     */
+    private static final EnumEntries entries = EnumEntryLists.of(values());
+}
