@@ -2,6 +2,6 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
-public interface CancellableJob extends TaskHandle {
+public interface CancellableJob extends kotlinx.coroutines.Job {
     CancellationException getCancellationException();
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An exception that's thrown when compressed data is corrupt.
  */
-public class CorruptDataException extends nkd {
+public class CorruptDataException extends org.tukaani.xz.XZIOException {
     private static final long serialVersionUID = 3L;
 
     /**

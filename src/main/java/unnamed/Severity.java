@@ -9,5 +9,5 @@ public enum Severity {
     /**
      * Built once from values(), so entries keep declaration order: WARNING, then ERROR.
      */
-    private static final EnumEntries entries = EnumEntryLists.of(values());
+    private static final EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

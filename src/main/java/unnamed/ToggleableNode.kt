@@ -4,12 +4,12 @@ import androidx.compose.ui.Modifier
 
 class ToggleableNode(
     var enabled: Boolean,
-) : Modifier.Node(), KeyedTraversableNode {
+) : Modifier.Node(), androidx.compose.ui.node.TraversableNode {
     /**
      * Every instance returns the shared companion object as its key, so traversal matches them
      * all.
      */
-    override fun getTraverseKey(): Any = ToggleableKey
+    override val traverseKey: Any get() = ToggleableKey
 
     companion object ToggleableKey
 }

@@ -4,5 +4,5 @@ package unnamed;
  * It has a single abstract method, so a lambda can implement it.
  */
 public interface ValueFactory {
-    Object create(boolean canFail, SuspendCallback continuation);
+    Object create(boolean canFail, kotlin.coroutines.Continuation continuation);
 }

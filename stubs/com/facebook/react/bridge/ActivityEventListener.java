@@ -1,0 +1,12 @@
+// Stand-in for React Native (the host of the app's native modules and view managers; its bridge needs its own
+// native libraries and can't run here). Only the members the app calls; see README.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface ActivityEventListener {
+  void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+
+  void onNewIntent(Intent intent);
+}
