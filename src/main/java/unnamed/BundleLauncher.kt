@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import app.pulse.updates.database.PulseDatabase
 import java.io.File
 import java.net.URL
 import java.security.MessageDigest
@@ -50,6 +51,11 @@ internal class BundleLauncher(
    */
   val isUpdateReady: Boolean
     get() = currentUpdate?.isLaunchable == true
+
+  /**
+   * Whether the host loads its embedded bundle: no bundle file was resolved.
+   */
+  fun isUsingEmbedded(): Boolean = bundleFile == null
 
   /**
    * Start the launch flow for the current runtime.

@@ -15,6 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 public final class PulseDatabase extends SQLiteOpenHelper {
@@ -124,7 +129,7 @@ public final class PulseDatabase extends SQLiteOpenHelper {
     }
 
     private final AssetRecord assetFromCursor(Cursor cursor) {
-        Long id = getLongOrNull(cursor, "");
+        Long id = getLongOrNull(cursor, "id");
         String assetKey = getStringOrNull(cursor, "asset_key");
         String key = assetKey == null ? getStringOrNull(cursor, "link_key") : assetKey;
         String hash = cursor.getString(cursor.getColumnIndexOrThrow("asset_hash"));
@@ -207,7 +212,7 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
     public final void deleteUpdates(List updateIds) {
         if (!updateIds.isEmpty()) {
-            String placeholders = CollectionsKt.joinToString$default((Iterable)updateIds, ",", null, null, 0, null, item -> placeholderFor((String) item), 30, null);
+            String placeholders = CollectionsKt.joinToString((Iterable)updateIds, ",", "", "", -1, "...", item -> placeholderFor((String) item));
             SQLiteDatabase database = this.getWritableDatabase();
             String whereClause = "update_id IN (" + placeholders + ')';
             String[] whereArgs = (String[])((Collection)updateIds).toArray(new String[0]);
@@ -261,7 +266,7 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Iterable schemaStatements = (Iterable) StringsKt.split$default(DatabaseSchema.INSTANCE.getSchemaSql(), new String[]{";"}, false, 0, 6, null);
+        Iterable schemaStatements = (Iterable) StringsKt.split(DatabaseSchema.INSTANCE.getSchemaSql(), new String[]{";"}, false, 0);
         ArrayList nonBlankSchema = new ArrayList<>();
         for (Object statement : schemaStatements) {
             if (!StringsKt.isBlank((String) statement)) {
@@ -276,7 +281,7 @@ public final class PulseDatabase extends SQLiteOpenHelper {
             schemaIndex++;
             db.execSQL(StringsKt.trim((String) statement).toString() + ";");
         }
-        Iterable supplementalStatements = (Iterable) StringsKt.split$default(DatabaseSchema.INSTANCE.getSupplementalSql(), new String[]{";"}, false, 0, 6, null);
+        Iterable supplementalStatements = (Iterable) StringsKt.split(DatabaseSchema.INSTANCE.getSupplementalSql(), new String[]{";"}, false, 0);
         ArrayList nonBlankSupplemental = new ArrayList<>();
         for (Object statement : supplementalStatements) {
             if (!StringsKt.isBlank((String) statement)) {

@@ -7,12 +7,12 @@ import android.net.NetworkCapabilities
 import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
+import app.pulse.updates.database.PulseDatabase
 import unnamed.AssetFetcher
 import unnamed.BundleLauncher
 import unnamed.EmbeddedAssets
 import unnamed.EmbeddedManifest
 import unnamed.FetchResult
-import unnamed.PulseDatabase
 import unnamed.UpdateCheckResult
 import unnamed.UpdateConfig
 import unnamed.UpdateDelegate
@@ -300,10 +300,11 @@ class PulseController private constructor() {
         loader = l
         l.startLaunch { success, error ->
             if (success) {
-                launchFile = l.getBundleFile()
+                launchFile = l.bundleFile
                 usingEmbedded = l.isUsingEmbedded()
-                localAssets = l.getAssetMap()
-                l.getCurrentUpdate()?.let { u ->
+                localAssets = l.assetMap
+                l.currentUpdate?.let { u ->
+                    db.recordLaunchStart(u.updateId)
                     currentUpdate = UpdateInfo(u.id, u.channel, u.commitTime.time, u.status, u.launchAttempts, u.launchFailures, u.isActive, u.bundleHash, u.runtimeVersion)
                     u.manifestJson?.let { manifestJson = it.toString() }
                 }

@@ -1,6 +1,7 @@
 package app.pulse.updates
 
 import android.util.Base64
+import app.pulse.updates.database.PulseDatabase
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AssetRecord
@@ -8,7 +9,6 @@ import unnamed.Ed25519PublicKey
 import unnamed.Ed25519PublicKeySpec
 import unnamed.Ed25519Signature
 import unnamed.Logger
-import unnamed.PulseDatabase
 import unnamed.SignatureAlgorithms
 import unnamed.UpdateCheckResult
 import unnamed.UpdateConfig
@@ -255,7 +255,7 @@ internal object UpdateLoader {
                 contentType = "application/javascript",
             )
             db?.insertAsset(bundleAsset)?.let { assetId ->
-                db.linkAssetToUpdate(assetId, updateId, "bundle", bundleHash, isBundle = true)
+                db.linkAssetToUpdate(assetId, updateId, "bundle", bundleHash, true)
             }
         } catch (e: Exception) {
             Logger.e("PulseRemoteLoader", "Failed to store bundle asset: ${e.message}")
@@ -310,7 +310,7 @@ internal object UpdateLoader {
                         fileName = asset.mainBundleFilename,
                     )
                 db?.insertAsset(assetRecord)?.let { assetId ->
-                    db.linkAssetToUpdate(assetId, updateId, asset.key, assetHash, isBundle = false)
+                    db.linkAssetToUpdate(assetId, updateId, asset.key, assetHash, false)
                 }
             } catch (e: Exception) {
                 Logger.e("PulseRemoteLoader", "Failed to link asset to update: ${e.message}")

@@ -7,6 +7,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
 import org.json.JSONObject
+import unnamed.AssetRecord as PulseAsset
+import unnamed.DatabaseSchema
+import unnamed.UpdateRecord as PulseUpdate
+import unnamed.UpdateStatus as PulseUpdateStatus
 
 /**
  * The database file lives in the given directory rather than the app's default database folder,
@@ -16,7 +20,7 @@ import org.json.JSONObject
 class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
     context, File(directory, "pulse-v1.db").absolutePath, null, 1
 ) {
-    fun addAsset(asset: PulseAsset): Long {
+    fun insertAsset(asset: PulseAsset): Long {
         val values = ContentValues()
         values.put("asset_key", asset.key)
         values.put("asset_hash", asset.hash)
@@ -38,7 +42,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
     /**
      * CONFLICT_REPLACE overwrites an existing row with the same key instead of failing.
      */
-    fun addUpdate(update: PulseUpdate) {
+    fun insertUpdate(update: PulseUpdate) {
         val values = ContentValues()
         values.put("update_id", update.updateId)
         values.put("scope_key", update.scopeKey)
@@ -72,7 +76,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
         }
     }
 
-    fun assetsForUpdate(updateId: String): List<PulseAsset> {
+    fun getAssetsForUpdate(updateId: String): List<PulseAsset> {
         val sql = "SELECT a.*, ua.asset_key as link_key, ua.is_launch_asset\n" +
                 "FROM assets a\n" +
                 "JOIN update_assets ua ON a.id = ua.asset_id\n" +
@@ -162,10 +166,10 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
     override fun onCreate(db: SQLiteDatabase) {
         // Splits the schema text on ";", so the schema strings must not contain a semicolon inside
         // a literal or trigger body. Blank pieces left after the last separator are skipped.
-        PulseDatabaseSchema.CREATE_TABLES.split(";").filter { it.isNotBlank() }.forEach { sql ->
+        DatabaseSchema.schemaSql.split(";").filter { it.isNotBlank() }.forEach { sql ->
             db.execSQL(sql.trim() + ";")
         }
-        PulseDatabaseSchema.CREATE_INDEXES.split(";").filter { it.isNotBlank() }.forEach { sql ->
+        DatabaseSchema.supplementalSql.split(";").filter { it.isNotBlank() }.forEach { sql ->
             db.execSQL(sql.trim() + ";")
         }
         db.execSQL("PRAGMA foreign_keys=ON;")
@@ -177,7 +181,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
         }
     }
 
-    fun launchableUpdates(runtimeVersion: String): List<PulseUpdate> {
+    fun getUpdatesForRuntime(runtimeVersion: String): List<PulseUpdate> {
         // Same health merge as allUpdates, limited to one runtime version and to updates whose
         // status is 'ready' or 'embedded'.
         val sql = "SELECT u.*,\n" +
@@ -196,7 +200,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
         }
     }
 
-    fun linkAsset(assetId: Long, updateId: String, assetKey: String?, assetHash: String, isLaunchAsset: Boolean) {
+    fun linkAssetToUpdate(assetId: Long, updateId: String, assetKey: String?, assetHash: String, isLaunchAsset: Boolean) {
         val values = ContentValues()
         values.put("update_id", updateId)
         values.put("asset_id", assetId)
@@ -208,7 +212,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
         writableDatabase.insertWithOnConflict("update_assets", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun markUpdateAccessed(updateId: String) {
+    fun markAccessed(updateId: String) {
         val values = ContentValues()
         values.put("last_accessed", System.currentTimeMillis())
         writableDatabase.update("updates", values, "update_id = ?", arrayOf(updateId))
@@ -225,7 +229,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
      * This only changes an existing health row. Without one (recordLaunchStart not called),
      * nothing is recorded. It also clears the in-progress marker.
      */
-    fun recordFailedLaunch(updateId: String) {
+    fun recordLaunchFailure(updateId: String) {
         writableDatabase.execSQL(
             "UPDATE health SET\n" +
                     "    failed_launch_count = failed_launch_count + 1,\n" +
@@ -252,7 +256,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
      * Like recordFailedLaunch, this does nothing when there is no health row. A success resets
      * consecutive_failures to 0.
      */
-    fun recordSuccessfulLaunch(updateId: String) {
+    fun markLaunchSucceeded(updateId: String) {
         val now = System.currentTimeMillis()
         writableDatabase.execSQL(
             "UPDATE health SET\n" +
@@ -274,7 +278,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
         writableDatabase.insertWithOnConflict("json_data", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun setStatus(updateId: String, status: PulseUpdateStatus) {
+    fun updateStatus(updateId: String, status: PulseUpdateStatus) {
         val values = ContentValues()
         values.put("status", status.value)
         writableDatabase.update("updates", values, "update_id = ?", arrayOf(updateId))

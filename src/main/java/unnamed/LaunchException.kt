@@ -1,0 +1,4 @@
+package unnamed
+
+/** An update that could not be launched. */
+class LaunchException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Picks the update to launch. */
+internal interface SelectionPolicy {
+    fun select(updates: List<UpdateRecord>): UpdateRecord?
+}
