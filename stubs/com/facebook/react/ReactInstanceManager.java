@@ -106,7 +106,7 @@ public class ReactInstanceManager {
   public Object callMethod(String moduleName, String methodName, Object... args) {
     NativeModule module = getNativeModule(moduleName);
     for (Method method : module.getClass().getMethods()) {
-      if (!method.getName().equals(methodName) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+      if (!method.getName().equals(methodName) || !isReactMethod(method)) continue;
       Class<?>[] types = method.getParameterTypes();
       boolean takesPromise = types.length > 0 && types[types.length - 1] == Promise.class;
       if (types.length != args.length + (takesPromise ? 1 : 0)) continue;
@@ -124,6 +124,20 @@ public class ReactInstanceManager {
       }
     }
     throw new IllegalArgumentException("No @ReactMethod " + moduleName + "." + methodName + " for " + args.length + " arguments");
+  }
+
+  /** Marked @ReactMethod on itself or on the method it overrides (a TurboModule's codegen spec marks it there). */
+  private static boolean isReactMethod(Method method) {
+    for (Class<?> c = method.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+      try {
+        if (c.getDeclaredMethod(method.getName(), method.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) {
+          return true;
+        }
+      } catch (NoSuchMethodException e) {
+        // not declared in this class
+      }
+    }
+    return false;
   }
 
   @SuppressWarnings("unchecked")
