@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.common.audio.BaseAudioProcessor
 import java.nio.ByteBuffer
 import kotlin.math.PI
 import kotlin.math.abs
