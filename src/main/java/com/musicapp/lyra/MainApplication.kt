@@ -4,6 +4,7 @@ import android.app.Application
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import unnamed.BelteFenClient
 
 /**
  * The app's start: it holds the React packages that the host creates its native modules and view managers from.
@@ -16,4 +17,9 @@ class MainApplication : Application(), ReactApplication {
   }
 
   override fun getReactNativeHost(): ReactNativeHost = host
+
+  override fun onCreate() {
+    super.onCreate()
+    BelteFenClient.configure(this)
+  }
 }
