@@ -5,27 +5,40 @@ import io.beltefen.purchases.PaywallJsonUtils;
 
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonEncoder;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
+
 /**
  * Converts PaywallCorners to and from JSON and works with no other format. A bare number gives one
  * radius for every corner, and an object gives per-corner radii.
  */
-public final class PaywallCornersSerializer implements ValueSerializer {
+public final class PaywallCornersSerializer implements KSerializer {
     public static final PaywallCornersSerializer INSTANCE = new PaywallCornersSerializer();
-    private static final TypeDescriptor descriptor =
-            Descriptors.primitive("io.beltefen.purchases.PaywallCorners", ValueKind.Scalar.INSTANCE);
+    private static final SerialDescriptor descriptor =
+            SerialDescriptorsKt.PrimitiveSerialDescriptor("io.beltefen.purchases.PaywallCorners", PrimitiveKind.DOUBLE.INSTANCE);
     public static final int DEFAULT_RADIUS;
 
     static {
         DEFAULT_RADIUS = 8;
     }
 
-    private PaywallCornersSerializer() {}
 
     @Override
-    public PaywallCorners deserialize(ValueDecoder decoder) {
-        JsonValueDecoder jsonDecoder;
-        if (decoder instanceof JsonValueDecoder) {
-            jsonDecoder = (JsonValueDecoder) decoder;
+    public PaywallCorners deserialize(Decoder decoder) {
+        JsonDecoder jsonDecoder;
+        if (decoder instanceof JsonDecoder) {
+            jsonDecoder = (JsonDecoder) decoder;
         } else {
             jsonDecoder = null;
         }
@@ -33,84 +46,83 @@ public final class PaywallCornersSerializer implements ValueSerializer {
         if (jsonDecoder == null) {
             throw new IllegalStateException("PaywallCorners needs JSON");
         }
-        JsonNode element = jsonDecoder.decodeElement();
+        JsonElement element = jsonDecoder.decodeJsonElement();
         // A bare number fills only "all". An object fills only the corners.
-        if (element instanceof JsonScalar) {
-            Double all = PaywallJsonUtils.asDouble((JsonScalar) element);
-            // Default mask 30: only "all" is given, the corners keep their defaults
-            return new PaywallCorners(all, null, null, null, null, 30, null);
+        if (element instanceof JsonPrimitive) {
+            Double all = PaywallJsonUtils.asDouble((JsonPrimitive) element);
+            // Only "all" is given, the corners stay null
+            return new PaywallCorners(all, null, null, null, null);
         }
-        if (element instanceof JsonMap) {
-            JsonMap fields = (JsonMap) element;
+        if (element instanceof JsonObject) {
+            JsonObject fields = (JsonObject) element;
             // A key that is missing or not a number becomes null.
             Object topLeft = fields.get("topLeft");
             Object topRight = fields.get("topRight");
             Object bottomRight = fields.get("bottomRight");
             Object bottomLeft = fields.get("bottomLeft");
-            // Default mask 1: "all" keeps its default, the corners are given
+            // "all" stays null, the corners are given
             return new PaywallCorners(null,
-                    topLeft instanceof JsonScalar ? PaywallJsonUtils.asDouble((JsonScalar) topLeft) : null,
-                    topRight instanceof JsonScalar ? PaywallJsonUtils.asDouble((JsonScalar) topRight) : null,
-                    bottomRight instanceof JsonScalar ? PaywallJsonUtils.asDouble((JsonScalar) bottomRight) : null,
-                    bottomLeft instanceof JsonScalar ? PaywallJsonUtils.asDouble((JsonScalar) bottomLeft) : null,
-                    1, null);
+                    topLeft instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) topLeft) : null,
+                    topRight instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) topRight) : null,
+                    bottomRight instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) bottomRight) : null,
+                    bottomLeft instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) bottomLeft) : null);
         }
-        // Default mask 31: every value keeps its default
-        return new PaywallCorners(null, null, null, null, null, 31, null);
+        // Every value stays null
+        return new PaywallCorners(null, null, null, null, null);
     }
 
-    public void serialize(ValueEncoder encoder, PaywallCorners value) {
-        JsonValueEncoder jsonEncoder;
-        if (encoder instanceof JsonValueEncoder) {
-            jsonEncoder = (JsonValueEncoder) encoder;
+    public void serialize(Encoder encoder, PaywallCorners value) {
+        JsonEncoder jsonEncoder;
+        if (encoder instanceof JsonEncoder) {
+            jsonEncoder = (JsonEncoder) encoder;
         } else {
             jsonEncoder = null;
         }
         if (jsonEncoder == null) {
             throw new IllegalStateException("PaywallCorners needs JSON");
         }
-        JsonNode element;
+        JsonElement element;
         // When only "all" is set, it is written as a bare number, so it decodes back through the
         // scalar branch. If every value is null, an empty object is written.
         if (value.getAll() != null && value.getTopLeft() == null && value.getTopRight() == null
                 && value.getBottomRight() == null && value.getBottomLeft() == null) {
-            element = JsonNodes.of(value.getAll());
+            element = JsonElementKt.JsonPrimitive((Number) value.getAll());
         } else {
             // Null values are left out, so their keys are absent and decode as null.
-            Map map = MapBuilders.create();
+            Map map = MapsKt.createMapBuilder();
             Number topLeft = value.getTopLeft();
             if (topLeft != null) {
-                map.put("topLeft", JsonNodes.of(topLeft.doubleValue()));
+                map.put("topLeft", JsonElementKt.JsonPrimitive((Number) topLeft.doubleValue()));
             }
             Number topRight = value.getTopRight();
             if (topRight != null) {
-                map.put("topRight", JsonNodes.of(topRight.doubleValue()));
+                map.put("topRight", JsonElementKt.JsonPrimitive((Number) topRight.doubleValue()));
             }
             Number bottomRight = value.getBottomRight();
             if (bottomRight != null) {
-                map.put("bottomRight", JsonNodes.of(bottomRight.doubleValue()));
+                map.put("bottomRight", JsonElementKt.JsonPrimitive((Number) bottomRight.doubleValue()));
             }
             Number bottomLeft = value.getBottomLeft();
             if (bottomLeft != null) {
-                map.put("bottomLeft", JsonNodes.of(bottomLeft.doubleValue()));
+                map.put("bottomLeft", JsonElementKt.JsonPrimitive((Number) bottomLeft.doubleValue()));
             }
             Number all = value.getAll();
             if (all != null) {
-                map.put("all", JsonNodes.of(all.doubleValue()));
+                map.put("all", JsonElementKt.JsonPrimitive((Number) all.doubleValue()));
             }
-            Map built = MapBuilders.build(map);
-            element = new JsonMap(built);
+            Map built = MapsKt.build(map);
+            element = new JsonObject(built);
         }
-        jsonEncoder.encodeElement(element);
+        jsonEncoder.encodeJsonElement(element);
     }
 
     @Override
-    public TypeDescriptor getDescriptor() {
+    public SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public void serialize(ValueEncoder encoder, Object value) {
+    public void serialize(Encoder encoder, Object value) {
         serialize(encoder, (PaywallCorners) value);
     }
 }

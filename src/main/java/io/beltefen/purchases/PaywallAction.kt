@@ -3,6 +3,7 @@
  */
 package io.beltefen.purchases
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -12,4 +13,7 @@ data class PaywallAction(
     val url: String? = null,
     val pageId: String? = null,
     val name: String? = null,
-)
+) {
+    object PaywallActionSerializer : KSerializer<PaywallAction> by PaywallAction.serializer()
+    object Serializer : KSerializer<PaywallAction> by PaywallActionSerializer
+}

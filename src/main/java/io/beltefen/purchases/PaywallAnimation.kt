@@ -3,6 +3,7 @@
  */
 package io.beltefen.purchases
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -10,4 +11,7 @@ data class PaywallAnimation(
     val type: String = "fade",
     val delay: Int? = null,
     val duration: Int? = null,
-)
+) {
+    object PaywallAnimationSerializer : KSerializer<PaywallAnimation> by PaywallAnimation.serializer()
+    object Serializer : KSerializer<PaywallAnimation> by PaywallAnimationSerializer
+}

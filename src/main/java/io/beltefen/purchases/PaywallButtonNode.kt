@@ -12,9 +12,10 @@ package io.beltefen.purchases
 import io.beltefen.purchases.PaywallAction.PaywallActionSerializer
 import io.beltefen.purchases.PaywallAnimation.PaywallAnimationSerializer
 import io.beltefen.purchases.PaywallVisibilityRule.PaywallVisibilityRuleSerializer
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -23,7 +24,8 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 
 /**
  * Button node — tappable with an action.
@@ -46,33 +48,30 @@ data class PaywallButtonNode(
     /**
      * Hand-rolled serializer for [PaywallButtonNode].
      */
+    @OptIn(InternalSerializationApi::class)
     object ButtonNodeSerializer : GeneratedSerializer<PaywallButtonNode> {
         /**
-         * Element count handed to the descriptor; it must equal the number of addElement calls
+         * Element count; it must equal the number of element calls in the descriptor
          * below and the size of the childSerializers array, which is 8.
          */
         val FIELD_COUNT = 8
 
         /**
-         * Element indices 0 to 7 come from the order of these addElement calls, and every index
+         * Element indices 0 to 7 come from the order of these element calls, and every index
          * used in deserialize and writeSelf refers to that order, so inserting or moving an
          * element means renumbering all of them.
          */
-        override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
-            serialName = "io.beltefen.purchases.PaywallButtonNode",
-            generatedSerializer = this,
-            elementsCount = FIELD_COUNT,
-        ).apply {
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallButtonNode") {
             // Optional elements let a decoder accept input that omits them instead of failing; an
             // omitted element keeps its local null in deserialize.
-            addElement("id", isOptional = true)
-            addElement("text", isOptional = true)
-            addElement("microtext", isOptional = true)
-            addElement("style", isOptional = true)
-            addElement("visibleIf", isOptional = true)
-            addElement("animation", isOptional = true)
-            addElement("onTap", isOptional = true)
-            addElement("haptic", isOptional = true)
+            element<String>("id", isOptional = true)
+            element<String>("text", isOptional = true)
+            element<String?>("microtext", isOptional = true)
+            element<PaywallStyle?>("style", isOptional = true)
+            element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
+            element<PaywallAnimation?>("animation", isOptional = true)
+            element<PaywallAction?>("onTap", isOptional = true)
+            element<String?>("haptic", isOptional = true)
         }
 
         /**
@@ -166,7 +165,7 @@ data class PaywallButtonNode(
                         7 -> haptic = cv.decodeNullableSerializableElement(
                             descriptor, index, String.serializer(), haptic,
                         )
-                        else -> throw UnknownFieldException(index)
+                        else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
             }
@@ -248,6 +247,5 @@ data class PaywallButtonNode(
             }
         }
 
-        fun serializer(): KSerializer<PaywallButtonNode> = ButtonNodeSerializer
     }
 }

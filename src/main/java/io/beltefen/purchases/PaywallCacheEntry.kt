@@ -8,10 +8,11 @@
  */
 package io.beltefen.purchases
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.MissingFieldException
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
@@ -19,7 +20,8 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 
 /**
  * Cached paywall response for a project key and identifier.
@@ -33,23 +35,20 @@ data class PaywallCacheEntry(
     val fetchedAt: Long,
     val response: PaywallResponse,
 ) {
+    @OptIn(InternalSerializationApi::class)
     object CacheEntrySerializer : GeneratedSerializer<PaywallCacheEntry> {
         /**
-         * Must equal the four addElement calls below and the four entries in childSerializers.
+         * Must equal the four element calls below and the four entries in childSerializers.
          */
         val FIELD_COUNT = 4
 
-        override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
-            serialName = "io.beltefen.purchases.PaywallCacheEntry",
-            generatedSerializer = this,
-            elementsCount = FIELD_COUNT,
-        ).apply {
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallCacheEntry") {
             // isOptional = false declares these keys required; a key that is actually absent is
             // rejected by the MissingFieldException checks at the end of deserialize.
-            addElement("projectKey", isOptional = false)
-            addElement("identifier", isOptional = false)
-            addElement("fetchedAt", isOptional = false)
-            addElement("response", isOptional = false)
+            element<String>("projectKey", isOptional = false)
+            element<String>("identifier", isOptional = false)
+            element<Long>("fetchedAt", isOptional = false)
+            element<PaywallResponse>("response", isOptional = false)
         }
 
         /**
@@ -96,7 +95,7 @@ data class PaywallCacheEntry(
                         3 -> response = cv.decodeSerializableElement(
                             descriptor, index, PaywallResponse.Serializer, response,
                         )
-                        else -> throw UnknownFieldException(index)
+                        else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
             }
@@ -140,6 +139,5 @@ data class PaywallCacheEntry(
             )
         }
 
-        fun serializer(): KSerializer<PaywallCacheEntry> = CacheEntrySerializer
     }
 }

@@ -5,6 +5,7 @@
 package io.beltefen.purchases
 
 import kotlinx.serialization.Serializable
+import unnamed.PaywallCornersSerializer
 
 /**
  * Per-corner radius. `all` acts as the default and can be overridden

@@ -1,5 +1,6 @@
 package io.beltefen.purchases
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,4 +11,6 @@ data class PaywallExperimentAssignment(
     val id: String,
     val name: String,
     val variant: String,
-)
+) {
+    object Serializer : KSerializer<PaywallExperimentAssignment> by PaywallExperimentAssignment.serializer()
+}

@@ -4,31 +4,33 @@
  * Serializer.deserialize reads fields by index into locals and records which ones arrived in a bit
  * mask. It then passes that mask to the secondary constructor, which keeps a value only when its
  * bit is set. Encoding goes the other way through the companion's write, which skips fields still
- * equal to their defaults unless output.s asks for them. The indices 0 to 5 follow declaration
+ * equal to their defaults unless output.shouldEncodeElementDefault asks for them. The indices 0 to 5 follow declaration
  * order and must agree across the descriptor, write, childSerializers and deserialize.
  */
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.blb
-import unnamed.cv1
-import unnamed.cva
-import unnamed.d06
-import unnamed.dv1
-import unnamed.id3
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.Serializable
 
 /**
  * Header shown on a paywall. Every field is optional when decoded; absent fields take their
  * defaults.
  */
-@zua public data class PaywallHeader(
+@Serializable(with = PaywallHeader.Serializer::class) public data class PaywallHeader(
     public val title: String = "",
     public val subtitle: String? = null,
     public val logoUrl: String? = null,
@@ -48,7 +50,7 @@ import unnamed.zua
         heroImageUrl: String?,
         heroImageHeight: Double?,
         align: String?,
-        serializationConstructorMarker: cva?,
+        serializationConstructorMarker: Nothing?,
     ) : this(
         if ((seen0 and 1) == 0) "" else title!!,
         if ((seen0 and 2) == 0) null else subtitle,
@@ -59,64 +61,63 @@ import unnamed.zua
     )
 
     public companion object {
-        public fun serializer(): d06 = Serializer
-
         @JvmStatic
-        public fun write(self: PaywallHeader, output: dv1, serialDesc: kua) {
+        public fun write(self: PaywallHeader, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // The default title is the empty string, so it is written only when it is non-empty or
-            // output.s returns true for index 0; the five nullable fields below use the same test
+            // output.shouldEncodeElementDefault returns true for index 0; the five nullable fields below use the same test
             // against null.
-            if (output.s(serialDesc, 0) || self.title != "") output.w(serialDesc, 0, self.title)
-            if (output.s(serialDesc, 1) || self.subtitle != null) output.E(serialDesc, 1, blb.a, self.subtitle)
-            if (output.s(serialDesc, 2) || self.logoUrl != null) output.E(serialDesc, 2, blb.a, self.logoUrl)
-            if (output.s(serialDesc, 3) || self.heroImageUrl != null) output.E(serialDesc, 3, blb.a, self.heroImageUrl)
-            // heroImageHeight is the one field written with id3.a instead of blb.a, the same
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.title != "") output.encodeStringElement(serialDesc, 0, self.title)
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.subtitle != null) output.encodeNullableSerializableElement(serialDesc, 1, String.serializer(), self.subtitle)
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.logoUrl != null) output.encodeNullableSerializableElement(serialDesc, 2, String.serializer(), self.logoUrl)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.heroImageUrl != null) output.encodeNullableSerializableElement(serialDesc, 3, String.serializer(), self.heroImageUrl)
+            // heroImageHeight is the one field written with Double.serializer() instead of String.serializer(), the same
             // pairing childSerializers uses for index 4.
-            if (output.s(serialDesc, 4) || self.heroImageHeight != null) output.E(serialDesc, 4, id3.a, self.heroImageHeight)
-            if (output.s(serialDesc, 5) || self.align != null) output.E(serialDesc, 5, blb.a, self.align)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.heroImageHeight != null) output.encodeNullableSerializableElement(serialDesc, 4, Double.serializer(), self.heroImageHeight)
+            if (output.shouldEncodeElementDefault(serialDesc, 5) || self.align != null) output.encodeNullableSerializableElement(serialDesc, 5, String.serializer(), self.align)
         }
     }
 
-    public object Serializer : vq4 {
-        override val descriptor: kua
+    public object Serializer : GeneratedSerializer<PaywallHeader> {
+        override val descriptor: SerialDescriptor
 
         init {
-            // The nth o call fixes the name for index n used by write and deserialize, and the 6
-            // passed here is the field count, so adding a field means changing both.
-            val serialDesc: rm8 = rm8("io.beltefen.purchases.PaywallHeader", this, 6)
-            serialDesc.o("title", true)
-            serialDesc.o("subtitle", true)
-            serialDesc.o("logoUrl", true)
-            serialDesc.o("heroImageUrl", true)
-            serialDesc.o("heroImageHeight", true)
-            serialDesc.o("align", true)
+            // The nth element call fixes the name for index n used by write and deserialize, so adding
+            // a field means changing both.
+            val serialDesc: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallHeader") {
+                element<String>("title", isOptional = true)
+                element<String?>("subtitle", isOptional = true)
+                element<String?>("logoUrl", isOptional = true)
+                element<String?>("heroImageUrl", isOptional = true)
+                element<Double?>("heroImageHeight", isOptional = true)
+                element<String?>("align", isOptional = true)
+            }
             descriptor = serialDesc
         }
 
         /**
-         * Entries follow index order: title, which is never null, uses blb.a directly, while each
-         * nullable field is passed through v21.t.
+         * Entries follow index order: title, which is never null, uses String.serializer() directly, while each
+         * nullable field is passed through .nullable.
          */
-        override fun childSerializers(): Array<d06> {
-            val blb: blb = blb.a
-            return arrayOf(blb, v21.t(blb), v21.t(blb), v21.t(blb), v21.t(id3.a), v21.t(blb))
+        override fun childSerializers(): Array<KSerializer<*>> {
+            val blb: KSerializer<String> = String.serializer()
+            return arrayOf(blb, blb.nullable, blb.nullable, blb.nullable, Double.serializer().nullable, blb.nullable)
         }
 
         /**
          * The cast is unchecked, so any value that is not a PaywallHeader throws
-         * ClassCastException, and output.b is called with the same descriptor only after write has
+         * ClassCastException, and output.endStructure is called with the same descriptor only after write has
          * finished.
          */
-        override fun serialize(encoder: yq3, value: Any?) {
+        override fun serialize(encoder: Encoder, value: PaywallHeader) {
             val self: PaywallHeader = value as PaywallHeader
-            val output: dv1 = encoder.c(descriptor)
+            val output: CompositeEncoder = encoder.beginStructure(descriptor)
             PaywallHeader.write(self, output, descriptor)
-            output.b(descriptor)
+            output.endStructure(descriptor)
         }
 
-        override fun deserialize(decoder: ml2): PaywallHeader {
-            val serialDesc: kua = descriptor
-            val input: cv1 = decoder.c(serialDesc)
+        override fun deserialize(decoder: Decoder): PaywallHeader {
+            val serialDesc: SerialDescriptor = descriptor
+            val input: CompositeDecoder = decoder.beginStructure(serialDesc)
             var title: String? = null
             var subtitle: String? = null
             var logoUrl: String? = null
@@ -124,15 +125,15 @@ import unnamed.zua
             var heroImageHeight: Double? = null
             var align: String? = null
             val seen: Int
-            // When input.k() is true, all six fields are read in fixed order and seen becomes 63,
+            // When input.decodeSequentially() is true, all six fields are read in fixed order and seen becomes 63,
             // binary 111111, so the constructor keeps every value read.
-            if (input.k()) {
-                title = input.e(serialDesc, 0)
-                subtitle = input.i(serialDesc, 1, blb.a, null) as String?
-                logoUrl = input.i(serialDesc, 2, blb.a, null) as String?
-                heroImageUrl = input.i(serialDesc, 3, blb.a, null) as String?
-                heroImageHeight = input.i(serialDesc, 4, id3.a, null) as Double?
-                align = input.i(serialDesc, 5, blb.a, null) as String?
+            if (input.decodeSequentially()) {
+                title = input.decodeStringElement(serialDesc, 0)
+                subtitle = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), null) as String?
+                logoUrl = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), null) as String?
+                heroImageUrl = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), null) as String?
+                heroImageHeight = input.decodeNullableSerializableElement(serialDesc, 4, Double.serializer(), null) as Double?
+                align = input.decodeNullableSerializableElement(serialDesc, 5, String.serializer(), null) as String?
                 seen = 63
             } else {
                 var shouldContinue: Boolean = true
@@ -141,44 +142,44 @@ import unnamed.zua
                 // that field's bit; for example, input holding only title and align gives 1 or 32
                 // = 33, so the other four fields take their defaults.
                 while (shouldContinue) {
-                    val index: Int = input.q(serialDesc)
-                    // Any index other than -1 or 0 to 5 reaches the else branch and throws zmc
+                    val index: Int = input.decodeElementIndex(serialDesc)
+                    // Any index other than -1 or 0 to 5 reaches the else branch and throws SerializationException
                     // with that index.
                     when (index) {
                         -1 -> shouldContinue = false
                         0 -> {
-                            title = input.e(serialDesc, 0)
+                            title = input.decodeStringElement(serialDesc, 0)
                             seenMask = seenMask or 1
                         }
                         1 -> {
-                            // The current value is passed in, so if an index repeats, input.i
+                            // The current value is passed in, so if an index repeats, input.decodeNullableSerializableElement
                             // receives what was read for it earlier.
-                            subtitle = input.i(serialDesc, 1, blb.a, subtitle) as String?
+                            subtitle = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), subtitle) as String?
                             seenMask = seenMask or 2
                         }
                         2 -> {
-                            logoUrl = input.i(serialDesc, 2, blb.a, logoUrl) as String?
+                            logoUrl = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), logoUrl) as String?
                             seenMask = seenMask or 4
                         }
                         3 -> {
-                            heroImageUrl = input.i(serialDesc, 3, blb.a, heroImageUrl) as String?
+                            heroImageUrl = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), heroImageUrl) as String?
                             seenMask = seenMask or 8
                         }
                         4 -> {
-                            heroImageHeight = input.i(serialDesc, 4, id3.a, heroImageHeight) as Double?
+                            heroImageHeight = input.decodeNullableSerializableElement(serialDesc, 4, Double.serializer(), heroImageHeight) as Double?
                             seenMask = seenMask or 16
                         }
                         5 -> {
-                            align = input.i(serialDesc, 5, blb.a, align) as String?
+                            align = input.decodeNullableSerializableElement(serialDesc, 5, String.serializer(), align) as String?
                             seenMask = seenMask or 32
                         }
-                        else -> throw zmc(index)
+                        else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
                 seen = seenMask
             }
-            // input.b runs once, after every field read and before the object is built.
-            input.b(serialDesc)
+            // input.endStructure runs once, after every field read and before the object is built.
+            input.endStructure(serialDesc)
             // If bit 1 is clear, title may still be null here, but the constructor then
             // substitutes the empty string and never reaches title!!, and the trailing null fills
             // the unused marker parameter.

@@ -4,30 +4,33 @@
  * converts it to and from an encoded form. Serializer.deserialize collects fields by index along
  * with a presence mask. The secondary constructor turns that mask into a complete object, giving
  * defaults to missing fields. Encoding goes through the companion's write, which leaves out fields
- * still at their defaults unless output.s requests them. Nested fields delegate to the serializers
+ * still at their defaults unless output.shouldEncodeElementDefault requests them. Nested fields delegate to the serializers
  * of PaywallStyle, PaywallVisibilityRule, PaywallAnimation and PaywallAction, and the seven
  * indices must agree across every method here.
  */
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.blb
-import unnamed.cv1
-import unnamed.cva
-import unnamed.d06
-import unnamed.dv1
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.Serializable
 
 /**
  * Paywall node that shows an icon chosen by [name].
  */
-@zua public data class PaywallIconNode(
+@Serializable(with = PaywallIconNode.Serializer::class) public data class PaywallIconNode(
     public override val id: String = "",
     public val name: String = "",
     public override val style: PaywallStyle? = null,
@@ -49,7 +52,7 @@ import unnamed.zua
         animation: PaywallAnimation?,
         onTap: PaywallAction?,
         haptic: String?,
-        serializationConstructorMarker: cva?,
+        serializationConstructorMarker: Nothing?,
     ) : this(
         if ((seen0 and 1) == 0) "" else id!!,
         if ((seen0 and 2) == 0) "" else name!!,
@@ -62,72 +65,71 @@ import unnamed.zua
 
     public companion object {
         // Returns the Serializer object below.
-        public fun serializer(): d06 = Serializer
-
         @JvmStatic
-        public fun write(self: PaywallIconNode, output: dv1, serialDesc: kua) {
+        public fun write(self: PaywallIconNode, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // id and name both default to the empty string, so each is compared with "", while the
             // five nullable fields are compared with null.
-            if (output.s(serialDesc, 0) || self.id != "") output.w(serialDesc, 0, self.id)
-            if (output.s(serialDesc, 1) || self.name != "") output.w(serialDesc, 1, self.name)
-            // Nested values go through their own types' serializers, and when output.s forces the
-            // field, a null value is still handed to output.E.
-            if (output.s(serialDesc, 2) || self.style != null) output.E(serialDesc, 2, PaywallStyle.Serializer, self.style)
-            if (output.s(serialDesc, 3) || self.visibleIf != null) output.E(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, self.visibleIf)
-            if (output.s(serialDesc, 4) || self.animation != null) output.E(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, self.animation)
-            if (output.s(serialDesc, 5) || self.onTap != null) output.E(serialDesc, 5, PaywallAction.PaywallActionSerializer, self.onTap)
-            if (output.s(serialDesc, 6) || self.haptic != null) output.E(serialDesc, 6, blb.a, self.haptic)
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.id != "") output.encodeStringElement(serialDesc, 0, self.id)
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.name != "") output.encodeStringElement(serialDesc, 1, self.name)
+            // Nested values go through their own types' serializers, and when output.shouldEncodeElementDefault forces the
+            // field, a null value is still handed to output.encodeNullableSerializableElement.
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.style != null) output.encodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, self.style)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.visibleIf != null) output.encodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, self.visibleIf)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.animation != null) output.encodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, self.animation)
+            if (output.shouldEncodeElementDefault(serialDesc, 5) || self.onTap != null) output.encodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, self.onTap)
+            if (output.shouldEncodeElementDefault(serialDesc, 6) || self.haptic != null) output.encodeNullableSerializableElement(serialDesc, 6, String.serializer(), self.haptic)
         }
     }
 
-    public object Serializer : vq4 {
-        override val descriptor: kua
+    public object Serializer : GeneratedSerializer<PaywallIconNode> {
+        override val descriptor: SerialDescriptor
 
         init {
-            // The 7 is the field count, and the order of the o calls fixes indices 0 to 6 for
+            // The order of the element calls fixes indices 0 to 6 for
             // write and deserialize.
-            val serialDesc: rm8 = rm8("io.beltefen.purchases.PaywallIconNode", this, 7)
-            serialDesc.o("id", true)
-            serialDesc.o("name", true)
-            serialDesc.o("style", true)
-            serialDesc.o("visibleIf", true)
-            serialDesc.o("animation", true)
-            serialDesc.o("onTap", true)
-            serialDesc.o("haptic", true)
+            val serialDesc: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallIconNode") {
+                element<String>("id", isOptional = true)
+                element<String>("name", isOptional = true)
+                element<PaywallStyle?>("style", isOptional = true)
+                element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
+                element<PaywallAnimation?>("animation", isOptional = true)
+                element<PaywallAction?>("onTap", isOptional = true)
+                element<String?>("haptic", isOptional = true)
+            }
             descriptor = serialDesc
         }
 
         /**
-         * Only id and name use blb directly; every nullable field, including the String haptic, is
-         * passed through v21.t.
+         * Only id and name use String.serializer() directly; every nullable field, including the String haptic, is
+         * passed through .nullable.
          */
-        override fun childSerializers(): Array<d06> {
-            val blb: blb = blb.a
+        override fun childSerializers(): Array<KSerializer<*>> {
+            val blb: KSerializer<String> = String.serializer()
             return arrayOf(
                 blb,
                 blb,
-                v21.t(PaywallStyle.Serializer),
-                v21.t(PaywallVisibilityRule.PaywallVisibilityRuleSerializer),
-                v21.t(PaywallAnimation.PaywallAnimationSerializer),
-                v21.t(PaywallAction.PaywallActionSerializer),
-                v21.t(blb),
+                PaywallStyle.Serializer.nullable,
+                PaywallVisibilityRule.PaywallVisibilityRuleSerializer.nullable,
+                PaywallAnimation.PaywallAnimationSerializer.nullable,
+                PaywallAction.PaywallActionSerializer.nullable,
+                blb.nullable,
             )
         }
 
         /**
          * The cast is unchecked, so passing any other PaywallNode type throws ClassCastException,
-         * and output.b follows write with the same descriptor.
+         * and output.endStructure follows write with the same descriptor.
          */
-        override fun serialize(encoder: yq3, value: Any?) {
+        override fun serialize(encoder: Encoder, value: PaywallIconNode) {
             val self: PaywallIconNode = value as PaywallIconNode
-            val output: dv1 = encoder.c(descriptor)
+            val output: CompositeEncoder = encoder.beginStructure(descriptor)
             PaywallIconNode.write(self, output, descriptor)
-            output.b(descriptor)
+            output.endStructure(descriptor)
         }
 
-        override fun deserialize(decoder: ml2): PaywallIconNode {
-            val serialDesc: kua = descriptor
-            val input: cv1 = decoder.c(serialDesc)
+        override fun deserialize(decoder: Decoder): PaywallIconNode {
+            val serialDesc: SerialDescriptor = descriptor
+            val input: CompositeDecoder = decoder.beginStructure(serialDesc)
             var id: String? = null
             var name: String? = null
             var style: PaywallStyle? = null
@@ -136,66 +138,66 @@ import unnamed.zua
             var onTap: PaywallAction? = null
             var haptic: String? = null
             val seen: Int
-            // When input.k() is true, all seven fields are read in order and seen becomes 127,
+            // When input.decodeSequentially() is true, all seven fields are read in order and seen becomes 127,
             // binary 1111111, marking every field present.
-            if (input.k()) {
-                id = input.e(serialDesc, 0)
-                name = input.e(serialDesc, 1)
-                style = input.i(serialDesc, 2, PaywallStyle.Serializer, null) as PaywallStyle?
-                visibleIf = input.i(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, null) as PaywallVisibilityRule?
-                animation = input.i(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, null) as PaywallAnimation?
-                onTap = input.i(serialDesc, 5, PaywallAction.PaywallActionSerializer, null) as PaywallAction?
-                haptic = input.i(serialDesc, 6, blb.a, null) as String?
+            if (input.decodeSequentially()) {
+                id = input.decodeStringElement(serialDesc, 0)
+                name = input.decodeStringElement(serialDesc, 1)
+                style = input.decodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, null) as PaywallStyle?
+                visibleIf = input.decodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, null) as PaywallVisibilityRule?
+                animation = input.decodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, null) as PaywallAnimation?
+                onTap = input.decodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, null) as PaywallAction?
+                haptic = input.decodeNullableSerializableElement(serialDesc, 6, String.serializer(), null) as String?
                 seen = 127
             } else {
                 var shouldContinue: Boolean = true
                 var seenMask: Int = 0
-                // Otherwise, fields arrive in whatever order input.q gives until it returns -1;
+                // Otherwise, fields arrive in whatever order input.decodeElementIndex gives until it returns -1;
                 // input holding only name and onTap yields seenMask 2 or 32 = 34, so id becomes ""
                 // and style, visibleIf, animation and haptic stay null.
                 while (shouldContinue) {
-                    val index: Int = input.q(serialDesc)
+                    val index: Int = input.decodeElementIndex(serialDesc)
                     // An index outside 0 to 6, other than -1, falls to the else branch and throws
-                    // zmc.
+                    // SerializationException.
                     when (index) {
                         -1 -> shouldContinue = false
                         0 -> {
-                            id = input.e(serialDesc, 0)
+                            id = input.decodeStringElement(serialDesc, 0)
                             seenMask = seenMask or 1
                         }
                         1 -> {
-                            name = input.e(serialDesc, 1)
+                            name = input.decodeStringElement(serialDesc, 1)
                             seenMask = seenMask or 2
                         }
                         2 -> {
                             // Each nested read passes the field's current value, so a repeated
-                            // index gives input.i the object decoded before.
-                            style = input.i(serialDesc, 2, PaywallStyle.Serializer, style) as PaywallStyle?
+                            // index gives input.decodeNullableSerializableElement the object decoded before.
+                            style = input.decodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, style) as PaywallStyle?
                             seenMask = seenMask or 4
                         }
                         3 -> {
-                            visibleIf = input.i(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, visibleIf) as PaywallVisibilityRule?
+                            visibleIf = input.decodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, visibleIf) as PaywallVisibilityRule?
                             seenMask = seenMask or 8
                         }
                         4 -> {
-                            animation = input.i(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, animation) as PaywallAnimation?
+                            animation = input.decodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, animation) as PaywallAnimation?
                             seenMask = seenMask or 16
                         }
                         5 -> {
-                            onTap = input.i(serialDesc, 5, PaywallAction.PaywallActionSerializer, onTap) as PaywallAction?
+                            onTap = input.decodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, onTap) as PaywallAction?
                             seenMask = seenMask or 32
                         }
                         6 -> {
-                            haptic = input.i(serialDesc, 6, blb.a, haptic) as String?
+                            haptic = input.decodeNullableSerializableElement(serialDesc, 6, String.serializer(), haptic) as String?
                             seenMask = seenMask or 64
                         }
-                        else -> throw zmc(index)
+                        else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
                 seen = seenMask
             }
-            // input.b is called once, after the last field is read.
-            input.b(serialDesc)
+            // input.endStructure is called once, after the last field is read.
+            input.endStructure(serialDesc)
             // The constructor swaps in "" for id or name when their bits are clear, so the null
             // locals never reach the !! checks.
             return PaywallIconNode(seen, id, name, style, visibleIf, animation, onTap, haptic, null)

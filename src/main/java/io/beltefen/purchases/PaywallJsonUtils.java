@@ -5,38 +5,37 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ay5;
-import unnamed.c4a;
-import unnamed.dya;
-import unnamed.hlb;
-import unnamed.hx5;
-import unnamed.kw5;
-import unnamed.or5;
-import unnamed.ow5;
-import unnamed.plc;
-import unnamed.pm1;
-import unnamed.sv5;
-import unnamed.t3a;
-import unnamed.xv5;
+import kotlinx.serialization.json.JsonPrimitive;
+import kotlin.ResultKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.JsonKt;
+import kotlinx.serialization.json.JsonElement;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonBuilder;
 
 public abstract class PaywallJsonUtils {
-    private static final Set NODE_TYPES = dya.i(new String[]{"text", "image", "video", "lottie", "button", "productSelector", "product", "timer", "spacer", "divider", "icon", "rating", "testimonial", "custom"});
-    private static final sv5 json = hx5.b(null, given -> json$lambda$0((xv5) given), 1, null);
+    private static final Set NODE_TYPES = SetsKt.setOf(new String[]{"text", "image", "video", "lottie", "button", "productSelector", "product", "timer", "spacer", "divider", "icon", "rating", "testimonial", "custom"});
+    private static final Json json = JsonKt.Json(Json.Default, given -> json$lambda$0(given));
 
-    private static final plc json$lambda$0(xv5 $this$Json) {
-        or5.j($this$Json, "$this$Json");
-        $this$Json.g(true);
-        $this$Json.h(true);
-        $this$Json.f(false);
-        $this$Json.d(true);
-        return plc.a;
+    private static final Unit json$lambda$0(JsonBuilder $this$Json) {
+        Intrinsics.checkNotNullParameter($this$Json, "$this$Json");
+        $this$Json.setIgnoreUnknownKeys(true);
+        $this$Json.setLenient(true);
+        $this$Json.setExplicitNulls(false);
+        $this$Json.setCoerceInputValues(true);
+        return Unit.INSTANCE;
     }
 
-    public static final Double asDouble(ay5 $this$asDouble) {
+    public static final Double asDouble(JsonPrimitive $this$asDouble) {
         return parseFiniteDouble($this$asDouble);
     }
 
-    public static final String asString(ay5 $this$asString) {
+    public static final String asString(JsonPrimitive $this$asString) {
         return parseString($this$asString);
     }
 
@@ -45,24 +44,24 @@ public abstract class PaywallJsonUtils {
      * never share a root object.
      */
     public static final PaywallStackNode createDefaultStack() {
-        PaywallScroll scroll = new PaywallScroll("normal", null, null, null, null, 30, null);
-        PaywallEdges padding = new PaywallEdges(Double.valueOf(20.0), null, null, null, null, 30, null);
-        PaywallStyle style = new PaywallStyle(null, null, null, null, null, null, null, null, padding, null, null, null, null, null, null, true, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, -33025, 7, null);
-        List list = pm1.l();
-        return new PaywallStackNode("root", "vertical", null, "stretch", Double.valueOf(12.0), null, scroll, list, style, null, null, null, null, 7716, null);
+        PaywallScroll scroll = new PaywallScroll("normal", null, null, null, null);
+        PaywallEdges padding = new PaywallEdges(Double.valueOf(20.0), null, null, null, null);
+        PaywallStyle style = new PaywallStyle(null, null, null, null, null, null, null, null, padding, null, null, null, null, null, null, true, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+        List list = CollectionsKt.emptyList();
+        return new PaywallStackNode("root", "vertical", null, "stretch", Double.valueOf(12.0), null, scroll, list, style, null, null, null, null);
     }
 
     /**
      * NaN and the infinities are mapped to null, so callers only ever get a finite value or null.
      * When e() holds, the content is parsed as text first.
      */
-    private static final Double parseFiniteDouble(ay5 $this$parseFiniteDouble) {
+    private static final Double parseFiniteDouble(JsonPrimitive $this$parseFiniteDouble) {
         Double value;
         boolean finite = false;
-        if ($this$parseFiniteDouble.e()) {
-            value = hlb.o($this$parseFiniteDouble.c());
+        if ($this$parseFiniteDouble.isString()) {
+            value = StringsKt.toDoubleOrNull($this$parseFiniteDouble.getContent());
         } else {
-            value = ow5.h($this$parseFiniteDouble);
+            value = JsonElementKt.getDoubleOrNull($this$parseFiniteDouble);
         }
         if (value != null && !Double.isInfinite((double) value) && !Double.isNaN((double) value)) {
             finite = true;
@@ -77,35 +76,33 @@ public abstract class PaywallJsonUtils {
      * Content "null" gives null only when e() is false. When e() is true, the same content is
      * returned as the string "null".
      */
-    private static final String parseString(ay5 $this$parseString) {
-        if (!$this$parseString.e() && or5.e($this$parseString.c(), "null")) {
+    private static final String parseString(JsonPrimitive $this$parseString) {
+        if (!$this$parseString.isString() && Intrinsics.areEqual($this$parseString.getContent(), "null")) {
             return null;
         }
-        return $this$parseString.c();
+        return $this$parseString.getContent();
     }
 
     /**
      * Any Throwable raised while decoding is swallowed and produces an empty default tree. Only a
      * successfully decoded tree goes through normalizeTree.
      */
-    public static final PaywallTree decodeTree(kw5 element) {
+    public static final PaywallTree decodeTree(JsonElement element) {
         Object result;
-        or5.j(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         try {
-            t3a.a companion = t3a.b;
-            result = t3a.c((PaywallTree) json.d(PaywallTree.Companion.serializer(), element));
+            result = (PaywallTree) json.decodeFromJsonElement(PaywallTree.Companion.serializer(), element);
         } catch (Throwable error) {
-            t3a.a companion2 = t3a.b;
-            result = t3a.c(c4a.a(error));
+            result = ResultKt.createFailure(error);
         }
         PaywallTree tree = null;
-        if (!t3a.i(result)) {
+        if (result instanceof PaywallTree) {
             tree = (PaywallTree) result;
         }
         PaywallTree decoded = tree;
         if (decoded == null) {
             // The fallback tree is returned as is and is not normalized.
-            return new PaywallTree(0, null, null, null, null, null, null, null, 255, null);
+            return new PaywallTree(2, new PaywallTheme(), null, null, PaywallJsonUtils.createDefaultStack(), CollectionsKt.emptyList(), null, null);
         }
         return PaywallJsonUtils.normalizeTree(decoded);
     }
@@ -116,7 +113,7 @@ public abstract class PaywallJsonUtils {
      */
     public static final PaywallTree normalizeTree(PaywallTree $this$normalizeTree) {
         PaywallStackNode rootStack;
-        or5.j($this$normalizeTree, "<this>");
+        Intrinsics.checkNotNullParameter($this$normalizeTree, "<this>");
         PaywallNode root = $this$normalizeTree.getRoot();
         if (root instanceof PaywallStackNode) {
             rootStack = (PaywallStackNode) root;
@@ -137,7 +134,7 @@ public abstract class PaywallJsonUtils {
                     nonEmptyPages.add(page);
                 }
             }
-            ArrayList normalizedPages = new ArrayList(pm1.v(nonEmptyPages, 10));
+            ArrayList normalizedPages = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonEmptyPages, 10));
             Iterator pageIterator = nonEmptyPages.iterator();
             while (pageIterator.hasNext()) {
                 PaywallPageNode page = (PaywallPageNode) pageIterator.next();
@@ -153,10 +150,10 @@ public abstract class PaywallJsonUtils {
                 }
                 // Only the page root is replaced; the other page fields carry over from the
                 // decoded page.
-                normalizedPages.add(PaywallPageNode.copy$default(page, null, null, pageStack, null, 11, null));
+                normalizedPages.add(page.copy(page.getId(), page.getName(), pageStack, page.getThemeOverride()));
             }
             pages = normalizedPages;
         }
-        return PaywallTree.copy$default($this$normalizeTree, 2, null, null, null, normalizedRoot, null, pages, null, 174, null);
+        return $this$normalizeTree.copy(2, $this$normalizeTree.getTheme(), $this$normalizeTree.getDarkTheme(), $this$normalizeTree.getVariables(), normalizedRoot, $this$normalizeTree.getProducts(), pages, $this$normalizeTree.getTranslations());
     }
 }

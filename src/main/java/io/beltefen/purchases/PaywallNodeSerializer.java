@@ -1,70 +1,69 @@
 package io.beltefen.purchases;
 
-import unnamed.ay5;
-import unnamed.d06;
-import unnamed.gw5;
-import unnamed.hfc;
-import unnamed.kua;
-import unnamed.kw5;
-import unnamed.ml2;
-import unnamed.or5;
-import unnamed.ow5;
-import unnamed.pr7;
-import unnamed.sua;
-import unnamed.sv5;
-import unnamed.sx5;
-import unnamed.yq3;
-import unnamed.yw5;
-import unnamed.zn6;
+import kotlin.Unit;
+import kotlinx.serialization.json.JsonPrimitive;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlin.TuplesKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.json.JsonEncoder;
+import kotlin.collections.MapsKt;
 
 /**
  * Serializer for the PaywallNode family that picks the subtype from a "type" string inside the
  * JSON object itself. It works only with JSON encoders and decoders; any other format throws
  * IllegalStateException.
  */
-public final class PaywallNodeSerializer implements d06 {
+public final class PaywallNodeSerializer implements KSerializer<PaywallNode> {
     public static final PaywallNodeSerializer INSTANCE = new PaywallNodeSerializer();
-    private static final kua descriptor = sua.e("io.beltefen.purchases.PaywallNode", new kua[0], null, 4, null);
+    private static final SerialDescriptor descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("io.beltefen.purchases.PaywallNode", new SerialDescriptor[0], builder -> Unit.INSTANCE);
 
-    private PaywallNodeSerializer() {
-    }
 
     @Override
-    public kua getDescriptor() {
+    public SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public PaywallNode deserialize(ml2 decoder) {
-        kw5 element;
-        sx5 obj;
-        or5.j(decoder, "decoder");
-        gw5 jsonDecoder;
-        if (decoder instanceof gw5) {
-            jsonDecoder = (gw5) decoder;
+    public PaywallNode deserialize(Decoder decoder) {
+        JsonElement element;
+        JsonObject obj;
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        JsonDecoder jsonDecoder;
+        if (decoder instanceof JsonDecoder) {
+            jsonDecoder = (JsonDecoder) decoder;
         } else {
             jsonDecoder = null;
         }
         if (jsonDecoder == null) {
             throw new IllegalStateException("PaywallNode can only be decoded from JSON");
         }
-        element = jsonDecoder.v();
-        if (element instanceof sx5) {
-            obj = (sx5) element;
+        element = jsonDecoder.decodeJsonElement();
+        if (element instanceof JsonObject) {
+            obj = (JsonObject) element;
         } else {
             obj = null;
         }
         // Input that is not an object becomes a no-op node with every field defaulted instead of a
         // decoding error, so one malformed child does not fail the whole tree.
         if (obj == null) {
-            return new PaywallNoopNode(null, null, null, null, null, null, null, 127, null);
+            return new PaywallNoopNode("", null, null, null, null, null, null);
         }
         // A missing or non-primitive "type" leaves type null, which decodeNode handles the same
         // way as an unrecognised type.
         Object typeElement = obj.get("type");
-        ay5 typePrimitive = typeElement instanceof ay5 ? (ay5) typeElement : null;
+        JsonPrimitive typePrimitive = typeElement instanceof JsonPrimitive ? (JsonPrimitive) typeElement : null;
         String type = typePrimitive != null ? PaywallJsonUtils.asString(typePrimitive) : null;
-        return decodeNode(jsonDecoder.d(), obj, type);
+        return decodeNode(jsonDecoder.getJson(), obj, type);
     }
 
     /**
@@ -72,25 +71,25 @@ public final class PaywallNodeSerializer implements d06 {
      * branch. Errors thrown by a subtype serializer are not caught here and propagate to the
      * caller.
      */
-    private final PaywallNode decodeNode(sv5 json, sx5 obj, String type) {
+    private final PaywallNode decodeNode(Json json, JsonObject obj, String type) {
         String id;
         if (type != null) {
             switch (type) {
-                case "button": return (PaywallNode) json.d(PaywallButtonNode.Companion.serializer(), obj);
-                case "custom": return (PaywallNode) json.d(PaywallCustomNode.Companion.serializer(), obj);
-                case "lottie": return (PaywallNode) json.d(PaywallLottieNode.Companion.serializer(), obj);
-                case "rating": return (PaywallNode) json.d(PaywallRatingNode.Companion.serializer(), obj);
-                case "spacer": return (PaywallNode) json.d(PaywallSpacerNode.Companion.serializer(), obj);
-                case "product": return (PaywallNode) json.d(PaywallProductNode.Companion.serializer(), obj);
-                case "testimonial": return (PaywallNode) json.d(PaywallTestimonialNode.Companion.serializer(), obj);
-                case "icon": return (PaywallNode) json.d(PaywallIconNode.Companion.serializer(), obj);
-                case "text": return (PaywallNode) json.d(PaywallTextNode.Companion.serializer(), obj);
-                case "image": return (PaywallNode) json.d(PaywallImageNode.Companion.serializer(), obj);
-                case "stack": return (PaywallNode) json.d(PaywallStackNode.Companion.serializer(), obj);
-                case "timer": return (PaywallNode) json.d(PaywallTimerNode.Companion.serializer(), obj);
-                case "video": return (PaywallNode) json.d(PaywallVideoNode.Companion.serializer(), obj);
-                case "productSelector": return (PaywallNode) json.d(PaywallProductSelectorNode.Companion.serializer(), obj);
-                case "divider": return (PaywallNode) json.d(PaywallDividerNode.Companion.serializer(), obj);
+                case "button": return (PaywallNode) json.decodeFromJsonElement(PaywallButtonNode.Companion.serializer(), obj);
+                case "custom": return (PaywallNode) json.decodeFromJsonElement(PaywallCustomNode.Companion.serializer(), obj);
+                case "lottie": return (PaywallNode) json.decodeFromJsonElement(PaywallLottieNode.Companion.serializer(), obj);
+                case "rating": return (PaywallNode) json.decodeFromJsonElement(PaywallRatingNode.Companion.serializer(), obj);
+                case "spacer": return (PaywallNode) json.decodeFromJsonElement(PaywallSpacerNode.Companion.serializer(), obj);
+                case "product": return (PaywallNode) json.decodeFromJsonElement(PaywallProductNode.Companion.serializer(), obj);
+                case "testimonial": return (PaywallNode) json.decodeFromJsonElement(PaywallTestimonialNode.Companion.serializer(), obj);
+                case "icon": return (PaywallNode) json.decodeFromJsonElement(PaywallIconNode.Companion.serializer(), obj);
+                case "text": return (PaywallNode) json.decodeFromJsonElement(PaywallTextNode.Companion.serializer(), obj);
+                case "image": return (PaywallNode) json.decodeFromJsonElement(PaywallImageNode.Companion.serializer(), obj);
+                case "stack": return (PaywallNode) json.decodeFromJsonElement(PaywallStackNode.Companion.serializer(), obj);
+                case "timer": return (PaywallNode) json.decodeFromJsonElement(PaywallTimerNode.Companion.serializer(), obj);
+                case "video": return (PaywallNode) json.decodeFromJsonElement(PaywallVideoNode.Companion.serializer(), obj);
+                case "productSelector": return (PaywallNode) json.decodeFromJsonElement(PaywallProductSelectorNode.Companion.serializer(), obj);
+                case "divider": return (PaywallNode) json.decodeFromJsonElement(PaywallDividerNode.Companion.serializer(), obj);
                 default: break;
             }
         }
@@ -98,7 +97,7 @@ public final class PaywallNodeSerializer implements d06 {
         // string, so serialize can write the same type back. Example:
         // {"type":"carousel","id":"c1"} gives a no-op node with id "c1" and type "carousel".
         Object idElement = obj.get("id");
-        ay5 id2 = idElement instanceof ay5 ? (ay5) idElement : null;
+        JsonPrimitive id2 = idElement instanceof JsonPrimitive ? (JsonPrimitive) idElement : null;
         if (id2 != null) {
             id = PaywallJsonUtils.asString(id2);
         } else {
@@ -107,12 +106,13 @@ public final class PaywallNodeSerializer implements d06 {
         if (id == null) {
             id = "";
         }
-        return new PaywallNoopNode(id, type, null, null, null, null, null, 124, null);
+        return new PaywallNoopNode(id, type, null, null, null, null, null);
     }
 
-    public void serialize(yq3 encoder, PaywallNode value) {
-        or5.j(encoder, "encoder");
-        or5.j(value, "value");
+    @Override
+    public void serialize(Encoder encoder, PaywallNode value) {
+        Intrinsics.checkNotNullParameter(encoder, "encoder");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Each node class needs a branch here and a matching case in decodeNode. A class with no
         // branch reaches the throw below.
         if (value instanceof PaywallStackNode) {
@@ -176,12 +176,12 @@ public final class PaywallNodeSerializer implements d06 {
             return;
         }
         if (!(value instanceof PaywallNoopNode)) {
-            throw new pr7();
+            throw new NoWhenBranchMatchedException();
         }
         // No-op nodes write back the type they were read with, so unrecognised nodes round-trip
         // unchanged. Only when no type was recorded is "noop" written, and decoding "noop" gives a
         // no-op node again.
-        d06 serializer = PaywallNoopNode.Companion.serializer();
+        KSerializer serializer = PaywallNoopNode.Companion.serializer();
         String unknownType = ((PaywallNoopNode) value).getUnknownType();
         if (unknownType == null) {
             unknownType = "noop";
@@ -189,15 +189,10 @@ public final class PaywallNodeSerializer implements d06 {
         encodeWithType(encoder, serializer, value, unknownType);
     }
 
-    @Override
-    public void serialize(yq3 encoder, Object value) {
-        serialize(encoder, (PaywallNode) value);
-    }
-
-    private final void encodeWithType(yq3 encoder, d06 serializer, PaywallNode node, String type) {
-        yw5 jsonEncoder;
-        if (encoder instanceof yw5) {
-            jsonEncoder = (yw5) encoder;
+    private final void encodeWithType(Encoder encoder, KSerializer serializer, PaywallNode node, String type) {
+        JsonEncoder jsonEncoder;
+        if (encoder instanceof JsonEncoder) {
+            jsonEncoder = (JsonEncoder) encoder;
         } else {
             jsonEncoder = null;
         }
@@ -206,7 +201,7 @@ public final class PaywallNodeSerializer implements d06 {
         }
         // The node is first encoded with its own serializer, then the "type" entry is added, so
         // subtype serializers never write the discriminator themselves.
-        sx5 obj = ow5.k(jsonEncoder.d().e(serializer, node));
-        jsonEncoder.m(new sx5(zn6.p(obj, hfc.a("type", ow5.c(type)))));
+        JsonObject obj = JsonElementKt.getJsonObject(jsonEncoder.getJson().encodeToJsonElement(serializer, node));
+        jsonEncoder.encodeJsonElement(new JsonObject(MapsKt.plus(obj, TuplesKt.to("type", JsonElementKt.JsonPrimitive(type)))));
     }
 }

@@ -1,25 +1,26 @@
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.ao5
-import unnamed.blb
-import unnamed.cva
-import unnamed.d06
-import unnamed.dv1
-import unnamed.id3
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.Serializable
 
 /**
  * Every property has a default, so an input with no fields at all decodes to a node with empty id,
  * value 0.0 and all other fields null.
  */
-@zua
+@Serializable(with = PaywallRatingNode.Serializer::class)
 data class PaywallRatingNode(
     override val id: String = "",
     val value: Double = 0.0,
@@ -44,7 +45,7 @@ data class PaywallRatingNode(
         animation: PaywallAnimation?,
         onTap: PaywallAction?,
         haptic: String?,
-        serializationConstructorMarker: cva?,
+        serializationConstructorMarker: Nothing?,
     ) : this(
         id = if ((seen0 and 1) == 0) "" else id!!,
         value = if ((seen0 and 2) == 0) 0.0 else value,
@@ -58,84 +59,82 @@ data class PaywallRatingNode(
     )
 
     companion object {
-        fun serializer(): d06<PaywallRatingNode> = Serializer
-
         @JvmStatic
-        fun writeSelf(self: PaywallRatingNode, output: dv1, serialDesc: kua) {
+        fun writeSelf(self: PaywallRatingNode, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // Each field is written when s(...) returns true or when it differs from its default;
             // the default values here must match the primary constructor's defaults.
-            if (output.s(serialDesc, 0) || self.id != "") output.w(serialDesc, 0, self.id)
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.id != "") output.encodeStringElement(serialDesc, 0, self.id)
             // compareTo is used instead of !=, so -0.0 and NaN both count as non-default and are
             // written.
-            if (output.s(serialDesc, 1) || self.value.compareTo(0.0) != 0) output.h(serialDesc, 1, self.value)
-            if (output.s(serialDesc, 2) || self.max != null) output.E(serialDesc, 2, ao5.a, self.max)
-            if (output.s(serialDesc, 3) || self.label != null) output.E(serialDesc, 3, blb.a, self.label)
-            if (output.s(serialDesc, 4) || self.style != null) output.E(serialDesc, 4, PaywallStyle.Serializer, self.style)
-            if (output.s(serialDesc, 5) || self.visibleIf != null) output.E(serialDesc, 5, PaywallVisibilityRule.Serializer, self.visibleIf)
-            if (output.s(serialDesc, 6) || self.animation != null) output.E(serialDesc, 6, PaywallAnimation.Serializer, self.animation)
-            if (output.s(serialDesc, 7) || self.onTap != null) output.E(serialDesc, 7, PaywallAction.Serializer, self.onTap)
-            if (output.s(serialDesc, 8) || self.haptic != null) output.E(serialDesc, 8, blb.a, self.haptic)
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.value.compareTo(0.0) != 0) output.encodeDoubleElement(serialDesc, 1, self.value)
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.max != null) output.encodeNullableSerializableElement(serialDesc, 2, Int.serializer(), self.max)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.label != null) output.encodeNullableSerializableElement(serialDesc, 3, String.serializer(), self.label)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.style != null) output.encodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, self.style)
+            if (output.shouldEncodeElementDefault(serialDesc, 5) || self.visibleIf != null) output.encodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, self.visibleIf)
+            if (output.shouldEncodeElementDefault(serialDesc, 6) || self.animation != null) output.encodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, self.animation)
+            if (output.shouldEncodeElementDefault(serialDesc, 7) || self.onTap != null) output.encodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, self.onTap)
+            if (output.shouldEncodeElementDefault(serialDesc, 8) || self.haptic != null) output.encodeNullableSerializableElement(serialDesc, 8, String.serializer(), self.haptic)
         }
     }
 
-    object Serializer : vq4<PaywallRatingNode> {
+    object Serializer : GeneratedSerializer<PaywallRatingNode> {
         /**
          * The element count 9 must match indices 0..8 and the seen0 bits 1..0x100; every element
          * is flagged true, so none is required.
          */
-        override val descriptor: kua = rm8("io.beltefen.purchases.PaywallRatingNode", this, 9).also {
-            it.o("id", true)
-            it.o("value", true)
-            it.o("max", true)
-            it.o("label", true)
-            it.o("style", true)
-            it.o("visibleIf", true)
-            it.o("animation", true)
-            it.o("onTap", true)
-            it.o("haptic", true)
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallRatingNode") {
+            element<String>("id", isOptional = true)
+            element<Double>("value", isOptional = true)
+            element<Int?>("max", isOptional = true)
+            element<String?>("label", isOptional = true)
+            element<PaywallStyle?>("style", isOptional = true)
+            element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
+            element<PaywallAnimation?>("animation", isOptional = true)
+            element<PaywallAction?>("onTap", isOptional = true)
+            element<String?>("haptic", isOptional = true)
         }
 
-        override fun serialize(encoder: yq3, value: PaywallRatingNode) {
+        override fun serialize(encoder: Encoder, value: PaywallRatingNode) {
             val serialDesc = descriptor
-            val output = encoder.c(serialDesc)
+            val output = encoder.beginStructure(serialDesc)
             writeSelf(value, output, serialDesc)
-            output.b(serialDesc)
+            output.endStructure(serialDesc)
         }
 
-        override fun typeParametersSerializers(): Array<d06<*>> = super.typeParametersSerializers()
+        override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
 
         /**
          * Entries follow descriptor index order. Indices 2–8 are the nullable fields and go
-         * through v21.t; id and value do not.
+         * through .nullable; id and value do not.
          */
-        override fun childSerializers(): Array<d06<*>> = arrayOf(
-            blb.a,
-            id3.a,
-            v21.t(ao5.a),
-            v21.t(blb.a),
-            v21.t(PaywallStyle.Serializer),
-            v21.t(PaywallVisibilityRule.Serializer),
-            v21.t(PaywallAnimation.Serializer),
-            v21.t(PaywallAction.Serializer),
-            v21.t(blb.a),
+        override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+            String.serializer(),
+            Double.serializer(),
+            Int.serializer().nullable,
+            String.serializer().nullable,
+            PaywallStyle.Serializer.nullable,
+            PaywallVisibilityRule.Serializer.nullable,
+            PaywallAnimation.Serializer.nullable,
+            PaywallAction.Serializer.nullable,
+            String.serializer().nullable,
         )
 
-        override fun deserialize(decoder: ml2): PaywallRatingNode {
+        override fun deserialize(decoder: Decoder): PaywallRatingNode {
             val serialDesc = descriptor
-            val input = decoder.c(serialDesc)
+            val input = decoder.beginStructure(serialDesc)
             // When k() is true, the fields are read once each in index order and no presence mask
             // is kept, so the primary constructor receives every value.
-            if (input.k()) {
-                val id = input.e(serialDesc, 0)
-                val value = input.G(serialDesc, 1)
-                val max = input.i(serialDesc, 2, ao5.a, null) as Int?
-                val label = input.i(serialDesc, 3, blb.a, null) as String?
-                val style = input.i(serialDesc, 4, PaywallStyle.Serializer, null) as PaywallStyle?
-                val visibleIf = input.i(serialDesc, 5, PaywallVisibilityRule.Serializer, null) as PaywallVisibilityRule?
-                val animation = input.i(serialDesc, 6, PaywallAnimation.Serializer, null) as PaywallAnimation?
-                val onTap = input.i(serialDesc, 7, PaywallAction.Serializer, null) as PaywallAction?
-                val haptic = input.i(serialDesc, 8, blb.a, null) as String?
-                input.b(serialDesc)
+            if (input.decodeSequentially()) {
+                val id = input.decodeStringElement(serialDesc, 0)
+                val value = input.decodeDoubleElement(serialDesc, 1)
+                val max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), null) as Int?
+                val label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), null) as String?
+                val style = input.decodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, null) as PaywallStyle?
+                val visibleIf = input.decodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, null) as PaywallVisibilityRule?
+                val animation = input.decodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, null) as PaywallAnimation?
+                val onTap = input.decodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, null) as PaywallAction?
+                val haptic = input.decodeNullableSerializableElement(serialDesc, 8, String.serializer(), null) as String?
+                input.endStructure(serialDesc)
                 return PaywallRatingNode(id, value, max, label, style, visibleIf, animation, onTap, haptic)
             } else {
                 var index = 0
@@ -150,28 +149,28 @@ data class PaywallRatingNode(
                 var onTap: PaywallAction? = null
                 var haptic: String? = null
                 while (processing) {
-                    val idx = input.q(serialDesc)
+                    val idx = input.decodeElementIndex(serialDesc)
                     // q returns element indices in any order; -1 ends the loop, and any index
-                    // outside 0..8 throws zmc with that index.
+                    // outside 0..8 throws SerializationException with that index.
                     when (idx) {
                         -1 -> processing = false
                         // Each branch sets the bit for its index, so the mask records which fields
                         // actually appeared.
-                        0 -> { id = input.e(serialDesc, 0); index = index or (1 shl 0) }
-                        1 -> { value = input.G(serialDesc, 1); index = index or (1 shl 1) }
+                        0 -> { id = input.decodeStringElement(serialDesc, 0); index = index or (1 shl 0) }
+                        1 -> { value = input.decodeDoubleElement(serialDesc, 1); index = index or (1 shl 1) }
                         // The current value is passed back in, so a repeated index hands i the
                         // earlier result.
-                        2 -> { max = input.i(serialDesc, 2, ao5.a, max) as Int?; index = index or (1 shl 2) }
-                        3 -> { label = input.i(serialDesc, 3, blb.a, label) as String?; index = index or (1 shl 3) }
-                        4 -> { style = input.i(serialDesc, 4, PaywallStyle.Serializer, style) as PaywallStyle?; index = index or (1 shl 4) }
-                        5 -> { visibleIf = input.i(serialDesc, 5, PaywallVisibilityRule.Serializer, visibleIf) as PaywallVisibilityRule?; index = index or (1 shl 5) }
-                        6 -> { animation = input.i(serialDesc, 6, PaywallAnimation.Serializer, animation) as PaywallAnimation?; index = index or (1 shl 6) }
-                        7 -> { onTap = input.i(serialDesc, 7, PaywallAction.Serializer, onTap) as PaywallAction?; index = index or (1 shl 7) }
-                        8 -> { haptic = input.i(serialDesc, 8, blb.a, haptic) as String?; index = index or (1 shl 8) }
-                        else -> throw zmc(idx)
+                        2 -> { max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), max) as Int?; index = index or (1 shl 2) }
+                        3 -> { label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), label) as String?; index = index or (1 shl 3) }
+                        4 -> { style = input.decodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, style) as PaywallStyle?; index = index or (1 shl 4) }
+                        5 -> { visibleIf = input.decodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, visibleIf) as PaywallVisibilityRule?; index = index or (1 shl 5) }
+                        6 -> { animation = input.decodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, animation) as PaywallAnimation?; index = index or (1 shl 6) }
+                        7 -> { onTap = input.decodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, onTap) as PaywallAction?; index = index or (1 shl 7) }
+                        8 -> { haptic = input.decodeNullableSerializableElement(serialDesc, 8, String.serializer(), haptic) as String?; index = index or (1 shl 8) }
+                        else -> throw SerializationException("An unknown field for index $idx")
                     }
                 }
-                input.b(serialDesc)
+                input.endStructure(serialDesc)
                 // Example: if only id and value appear, index is 0b11 = 3, and max through haptic
                 // take their defaults. id stays null only when bit 0 is clear, so the !! in the
                 // mask constructor is not reached.

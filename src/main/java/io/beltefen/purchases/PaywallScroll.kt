@@ -1,24 +1,25 @@
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.ao5
-import unnamed.blb
-import unnamed.d06
-import unnamed.dv1
-import unnamed.id3
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.ry0
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.Serializable
 
 /**
  * Scroll configuration of a paywall: mode, snapping, auto-paging interval, speed and indicator.
  */
-@zua
+@Serializable(with = PaywallScroll.Companion.PaywallScrollSerializer::class)
 data class PaywallScroll(
     val mode: String = "none",
     val snap: Boolean? = null,
@@ -27,45 +28,43 @@ data class PaywallScroll(
     val indicator: Boolean? = null,
 ) {
     companion object {
-        fun serializer(): d06<PaywallScroll> = PaywallScrollSerializer
-
         @JvmStatic
-        fun writeSelf(self: PaywallScroll, output: dv1, serialDesc: kua) {
+        fun writeSelf(self: PaywallScroll, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // Each field is written when the first check passes or its value differs from the
             // constructor default, so a default mode of "none" and null options can be left out
             // entirely.
-            if (output.s(serialDesc, 0) || self.mode != "none") output.w(serialDesc, 0, self.mode)
-            if (output.s(serialDesc, 1) || self.snap != null) output.E(serialDesc, 1, ry0.a_4, self.snap)
-            if (output.s(serialDesc, 2) || self.autoPageMs != null) output.E(serialDesc, 2, ao5.a, self.autoPageMs)
-            if (output.s(serialDesc, 3) || self.speed != null) output.E(serialDesc, 3, id3.a, self.speed)
-            if (output.s(serialDesc, 4) || self.indicator != null) output.E(serialDesc, 4, ry0.a_4, self.indicator)
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.mode != "none") output.encodeStringElement(serialDesc, 0, self.mode)
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.snap != null) output.encodeNullableSerializableElement(serialDesc, 1, Boolean.serializer(), self.snap)
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.autoPageMs != null) output.encodeNullableSerializableElement(serialDesc, 2, Int.serializer(), self.autoPageMs)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.speed != null) output.encodeNullableSerializableElement(serialDesc, 3, Double.serializer(), self.speed)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.indicator != null) output.encodeNullableSerializableElement(serialDesc, 4, Boolean.serializer(), self.indicator)
         }
 
-        object PaywallScrollSerializer : vq4<PaywallScroll> {
-            override val descriptor: kua =
-                rm8("io.beltefen.purchases.PaywallScroll", this, 5).apply {
-                    o("mode", true)
-                    o("snap", true)
-                    o("autoPageMs", true)
-                    o("speed", true)
-                    o("indicator", true)
+        object PaywallScrollSerializer : GeneratedSerializer<PaywallScroll> {
+            override val descriptor: SerialDescriptor =
+                buildClassSerialDescriptor("io.beltefen.purchases.PaywallScroll") {
+                    element<String>("mode", isOptional = true)
+                    element<Boolean?>("snap", isOptional = true)
+                    element<Int?>("autoPageMs", isOptional = true)
+                    element<Double?>("speed", isOptional = true)
+                    element<Boolean?>("indicator", isOptional = true)
                 }
 
             /**
              * Only mode uses a non-nullable serializer, matching its String type; the other four
              * are wrapped because their fields are nullable.
              */
-            override fun childSerializers(): Array<d06<*>> =
-                arrayOf(blb.a, v21.t(ry0.a_4), v21.t(ao5.a), v21.t(id3.a), v21.t(ry0.a_4))
+            override fun childSerializers(): Array<KSerializer<*>> =
+                arrayOf(String.serializer(), Boolean.serializer().nullable, Int.serializer().nullable, Double.serializer().nullable, Boolean.serializer().nullable)
 
-            override fun serialize(encoder: yq3, value: PaywallScroll) {
-                val output = encoder.c(descriptor)
+            override fun serialize(encoder: Encoder, value: PaywallScroll) {
+                val output = encoder.beginStructure(descriptor)
                 writeSelf(value, output, descriptor)
-                output.b(descriptor)
+                output.endStructure(descriptor)
             }
 
-            override fun deserialize(decoder: ml2): PaywallScroll {
-                val input = decoder.c(descriptor)
+            override fun deserialize(decoder: Decoder): PaywallScroll {
+                val input = decoder.beginStructure(descriptor)
                 var mode: String? = null
                 var snap: Boolean? = null
                 var autoPageMs: Int? = null
@@ -76,49 +75,49 @@ data class PaywallScroll(
                 var allMask = 0
                 // When this returns true, all five elements are read once in index order and every
                 // bit is set.
-                if (input.k()) {
-                    mode = input.e(descriptor, 0)
+                if (input.decodeSequentially()) {
+                    mode = input.decodeStringElement(descriptor, 0)
                     allMask = allMask or 0x1
-                    snap = input.i(descriptor, 1, ry0.a_4, snap)
+                    snap = input.decodeNullableSerializableElement(descriptor, 1, Boolean.serializer(), snap)
                     allMask = allMask or 0x2
-                    autoPageMs = input.i(descriptor, 2, ao5.a, autoPageMs)
+                    autoPageMs = input.decodeNullableSerializableElement(descriptor, 2, Int.serializer(), autoPageMs)
                     allMask = allMask or 0x4
-                    speed = input.i(descriptor, 3, id3.a, speed)
+                    speed = input.decodeNullableSerializableElement(descriptor, 3, Double.serializer(), speed)
                     allMask = allMask or 0x8
-                    indicator = input.i(descriptor, 4, ry0.a_4, indicator)
+                    indicator = input.decodeNullableSerializableElement(descriptor, 4, Boolean.serializer(), indicator)
                     allMask = allMask or 0x10
                 } else {
                     var cont = true
                     while (cont) {
                         // Indices can arrive in any order until -1. A repeated index overwrites
-                        // the stored value, and an index outside 0 to 4 throws zmc.
-                        when (val i = input.q(descriptor)) {
+                        // the stored value, and an index outside 0 to 4 throws SerializationException.
+                        when (val i = input.decodeElementIndex(descriptor)) {
                             -1 -> cont = false
                             0 -> {
-                                mode = input.e(descriptor, 0)
+                                mode = input.decodeStringElement(descriptor, 0)
                                 allMask = allMask or 0x1
                             }
                             1 -> {
-                                snap = input.i(descriptor, 1, ry0.a_4, snap)
+                                snap = input.decodeNullableSerializableElement(descriptor, 1, Boolean.serializer(), snap)
                                 allMask = allMask or 0x2
                             }
                             2 -> {
-                                autoPageMs = input.i(descriptor, 2, ao5.a, autoPageMs)
+                                autoPageMs = input.decodeNullableSerializableElement(descriptor, 2, Int.serializer(), autoPageMs)
                                 allMask = allMask or 0x4
                             }
                             3 -> {
-                                speed = input.i(descriptor, 3, id3.a, speed)
+                                speed = input.decodeNullableSerializableElement(descriptor, 3, Double.serializer(), speed)
                                 allMask = allMask or 0x8
                             }
                             4 -> {
-                                indicator = input.i(descriptor, 4, ry0.a_4, indicator)
+                                indicator = input.decodeNullableSerializableElement(descriptor, 4, Boolean.serializer(), indicator)
                                 allMask = allMask or 0x10
                             }
-                            else -> throw zmc(i)
+                            else -> throw SerializationException("An unknown field for index $i")
                         }
                     }
                 }
-                input.b(descriptor)
+                input.endStructure(descriptor)
                 // Fields whose bit is not set in allMask were absent and take their defaults.
                 return PaywallScroll(
                     mode = if (allMask and 0x1 == 0) "none" else mode!!,

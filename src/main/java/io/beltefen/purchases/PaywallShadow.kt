@@ -1,19 +1,22 @@
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.blb
-import unnamed.d06
-import unnamed.dv1
-import unnamed.id3
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.Serializable
 
-@zua
+@Serializable(with = PaywallShadow.Companion.PaywallShadowSerializer::class)
 data class PaywallShadow(
     val color: String? = null,
     val radius: Double = 0.0,
@@ -22,44 +25,42 @@ data class PaywallShadow(
     val opacity: Double? = null,
 ) {
     companion object {
-        fun serializer(): d06<PaywallShadow> = PaywallShadowSerializer
-
         @JvmStatic
-        fun writeSelf(self: PaywallShadow, output: dv1, serialDesc: kua) {
-            if (output.s(serialDesc, 0) || self.color != null) output.E(serialDesc, 0, blb.a, self.color)
+        fun writeSelf(self: PaywallShadow, output: CompositeEncoder, serialDesc: SerialDescriptor) {
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.color != null) output.encodeNullableSerializableElement(serialDesc, 0, String.serializer(), self.color)
             // compareTo is used instead of !=. -0.0 compares below 0.0, so a radius of -0.0 is
             // still written. NaN compares above 0.0, so a NaN radius is written as well.
-            if (output.s(serialDesc, 1) || self.radius.compareTo(0.0) != 0) output.h(serialDesc, 1, self.radius)
-            if (output.s(serialDesc, 2) || self.x != null) output.E(serialDesc, 2, id3.a, self.x)
-            if (output.s(serialDesc, 3) || self.y != null) output.E(serialDesc, 3, id3.a, self.y)
-            if (output.s(serialDesc, 4) || self.opacity != null) output.E(serialDesc, 4, id3.a, self.opacity)
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.radius.compareTo(0.0) != 0) output.encodeDoubleElement(serialDesc, 1, self.radius)
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.x != null) output.encodeNullableSerializableElement(serialDesc, 2, Double.serializer(), self.x)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.y != null) output.encodeNullableSerializableElement(serialDesc, 3, Double.serializer(), self.y)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.opacity != null) output.encodeNullableSerializableElement(serialDesc, 4, Double.serializer(), self.opacity)
         }
 
-        object PaywallShadowSerializer : vq4<PaywallShadow> {
-            override val descriptor: kua =
-                rm8("io.beltefen.purchases.PaywallShadow", this, 5).apply {
-                    o("color", true)
-                    o("radius", true)
-                    o("x", true)
-                    o("y", true)
-                    o("opacity", true)
+        object PaywallShadowSerializer : GeneratedSerializer<PaywallShadow> {
+            override val descriptor: SerialDescriptor =
+                buildClassSerialDescriptor("io.beltefen.purchases.PaywallShadow") {
+                    element<String?>("color", isOptional = true)
+                    element<Double>("radius", isOptional = true)
+                    element<Double?>("x", isOptional = true)
+                    element<Double?>("y", isOptional = true)
+                    element<Double?>("opacity", isOptional = true)
                 }
 
             /**
              * radius is the only element without a nullable wrapper, matching its non-null Double
              * field and its direct read at index 1.
              */
-            override fun childSerializers(): Array<d06<*>> =
-                arrayOf(v21.t(blb.a), id3.a, v21.t(id3.a), v21.t(id3.a), v21.t(id3.a))
+            override fun childSerializers(): Array<KSerializer<*>> =
+                arrayOf(String.serializer().nullable, Double.serializer(), Double.serializer().nullable, Double.serializer().nullable, Double.serializer().nullable)
 
-            override fun serialize(encoder: yq3, value: PaywallShadow) {
-                val output = encoder.c(descriptor)
+            override fun serialize(encoder: Encoder, value: PaywallShadow) {
+                val output = encoder.beginStructure(descriptor)
                 writeSelf(value, output, descriptor)
-                output.b(descriptor)
+                output.endStructure(descriptor)
             }
 
-            override fun deserialize(decoder: ml2): PaywallShadow {
-                val input = decoder.c(descriptor)
+            override fun deserialize(decoder: Decoder): PaywallShadow {
+                val input = decoder.beginStructure(descriptor)
                 var color: String? = null
                 var radius = 0.0
                 var x: Double? = null
@@ -70,49 +71,49 @@ data class PaywallShadow(
                 var allMask = 0
                 // When this returns true, all five elements are read in index order and every bit
                 // is set.
-                if (input.k()) {
-                    color = input.i(descriptor, 0, blb.a, color)
+                if (input.decodeSequentially()) {
+                    color = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), color)
                     allMask = allMask or 0x1
-                    radius = input.G(descriptor, 1)
+                    radius = input.decodeDoubleElement(descriptor, 1)
                     allMask = allMask or 0x2
-                    x = input.i(descriptor, 2, id3.a, x)
+                    x = input.decodeNullableSerializableElement(descriptor, 2, Double.serializer(), x)
                     allMask = allMask or 0x4
-                    y = input.i(descriptor, 3, id3.a, y)
+                    y = input.decodeNullableSerializableElement(descriptor, 3, Double.serializer(), y)
                     allMask = allMask or 0x8
-                    opacity = input.i(descriptor, 4, id3.a, opacity)
+                    opacity = input.decodeNullableSerializableElement(descriptor, 4, Double.serializer(), opacity)
                     allMask = allMask or 0x10
                 } else {
                     var cont = true
                     while (cont) {
                         // An index repeated before -1 overwrites the earlier value. Any index
-                        // outside 0 to 4 throws zmc.
-                        when (val i = input.q(descriptor)) {
+                        // outside 0 to 4 throws SerializationException.
+                        when (val i = input.decodeElementIndex(descriptor)) {
                             -1 -> cont = false
                             0 -> {
-                                color = input.i(descriptor, 0, blb.a, color)
+                                color = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), color)
                                 allMask = allMask or 0x1
                             }
                             1 -> {
-                                radius = input.G(descriptor, 1)
+                                radius = input.decodeDoubleElement(descriptor, 1)
                                 allMask = allMask or 0x2
                             }
                             2 -> {
-                                x = input.i(descriptor, 2, id3.a, x)
+                                x = input.decodeNullableSerializableElement(descriptor, 2, Double.serializer(), x)
                                 allMask = allMask or 0x4
                             }
                             3 -> {
-                                y = input.i(descriptor, 3, id3.a, y)
+                                y = input.decodeNullableSerializableElement(descriptor, 3, Double.serializer(), y)
                                 allMask = allMask or 0x8
                             }
                             4 -> {
-                                opacity = input.i(descriptor, 4, id3.a, opacity)
+                                opacity = input.decodeNullableSerializableElement(descriptor, 4, Double.serializer(), opacity)
                                 allMask = allMask or 0x10
                             }
-                            else -> throw zmc(i)
+                            else -> throw SerializationException("An unknown field for index $i")
                         }
                     }
                 }
-                input.b(descriptor)
+                input.endStructure(descriptor)
                 // Fields whose bit is not set in allMask were absent and take their defaults.
                 return PaywallShadow(
                     color = if (allMask and 0x1 == 0) null else color,

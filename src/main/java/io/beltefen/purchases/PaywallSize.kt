@@ -1,12 +1,12 @@
 package io.beltefen.purchases
 
-import unnamed.d06
-import unnamed.zua
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 
 /**
  * Size of a paywall element: a fixed pixel value, fill, hug the content, or a percentage.
  */
-@zua(with = PaywallSizeSerializer::class)
+@Serializable(with = PaywallSizeSerializer::class)
 data class PaywallSize(
     val kind: Kind,
     val px: Double? = null,
@@ -30,6 +30,5 @@ data class PaywallSize(
         private val FILL = PaywallSize(Kind.FILL)
         private val HUG = PaywallSize(Kind.HUG)
 
-        fun serializer(): d06<PaywallSize> = PaywallSizeSerializer
     }
 }

@@ -1,63 +1,61 @@
 package io.beltefen.purchases;
 
-import unnamed.ay5;
-import unnamed.d06;
-import unnamed.gw5;
-import unnamed.hfc;
-import unnamed.kua;
-import unnamed.kw5;
-import unnamed.ml2;
-import unnamed.or5;
-import unnamed.ow5;
-import unnamed.pr7;
-import unnamed.sua;
-import unnamed.sx5;
-import unnamed.yq3;
-import unnamed.yu8;
-import unnamed.yw5;
-import unnamed.zn6;
+import kotlinx.serialization.json.JsonPrimitive;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.JsonDecoder;
+import kotlin.TuplesKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.json.JsonEncoder;
+import kotlin.collections.MapsKt;
 
 /**
  * Reads and writes PaywallSize as "fill", "hug", a bare number for fixed, or {"percent": n}. On
  * reading, every shape it cannot use falls back to hug rather than failing.
  */
-public final class PaywallSizeSerializer implements d06 {
+public final class PaywallSizeSerializer implements KSerializer {
     public static final PaywallSizeSerializer INSTANCE = new PaywallSizeSerializer();
-    private static final kua descriptor = sua.c("io.beltefen.purchases.PaywallSize", yu8.i.a);
+    private static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("io.beltefen.purchases.PaywallSize", PrimitiveKind.STRING.INSTANCE);
 
-    private PaywallSizeSerializer() {
-    }
 
     @Override
-    public kua getDescriptor() {
+    public SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public PaywallSize deserialize(ml2 decoder) {
+    public PaywallSize deserialize(Decoder decoder) {
         Double percentValue = null;
-        or5.j(decoder, "decoder");
-        gw5 jsonDecoder;
-        if (decoder instanceof gw5) {
-            jsonDecoder = (gw5) decoder;
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        JsonDecoder jsonDecoder;
+        if (decoder instanceof JsonDecoder) {
+            jsonDecoder = (JsonDecoder) decoder;
         } else {
             jsonDecoder = null;
         }
         if (jsonDecoder == null) {
             throw new IllegalStateException("PaywallSize needs JSON");
         }
-        kw5 element = jsonDecoder.v();
-        if (element instanceof ay5) {
-            ay5 prim = (ay5) element;
+        JsonElement element = jsonDecoder.decodeJsonElement();
+        if (element instanceof JsonPrimitive) {
+            JsonPrimitive prim = (JsonPrimitive) element;
             // When e() holds, the keywords are checked first, then numeric text such as "24" is
             // accepted as fixed. Non-numeric text, and values that fixed rejects by returning
             // null, become hug.
-            if (prim.e()) {
-                String content = prim.c();
-                if (or5.e(content, "fill")) {
+            if (prim.isString()) {
+                String content = prim.getContent();
+                if (Intrinsics.areEqual(content, "fill")) {
                     return PaywallSize.Companion.fill();
                 }
-                if (or5.e(content, "hug")) {
+                if (Intrinsics.areEqual(content, "hug")) {
                     return PaywallSize.Companion.hug();
                 }
                 Double number = PaywallJsonUtils.asDouble(prim);
@@ -80,13 +78,13 @@ public final class PaywallSizeSerializer implements d06 {
             }
             return PaywallSize.Companion.hug();
         }
-        if (!(element instanceof sx5)) {
+        if (!(element instanceof JsonObject)) {
             return PaywallSize.Companion.hug();
         }
         // Only the "percent" key is read and other keys are ignored. Example: {"percent": 50}
         // gives percent(50.0). No range check is applied at this point.
-        Object percentElement = ((sx5) element).get("percent");
-        ay5 pct = percentElement instanceof ay5 ? (ay5) percentElement : null;
+        Object percentElement = ((JsonObject) element).get("percent");
+        JsonPrimitive pct = percentElement instanceof JsonPrimitive ? (JsonPrimitive) percentElement : null;
         if (pct != null) {
             percentValue = PaywallJsonUtils.asDouble(pct);
         }
@@ -96,15 +94,15 @@ public final class PaywallSizeSerializer implements d06 {
         return PaywallSize.Companion.hug();
     }
 
-    public void serialize(yq3 encoder, PaywallSize value) {
-        kw5 jsonValue;
+    public void serialize(Encoder encoder, PaywallSize value) {
+        JsonElement jsonValue;
         Double percent;
         Double px;
-        or5.j(encoder, "encoder");
-        or5.j(value, "value");
-        yw5 jsonEncoder;
-        if (encoder instanceof yw5) {
-            jsonEncoder = (yw5) encoder;
+        Intrinsics.checkNotNullParameter(encoder, "encoder");
+        Intrinsics.checkNotNullParameter(value, "value");
+        JsonEncoder jsonEncoder;
+        if (encoder instanceof JsonEncoder) {
+            jsonEncoder = (JsonEncoder) encoder;
         } else {
             jsonEncoder = null;
         }
@@ -113,11 +111,11 @@ public final class PaywallSizeSerializer implements d06 {
         }
         switch (value.getKind()) {
             case FILL: {
-                jsonValue = ow5.c("fill");
+                jsonValue = JsonElementKt.JsonPrimitive("fill");
                 break;
             }
             case HUG: {
-                jsonValue = ow5.c("hug");
+                jsonValue = JsonElementKt.JsonPrimitive("hug");
                 break;
             }
             // A FIXED size with no px value is written as 0.0 instead of being omitted.
@@ -129,7 +127,7 @@ public final class PaywallSizeSerializer implements d06 {
                 } else {
                     pxValue = 0.0;
                 }
-                jsonValue = ow5.b(pxValue);
+                jsonValue = JsonElementKt.JsonPrimitive((Number) pxValue);
                 break;
             }
             case PERCENT: {
@@ -141,18 +139,18 @@ public final class PaywallSizeSerializer implements d06 {
                     percentValue = 0.0;
                 }
                 // Written as a one-key object, the same shape deserialize reads.
-                jsonValue = new sx5(zn6.f(hfc.a("percent", ow5.b(percentValue))));
+                jsonValue = new JsonObject(MapsKt.mapOf(TuplesKt.to("percent", JsonElementKt.JsonPrimitive((Number) percentValue))));
                 break;
             }
             default: {
-                throw new pr7();
+                throw new NoWhenBranchMatchedException();
             }
         }
-        jsonEncoder.m(jsonValue);
+        jsonEncoder.encodeJsonElement(jsonValue);
     }
 
     @Override
-    public void serialize(yq3 encoder, Object value) {
+    public void serialize(Encoder encoder, Object value) {
         serialize(encoder, (PaywallSize) value);
     }
 }

@@ -13,7 +13,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -24,7 +24,8 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 
 /**
  * Every property has a default, so an input with no elements at all still decodes to a node with
@@ -47,29 +48,29 @@ public data class PaywallStackNode(
   override val haptic: kotlin.String? = null,
 ) : PaywallNode() {
   /**
-   * Opting in is needed because GeneratedSerializer and PluginGeneratedSerialDescriptor are
+   * Opting in is needed because GeneratedSerializer is
    * internal kotlinx.serialization API.
    */
   @OptIn(InternalSerializationApi::class)
   public object Serializer : GeneratedSerializer<PaywallStackNode> {
     /**
-     * The index of each addElement call is its position in this list, and the true flag marks
+     * The index of each element call is its position in this list, and the true flag marks
      * every element optional, which lets formats accept input that omits any of them.
      */
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("io.beltefen.purchases.PaywallStackNode", this, 13).apply {
-      addElement("id", true)
-      addElement("direction", true)
-      addElement("mainAlign", true)
-      addElement("crossAlign", true)
-      addElement("spacing", true)
-      addElement("wrap", true)
-      addElement("scroll", true)
-      addElement("children", true)
-      addElement("style", true)
-      addElement("visibleIf", true)
-      addElement("animation", true)
-      addElement("onTap", true)
-      addElement("haptic", true)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallStackNode") {
+      element<String>("id", isOptional = true)
+      element<String>("direction", isOptional = true)
+      element<String?>("mainAlign", isOptional = true)
+      element<String?>("crossAlign", isOptional = true)
+      element<Double?>("spacing", isOptional = true)
+      element<Boolean?>("wrap", isOptional = true)
+      element<PaywallScroll?>("scroll", isOptional = true)
+      element<List<PaywallNode>>("children", isOptional = true)
+      element<PaywallStyle?>("style", isOptional = true)
+      element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
+      element<PaywallAnimation?>("animation", isOptional = true)
+      element<PaywallAction?>("onTap", isOptional = true)
+      element<String?>("haptic", isOptional = true)
     }
 
     /**
@@ -86,7 +87,7 @@ public data class PaywallStackNode(
         Double.serializer().nullable,
         Boolean.serializer().nullable,
         PaywallScroll.serializer().nullable,
-        ListSerializer(PaywallNodeSerializer),
+        ListSerializer(PaywallNodeSerializer.INSTANCE),
         PaywallStyle.Serializer.nullable,
         PaywallVisibilityRule.serializer().nullable,
         PaywallAnimation.serializer().nullable,
@@ -124,7 +125,7 @@ public data class PaywallStackNode(
         spacing = decodeNullableSerializableElement(descriptor, 4, Double.serializer(), spacing)
         wrap = decodeNullableSerializableElement(descriptor, 5, Boolean.serializer(), wrap)
         scroll = decodeNullableSerializableElement(descriptor, 6, PaywallScroll.serializer(), scroll)
-        children = decodeSerializableElement(descriptor, 7, ListSerializer(PaywallNodeSerializer), children)
+        children = decodeSerializableElement(descriptor, 7, ListSerializer(PaywallNodeSerializer.INSTANCE), children)
         style = decodeNullableSerializableElement(descriptor, 8, PaywallStyle.Serializer, style)
         visibleIf = decodeNullableSerializableElement(descriptor, 9, PaywallVisibilityRule.serializer(), visibleIf)
         animation = decodeNullableSerializableElement(descriptor, 10, PaywallAnimation.serializer(), animation)
@@ -165,7 +166,7 @@ public data class PaywallStackNode(
             bitMask0 = bitMask0 or 0b1000000
           }
           7 -> {
-            children = decodeSerializableElement(descriptor, 7, ListSerializer(PaywallNodeSerializer), children)
+            children = decodeSerializableElement(descriptor, 7, ListSerializer(PaywallNodeSerializer.INSTANCE), children)
             bitMask0 = bitMask0 or 0b10000000
           }
           8 -> {
@@ -188,7 +189,7 @@ public data class PaywallStackNode(
             haptic = decodeNullableSerializableElement(descriptor, 12, String.serializer(), haptic)
             bitMask0 = bitMask0 or 0b1000000000000
           }
-          else -> throw UnknownFieldException(index)
+          else -> throw SerializationException("An unknown field for index $index")
         }
       }
       // For each element whose bit is clear the constructor default is used, so an input carrying
@@ -240,7 +241,7 @@ public data class PaywallStackNode(
       // Compared by list equality, so any empty children list counts as the default and is
       // skipped; a nonempty list is written with PaywallNodeSerializer for each entry.
       if (shouldEncodeElementDefault(descriptor, 7) || value.children != emptyList<PaywallNode>())
-          encodeSerializableElement(descriptor, 7, ListSerializer(PaywallNodeSerializer), value.children)
+          encodeSerializableElement(descriptor, 7, ListSerializer(PaywallNodeSerializer.INSTANCE), value.children)
       if (shouldEncodeElementDefault(descriptor, 8) || value.style != null)
           encodeNullableSerializableElement(descriptor, 8, PaywallStyle.Serializer, value.style)
       if (shouldEncodeElementDefault(descriptor, 9) || value.visibleIf != null)
@@ -256,6 +257,5 @@ public data class PaywallStackNode(
   }
 
   public companion object {
-    public fun serializer(): KSerializer<PaywallStackNode> = Serializer
   }
 }

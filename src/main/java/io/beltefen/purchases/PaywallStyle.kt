@@ -1,5 +1,6 @@
 package io.beltefen.purchases
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -46,4 +47,6 @@ public data class PaywallStyle(
   public val bottom: Double? = null,
   public val left: Double? = null,
   public val zIndex: Double? = null,
-)
+) {
+  object Serializer : KSerializer<PaywallStyle> by PaywallStyle.serializer()
+}

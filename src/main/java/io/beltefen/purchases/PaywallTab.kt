@@ -10,7 +10,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -21,7 +21,8 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 
 @Serializable(with = PaywallTab.Serializer::class)
 public data class PaywallTab(
@@ -35,11 +36,11 @@ public data class PaywallTab(
     /**
      * All four elements are marked optional, so an input may omit any of them.
      */
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("io.beltefen.purchases.PaywallTab", this, 4).apply {
-      addElement("id", true)
-      addElement("label", true)
-      addElement("badge", true)
-      addElement("productIds", true)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallTab") {
+      element<String>("id", isOptional = true)
+      element<String>("label", isOptional = true)
+      element<String?>("badge", isOptional = true)
+      element<List<String>>("productIds", isOptional = true)
     }
 
     override fun childSerializers(): kotlin.Array<KSerializer<*>> = kotlin.arrayOf(
@@ -84,7 +85,7 @@ public data class PaywallTab(
             productIds = decodeSerializableElement(descriptor, 3, ListSerializer(String.serializer()), productIds)
             bitMask0 = bitMask0 or 0b1000
           }
-          else -> throw UnknownFieldException(index)
+          else -> throw SerializationException("An unknown field for index $index")
         }
       }
       // An absent id or label becomes an empty string, and an absent productIds becomes an empty
@@ -117,6 +118,5 @@ public data class PaywallTab(
   }
 
   public companion object {
-    public fun serializer(): KSerializer<PaywallTab> = Serializer
   }
 }

@@ -3,7 +3,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -74,7 +74,7 @@ data class PaywallTextNode(
                             5 -> animation = decodeNullableSerializableElement(descriptor, index, PaywallAnimation.PaywallAnimationSerializer, animation)
                             6 -> onTap = decodeNullableSerializableElement(descriptor, index, io.beltefen.purchases.PaywallAction.PaywallActionSerializer, onTap)
                             7 -> haptic = decodeNullableSerializableElement(descriptor, index, String.serializer(), haptic)
-                            else -> throw UnknownFieldException(index)
+                            else -> throw SerializationException("An unknown field for index $index")
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package io.beltefen.purchases
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -13,6 +14,10 @@ data class PaywallVisibilityRule(
     val isSubscribed: Boolean? = null,
     val locales: List<String>? = null,
 ) {
+    object PaywallVisibilityRuleSerializer : KSerializer<PaywallVisibilityRule> by PaywallVisibilityRule.serializer()
+    object Serializer : KSerializer<PaywallVisibilityRule> by PaywallVisibilityRuleSerializer
+
+
     /**
      * Arguments are positional, so their order must match PaywallProductVisibility's parameters;
      * isSubscribed and locales are not passed on.

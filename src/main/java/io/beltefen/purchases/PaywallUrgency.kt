@@ -1,0 +1,14 @@
+package io.beltefen.purchases
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Urgency banner: its kind ("trial", "discount", "limited", "lastChance"), an ISO-8601 deadline to
+ * count down to, and its text.
+ */
+@Serializable
+data class PaywallUrgency(
+    val kind: String? = null,
+    val deadline: String? = null,
+    val text: String? = null,
+)
