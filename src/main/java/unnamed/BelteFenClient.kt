@@ -21,7 +21,7 @@ import java.net.URL
 
 /**
  * The paywall client: fetches paywalls by placement from the backend, keeps the last copy of each in the app's
- * storage, and posts tracking events. Configured once from the manifest meta-data (BelteFenBaseURL,
+ * storage, and posts tracking events. Configured from the manifest meta-data (BelteFenBaseURL,
  * BelteFenProjectKey); until then `shared` throws.
  */
 class BelteFenClient private constructor(context: Context, private val baseUrl: String, private val projectKey: String) {
