@@ -5,10 +5,11 @@ import app.pulse.updates.PulseController
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import unnamed.BelteFenClient
 
 /**
  * The app's start: it holds the React packages that the host creates its native modules and view managers from,
- * and starts the update system, which names the JS bundle the host loads.
+ * starts the update system, which names the JS bundle the host loads, and configures the paywall client.
  */
 class MainApplication : Application(), ReactApplication {
   private val host: ReactNativeHost = object : ReactNativeHost(this) {
@@ -24,6 +25,7 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     PulseController.getInstance().attachContext(this)
     PulseController.getInstance().start()
+    BelteFenClient.configure(this)
   }
 
   override fun getReactNativeHost(): ReactNativeHost = host
