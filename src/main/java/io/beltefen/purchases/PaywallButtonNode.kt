@@ -246,6 +246,5 @@ data class PaywallButtonNode(
                 )
             }
         }
-
     }
 }

@@ -138,6 +138,5 @@ data class PaywallCacheEntry(
                 serialDesc, 3, PaywallResponse.Serializer, self.response,
             )
         }
-
     }
 }

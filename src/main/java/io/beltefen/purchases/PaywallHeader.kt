@@ -99,8 +99,8 @@ import kotlinx.serialization.Serializable
          * nullable field is passed through .nullable.
          */
         override fun childSerializers(): Array<KSerializer<*>> {
-            val blb: KSerializer<String> = String.serializer()
-            return arrayOf(blb, blb.nullable, blb.nullable, blb.nullable, Double.serializer().nullable, blb.nullable)
+            val stringSerializer: KSerializer<String> = String.serializer()
+            return arrayOf(stringSerializer, stringSerializer.nullable, stringSerializer.nullable, stringSerializer.nullable, Double.serializer().nullable, stringSerializer.nullable)
         }
 
         /**
@@ -138,7 +138,7 @@ import kotlinx.serialization.Serializable
             } else {
                 var shouldContinue: Boolean = true
                 var seenMask: Int = 0
-                // Otherwise, indices come from input.q until it returns -1, and each read sets
+                // Otherwise, indices come from input.decodeElementIndex until it returns -1, and each read sets
                 // that field's bit; for example, input holding only title and align gives 1 or 32
                 // = 33, so the other four fields take their defaults.
                 while (shouldContinue) {

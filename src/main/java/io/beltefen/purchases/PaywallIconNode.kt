@@ -64,7 +64,6 @@ import kotlinx.serialization.Serializable
     )
 
     public companion object {
-        // Returns the Serializer object below.
         @JvmStatic
         public fun write(self: PaywallIconNode, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // id and name both default to the empty string, so each is compared with "", while the
@@ -104,15 +103,15 @@ import kotlinx.serialization.Serializable
          * passed through .nullable.
          */
         override fun childSerializers(): Array<KSerializer<*>> {
-            val blb: KSerializer<String> = String.serializer()
+            val stringSerializer: KSerializer<String> = String.serializer()
             return arrayOf(
-                blb,
-                blb,
+                stringSerializer,
+                stringSerializer,
                 PaywallStyle.Serializer.nullable,
                 PaywallVisibilityRule.PaywallVisibilityRuleSerializer.nullable,
                 PaywallAnimation.PaywallAnimationSerializer.nullable,
                 PaywallAction.PaywallActionSerializer.nullable,
-                blb.nullable,
+                stringSerializer.nullable,
             )
         }
 

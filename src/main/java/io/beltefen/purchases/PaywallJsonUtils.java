@@ -53,7 +53,7 @@ public abstract class PaywallJsonUtils {
 
     /**
      * NaN and the infinities are mapped to null, so callers only ever get a finite value or null.
-     * When e() holds, the content is parsed as text first.
+     * When isString() holds, the content is parsed as text first.
      */
     private static final Double parseFiniteDouble(JsonPrimitive $this$parseFiniteDouble) {
         Double value;
@@ -73,7 +73,7 @@ public abstract class PaywallJsonUtils {
     }
 
     /**
-     * Content "null" gives null only when e() is false. When e() is true, the same content is
+     * Content "null" gives null only when isString() is false. When isString() is true, the same content is
      * returned as the string "null".
      */
     private static final String parseString(JsonPrimitive $this$parseString) {

@@ -29,6 +29,5 @@ data class PaywallSize(
          */
         private val FILL = PaywallSize(Kind.FILL)
         private val HUG = PaywallSize(Kind.HUG)
-
     }
 }

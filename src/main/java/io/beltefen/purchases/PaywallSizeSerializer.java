@@ -47,7 +47,7 @@ public final class PaywallSizeSerializer implements KSerializer {
         JsonElement element = jsonDecoder.decodeJsonElement();
         if (element instanceof JsonPrimitive) {
             JsonPrimitive prim = (JsonPrimitive) element;
-            // When e() holds, the keywords are checked first, then numeric text such as "24" is
+            // When isString() holds, the keywords are checked first, then numeric text such as "24" is
             // accepted as fixed. Non-numeric text, and values that fixed rejects by returning
             // null, become hug.
             if (prim.isString()) {

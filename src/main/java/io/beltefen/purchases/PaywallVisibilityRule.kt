@@ -17,7 +17,6 @@ data class PaywallVisibilityRule(
     object PaywallVisibilityRuleSerializer : KSerializer<PaywallVisibilityRule> by PaywallVisibilityRule.serializer()
     object Serializer : KSerializer<PaywallVisibilityRule> by PaywallVisibilityRuleSerializer
 
-
     /**
      * Arguments are positional, so their order must match PaywallProductVisibility's parameters;
      * isSubscribed and locales are not passed on.
