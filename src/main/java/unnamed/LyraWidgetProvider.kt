@@ -24,6 +24,8 @@ import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.widget.RemoteViews
+import androidx.core.content.ContextCompat
+import androidx.palette.graphics.Palette
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.brivaro.LyraWidgetBroadcastReceiver
@@ -311,60 +313,61 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
             if (isPro) {
                 // Pro rendering
                 // Use the right layout
-                var layoutId = R.layout.i
-                if (isHistorySm) layoutId = R.layout.g
-                else if (isHistoryMd) layoutId = R.layout.e
-                else if (isHistoryLg) layoutId = R.layout.a
+                var layoutId = R.layout.lyra_widget_player
+                if (isHistorySm) layoutId = R.layout.lyra_widget_history_sm
+                else if (isHistoryMd) layoutId = R.layout.lyra_widget_history_md
+                else if (isHistoryLg) layoutId = R.layout.lyra_widget_history_lg
                 val views = RemoteViews(context.packageName, layoutId)
 
                 // Set the Lyra icon
-                views.setImageViewResource(R.id.g, R.mipmap.a)
+                views.setImageViewResource(R.id.logo, R.mipmap.ic_logo_white_foreground)
 
                 // Determine which text/icon to show
                 if ((!isPlayingItemLyrics && !isPlayingItemAuthor) ||
                     ((manufacturerIsXiaomi || manufacturerIsHuawei) && isPlayer) || isSquareWidget) {
                     // An empty title falls back to the open-app prompt.
                     if (playingItem.name != "") {
-                        views.setViewVisibility(R.id.p, android.view.View.INVISIBLE)
-                        views.setTextViewText(R.id.h, playingItem.name)
+                        views.setViewVisibility(R.id.song_info_layout_descr, android.view.View.INVISIBLE)
+                        views.setTextViewText(R.id.name, playingItem.name)
 
-                        views.setViewVisibility(R.id.o, android.view.View.VISIBLE)
+                        views.setViewVisibility(R.id.song_info_layout, android.view.View.VISIBLE)
                     } else {
-                        views.setViewVisibility(R.id.p, android.view.View.INVISIBLE)
-                        views.setTextViewText(R.id.h, texts.getOpenApp())
+                        views.setViewVisibility(R.id.song_info_layout_descr, android.view.View.INVISIBLE)
+                        views.setTextViewText(R.id.name, texts.getOpenApp())
 
-                        views.setViewVisibility(R.id.o, android.view.View.VISIBLE)
+                        views.setViewVisibility(R.id.song_info_layout, android.view.View.VISIBLE)
                     }
                 } else {
-                    views.setViewVisibility(R.id.o, android.view.View.INVISIBLE)
-                    views.setTextViewText(R.id.i, playingItem.name)
-                    views.setTextViewText(R.id.b, (if (isPlayingItemLyrics) playingItem.description else playingItem.artistName) ?: "")
+                    views.setViewVisibility(R.id.song_info_layout, android.view.View.INVISIBLE)
+                    views.setTextViewText(R.id.name_descr, playingItem.name)
+                    views.setTextViewText(R.id.description, (if (isPlayingItemLyrics) playingItem.description else playingItem.artistName) ?: "")
 
-                    views.setViewVisibility(R.id.p, android.view.View.VISIBLE)
+                    views.setViewVisibility(R.id.song_info_layout_descr, android.view.View.VISIBLE)
                 }
 
-                // On these players R.id.q replaces R.id.o with the same title or prompt.
+                // On these players R.id.song_info_layout_single_line replaces R.id.song_info_layout
+                // with the same title or prompt.
                 if ((manufacturerIsXiaomi || manufacturerIsHuawei || isSquareWidget) && isPlayer) {
-                    views.setViewVisibility(R.id.o, android.view.View.INVISIBLE)
+                    views.setViewVisibility(R.id.song_info_layout, android.view.View.INVISIBLE)
                     if (playingItem.name != "") {
-                        views.setTextViewText(R.id.j, playingItem.name)
-                        views.setViewVisibility(R.id.q, android.view.View.VISIBLE)
+                        views.setTextViewText(R.id.name_single_line, playingItem.name)
+                        views.setViewVisibility(R.id.song_info_layout_single_line, android.view.View.VISIBLE)
                     } else {
-                        views.setTextViewText(R.id.j, texts.getOpenApp())
-                        views.setViewVisibility(R.id.q, android.view.View.VISIBLE)
+                        views.setTextViewText(R.id.name_single_line, texts.getOpenApp())
+                        views.setViewVisibility(R.id.song_info_layout_single_line, android.view.View.VISIBLE)
                     }
                 } else if (isPlayer) {
-                    views.setViewVisibility(R.id.q, android.view.View.INVISIBLE)
+                    views.setViewVisibility(R.id.song_info_layout_single_line, android.view.View.INVISIBLE)
                 }
 
                 // media controls
-                views.setImageViewResource(R.id.n, R.mipmap.e)
-                views.setImageViewResource(R.id.k, R.mipmap.d)
+                views.setImageViewResource(R.id.previous_button, R.mipmap.ic_skip_previous_foreground)
+                views.setImageViewResource(R.id.next_button, R.mipmap.ic_skip_next_foreground)
 
                 // Set play/pause based on the playback state and whether the player is active
                 val shouldShowPlay = !(!paused && WidgetUtils.isPlayerActive(context))
-                val pausePlayResId = if (shouldShowPlay) R.mipmap.c else R.mipmap.b
-                views.setImageViewResource(R.id.l, pausePlayResId)
+                val pausePlayResId = if (shouldShowPlay) R.mipmap.ic_play_foreground else R.mipmap.ic_pause_foreground
+                views.setImageViewResource(R.id.play_pause_button, pausePlayResId)
 
                 // Set up play/pause button click
                 val playPauseAction = if (shouldShowPlay) ACTION_PLAY else ACTION_PAUSE
@@ -380,7 +383,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     context, 1, playPauseIntent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                views.setOnClickPendingIntent(R.id.l, playPausePendingIntent)
+                views.setOnClickPendingIntent(R.id.play_pause_button, playPausePendingIntent)
 
                 // next skip button
                 val skipNextIntent = Intent(ACTION_SKIP_NEXT)
@@ -390,7 +393,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     context, 2, skipNextIntent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                views.setOnClickPendingIntent(R.id.k, skipNextPendingIntent)
+                views.setOnClickPendingIntent(R.id.next_button, skipNextPendingIntent)
 
                 // previous skip button
                 val skipPrevIntent = Intent(ACTION_SKIP_PREV)
@@ -400,7 +403,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     context, 3, skipPrevIntent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                views.setOnClickPendingIntent(R.id.n, skipPrevPendingIntent)
+                views.setOnClickPendingIntent(R.id.previous_button, skipPrevPendingIntent)
 
                 if (isHistoryMd || isHistoryLg) {
                     // Build history logic
@@ -415,8 +418,8 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     for (i in 0 until threadCount) {
                         futures.add(executor.submit(Callable {
                             // Worker threads also write into the shared views. Only index 0
-                            // touches them, through R.id.a and R.id.s, so no two tasks set the
-                            // same view.
+                            // touches them, through R.id.background and R.id.top_layout, so no
+                            // two tasks set the same view.
                             buildHistoryItemViews(
                                 itemsRef = items, index = i, provider = this, context = context, widthRef = width,
                                 isHistoryLg = isHistoryLg,
@@ -436,10 +439,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     }
 
                     // Clear all layouts
-                    views.removeAllViews(R.id.r)
-                    views.removeAllViews(R.id.d)
+                    views.removeAllViews(R.id.top_image_layout)
+                    views.removeAllViews(R.id.history_first_row_layout)
                     if (isHistoryLg) {
-                        views.removeAllViews(R.id.e)
+                        views.removeAllViews(R.id.history_second_row_layout)
                     }
 
                     // Collect results and add to appropriate layouts
@@ -447,18 +450,19 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                         try {
                             val itemViews = futures[i].get()
                             if (itemViews != null) {
-                                // Slot mapping: index 0 goes to R.id.r, 1–4 to R.id.d and 5–8 to
-                                // R.id.e. History-medium submits only five tasks, so R.id.e is
-                                // filled only for history-large.
+                                // Slot mapping: index 0 goes to R.id.top_image_layout, 1–4 to
+                                // R.id.history_first_row_layout and 5–8 to
+                                // R.id.history_second_row_layout. History-medium submits only five
+                                // tasks, so the second row is filled only for history-large.
                                 if (i == 0) {
-                                    // Playing item goes to R.id.r
-                                    views.addView(R.id.r, itemViews)
+                                    // Playing item goes to R.id.top_image_layout
+                                    views.addView(R.id.top_image_layout, itemViews)
                                 } else if (i < 5) {
-                                    // Items 1-4 go to R.id.d
-                                    views.addView(R.id.d, itemViews)
+                                    // Items 1-4 go to R.id.history_first_row_layout
+                                    views.addView(R.id.history_first_row_layout, itemViews)
                                 } else {
-                                    // Items 5-8 go to R.id.e
-                                    views.addView(R.id.e, itemViews)
+                                    // Items 5-8 go to R.id.history_second_row_layout
+                                    views.addView(R.id.history_second_row_layout, itemViews)
                                 }
                             }
                         } catch (e: Exception) {
@@ -496,11 +500,11 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     }
 
                     // Get result and apply it
-                    views.removeAllViews(R.id.r)
+                    views.removeAllViews(R.id.top_image_layout)
                     try {
                         val playerViews = future.get()
                         if (playerViews != null) {
-                            views.addView(R.id.r, playerViews)
+                            views.addView(R.id.top_image_layout, playerViews)
                         }
                     } catch (e: Exception) {
                         // Ignore
@@ -513,16 +517,16 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 }
             } else {
                 // Unlock with Premium widget
-                var layoutId = R.layout.j  // Default player layout
-                if (isHistorySm) layoutId = R.layout.d
-                else if (isHistoryMd) layoutId = R.layout.c
-                else if (isHistoryLg) layoutId = R.layout.b
+                var layoutId = R.layout.lyra_widget_player_locked  // Default player layout
+                if (isHistorySm) layoutId = R.layout.lyra_widget_history_locked_sm
+                else if (isHistoryMd) layoutId = R.layout.lyra_widget_history_locked_md
+                else if (isHistoryLg) layoutId = R.layout.lyra_widget_history_locked_lg
                 val views = RemoteViews(context.packageName, layoutId)
 
                 // Set the Lyra icon
-                views.setImageViewResource(R.id.g, R.mipmap.a)
-                views.setTextViewText(R.id.u, texts.getPremium1()) // Use custom premium texts
-                views.setTextViewText(R.id.t, texts.getPremium2())
+                views.setImageViewResource(R.id.logo, R.mipmap.ic_logo_white_foreground)
+                views.setTextViewText(R.id.unlock_title, texts.getPremium1()) // Use custom premium texts
+                views.setTextViewText(R.id.unlock_description, texts.getPremium2())
 
                 val premiumIntent = Intent(Intent.ACTION_VIEW, Uri.parse("lyramusic://app/pro"))
                 premiumIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -531,7 +535,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     context, 20, premiumIntent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                views.setOnClickPendingIntent(R.id.c, pendingIntent)
+                views.setOnClickPendingIntent(R.id.full_layout, pendingIntent)
 
                 // Submit pro image building to thread pool
                 val executor = Executors.newFixedThreadPool(1)
@@ -556,7 +560,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 try {
                     val proImage = future.get()
                     if (proImage != null) {
-                        views.setImageViewBitmap(R.id.m, proImage)
+                        views.setImageViewBitmap(R.id.premium, proImage)
                     }
                 } catch (e: Exception) {
                     // Ignore
@@ -791,17 +795,17 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
     }
 
     private fun buildPaletteMap(bitmap: Bitmap): WritableMap {
-        val palette = r68.b(bitmap).b()
+        val palette = Palette.from(bitmap).generate()
         val map = Arguments.createMap()
         map.putString("averageColor", colorToHex(averageColor(bitmap)))
 
         val fallbackColor = -3355444
         // Callers here read only "dominantColor". fallbackColor is used when that swatch is not
         // found.
-        map.putString("dominantColor", colorToHex(palette.j(fallbackColor)))
-        map.putString("vibrantColor", colorToHex(palette.s(fallbackColor)))
-        map.putString("darkVibrantColor", colorToHex(palette.h(fallbackColor)))
-        map.putString("lightVibrantColor", colorToHex(palette.m(fallbackColor)))
+        map.putString("dominantColor", colorToHex(palette.getDominantColor(fallbackColor)))
+        map.putString("vibrantColor", colorToHex(palette.getVibrantColor(fallbackColor)))
+        map.putString("darkVibrantColor", colorToHex(palette.getDarkVibrantColor(fallbackColor)))
+        map.putString("lightVibrantColor", colorToHex(palette.getLightVibrantColor(fallbackColor)))
         return map
     }
 
@@ -865,7 +869,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                             context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             context.registerReceiver(widgetReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                         } else {
-                            y22.n(context, widgetReceiver, filter, 4)
+                            ContextCompat.registerReceiver(context, widgetReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                         }
                         receiver = widgetReceiver
                         receiverRegistered = true
@@ -925,7 +929,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 }
 
                 // Use different layouts for playing item vs other items
-                val itemLayoutId = if (index == 0) R.layout.h else R.layout.f
+                val itemLayoutId = if (index == 0) R.layout.lyra_widget_history_top_item else R.layout.lyra_widget_history_row_item
                 val itemViews = RemoteViews(context.packageName, itemLayoutId)
 
                 // Apply vignette to playing item background (runs on background thread)
@@ -938,11 +942,11 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     // Example: 319 + 24 dp at density 2.75 (66 px) puts the shading split at row
                     // 385.
                     val shadedBitmap = provider.applyShading(roundedGradientBitmap, !isHistorySm, itemSize + ((24 + (if (manufacturerIsXiaomi) 6 else 0)) * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedGradientBitmap))
-                    views.setImageViewBitmap(R.id.a, shadedBitmap)
+                    views.setImageViewBitmap(R.id.background, shadedBitmap)
                 }
 
                 // Set the artwork
-                itemViews.setImageViewBitmap(R.id.f, finalImage)
+                itemViews.setImageViewBitmap(R.id.item, finalImage)
 
                 // Set up click handler for each item
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.deeplink))
@@ -954,11 +958,11 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     context, 21 + index, intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                itemViews.setOnClickPendingIntent(R.id.f, pendingIntent)
+                itemViews.setOnClickPendingIntent(R.id.item, pendingIntent)
 
                 // Set click handler on the whole playing item widget
                 if (index == 0)
-                    views.setOnClickPendingIntent(R.id.s, pendingIntent)
+                    views.setOnClickPendingIntent(R.id.top_layout, pendingIntent)
 
                 itemViews
             } catch (e: Exception) {
@@ -1014,7 +1018,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     finalImage = provider.toCircleBitmap(scaledImage)
                 }
 
-                val itemLayoutId = R.layout.h
+                val itemLayoutId = R.layout.lyra_widget_history_top_item
                 val itemViews = RemoteViews(context.packageName, itemLayoutId)
 
                 // Apply vignette to playing item background (runs on background thread)
@@ -1026,10 +1030,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // The extra band is 8 dp for the player on non-Xiaomi devices, otherwise 0 on
                 // Huawei and 12 elsewhere, each doubled. Example: 285 + 16 × 2.75 = 329.
                 val shadedBitmap = provider.applyShading(roundedGradientBitmap, !isHistorySm, itemSize + ((if (isPlayer && !manufacturerIsXiaomi) 8 else if (manufacturerIsHuawei) 0 else 12) * 2 * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedGradientBitmap))
-                views.setImageViewBitmap(R.id.a, shadedBitmap)
+                views.setImageViewBitmap(R.id.background, shadedBitmap)
 
                 // Set the artwork
-                itemViews.setImageViewBitmap(R.id.f, finalImage)
+                itemViews.setImageViewBitmap(R.id.item, finalImage)
 
                 // Set up click handler
                 // If we are in player, we set click to open player if active and otherwise open Lyra
@@ -1051,9 +1055,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     context, 20, intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                itemViews.setOnClickPendingIntent(R.id.f, pendingIntent)
-                // History-small takes the whole-widget click on R.id.c, the other types on R.id.s.
-                views.setOnClickPendingIntent(if (isHistorySm) R.id.c else R.id.s, pendingIntent)
+                itemViews.setOnClickPendingIntent(R.id.item, pendingIntent)
+                // History-small takes the whole-widget click on R.id.full_layout, the other types
+                // on R.id.top_layout.
+                views.setOnClickPendingIntent(if (isHistorySm) R.id.full_layout else R.id.top_layout, pendingIntent)
 
                 itemViews
             } catch (e: Exception) {
@@ -1078,7 +1083,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         ): Bitmap? {
             return try {
                 // Load and prepare pro background image
-                val originalBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.b)
+                val originalBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.unlock_background)
                 val originalWidth = originalBitmap.width
                 val originalHeight = originalBitmap.height
                 // Taking the larger ratio makes the scaled image cover the whole widget
@@ -1096,10 +1101,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 val cropHeight = heightRef.coerceAtMost(newHeight - cropY)
                 val newImage = Bitmap.createBitmap(resizedBitmap, cropX, cropY, cropWidth, cropHeight)
                 val roundedNewImage = provider.roundCorners(newImage, 30)
-                views.setImageViewBitmap(R.id.a, roundedNewImage)
+                views.setImageViewBitmap(R.id.background, roundedNewImage)
 
                 // Load and prepare pro icon
-                val proIcon = BitmapFactory.decodeResource(context.resources, R.drawable.a)
+                val proIcon = BitmapFactory.decodeResource(context.resources, R.drawable.premium)
                 // Icon side in px: height/3.5 for large, /2.5 for medium, /3 for small and /2 for
                 // the player. On Xiaomi, 12 dp is taken off the height first. Example: a 400 px
                 // player gives a 200 px icon.

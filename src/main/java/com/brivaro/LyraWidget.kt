@@ -39,6 +39,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import org.json.JSONObject
+import unnamed.WidgetUtils
 
 /**
  * Home screen widget provider shared by the player and history variants. `widgetType` picks the
@@ -604,7 +605,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
 
                 // Shows play whenever the app process is not running, even if the state says
                 // playing, because a pause would have nothing to act on.
-                val showPlay = isPaused || !isAppRunning(context)
+                val showPlay = isPaused || !WidgetUtils.isPlayerActive(context)
                 val playPauseButtonDrawable: Int
                 val playPauseAction: String
                 val data: String
@@ -717,7 +718,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
 
                             // The player opens the player screen only when the app is already
                             // running. Otherwise it opens the app root.
-                            val deeplink = if (isPlayer) (if (isAppRunning(context)) "lyramusic://app/openPlayer" else "lyramusic://app") else item.deeplink
+                            val deeplink = if (isPlayer) (if (WidgetUtils.isPlayerActive(context)) "lyramusic://app/openPlayer" else "lyramusic://app") else item.deeplink
                             val openIntent = Intent(Intent.ACTION_VIEW, deeplink.toUri())
                             openIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             val openIntentPendingIntent = PendingIntent.getActivity(

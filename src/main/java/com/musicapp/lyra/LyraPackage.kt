@@ -1,5 +1,6 @@
 package com.musicapp.lyra
 
+import com.brivaro.WidgetHelper
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -10,6 +11,7 @@ import com.facebook.react.uimanager.ViewManager
  */
 class LyraPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+    WidgetHelper(reactContext),
   )
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
