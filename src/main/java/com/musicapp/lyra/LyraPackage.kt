@@ -1,5 +1,6 @@
 package com.musicapp.lyra
 
+import com.brivaro.WidgetHelper
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -12,6 +13,7 @@ import com.xz.XzModule
  */
 class LyraPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+    WidgetHelper(reactContext),
     XzModule(reactContext),
     XxhashModule(reactContext),
   )
