@@ -45,6 +45,11 @@ public class ReactContext extends ContextWrapper {
     return currentActivity;
   }
 
+  /** The stand-in's JS instance runs as long as its context. */
+  public boolean hasActiveReactInstance() {
+    return true;
+  }
+
   public JavaScriptContextHolder getJavaScriptContextHolder() {
     return javaScriptContextHolder;
   }

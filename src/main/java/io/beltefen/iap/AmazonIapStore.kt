@@ -2,6 +2,8 @@ package io.beltefen.iap
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.amazon.device.iap.PurchasingListener
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.FulfillmentResult
@@ -17,6 +19,7 @@ import kotlinx.coroutines.CompletableDeferred
 import unnamed.AppScope
 import unnamed.BillingException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.FutureTask
 
 /**
  * Bridges Amazon Appstore's in-app-purchasing SDK (`com.amazon.device.iap.PurchasingService`) to
@@ -29,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * [PurchasingListener.onPurchaseResponse] callbacks are routed to [onPurchaseUpdate].
  */
-class AmazonIapStore(
+class AmazonBillingCore(
     private val appContext: Context,
     private val scope: AppScope,
     private val onPurchaseUpdate: (AmazonPurchaseResult) -> Unit,
@@ -135,7 +138,10 @@ class AmazonIapStore(
         // Registration happens at most once per instance. Every public entry point calls this
         // first.
         if (listenerRegistered) return
-        PurchasingService.registerListener(appContext, listener)
+        // The SDK takes its listener on the main thread only (it asserts so); the callers run on the scope's threads.
+        val register = FutureTask { PurchasingService.registerListener(appContext, listener) }
+        if (Looper.myLooper() == Looper.getMainLooper()) register.run() else Handler(Looper.getMainLooper()).post(register)
+        register.get()
         listenerRegistered = true
         try {
             PurchasingService.getUserData()
@@ -188,10 +194,10 @@ class AmazonIapStore(
      */
     suspend fun purchase(
         sku: String,
-        @Suppress("UNUSED_PARAMETER") title: String,
-        @Suppress("UNUSED_PARAMETER") description: String,
-        @Suppress("UNUSED_PARAMETER") price: String,
-        @Suppress("UNUSED_PARAMETER") quantity: Int?,
+        @Suppress("UNUSED_PARAMETER") accountId: String?,
+        @Suppress("UNUSED_PARAMETER") obfuscatedProfileId: String?,
+        @Suppress("UNUSED_PARAMETER") oldPurchaseToken: String?,
+        @Suppress("UNUSED_PARAMETER") replacementMode: Int?,
         @Suppress("UNUSED_PARAMETER") activity: Activity,
     ) {
         initialize()

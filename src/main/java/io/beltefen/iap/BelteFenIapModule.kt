@@ -354,14 +354,14 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
     scope.launch {
       // The store is checked when the coroutine runs, not when the call is made.
       if (isAmazon) {
-        promise.resolve(amazonCore.isSupported())
+        promise.resolve(amazonCore.isSupported)
         return@launch
       }
       if (isHuawei) {
         promise.resolve(hmsCore.checkEnvReady())
         return@launch
       }
-      promise.resolve(core.isAvailable())
+      promise.resolve(core.isAvailable)
     }
   }
 
@@ -468,7 +468,7 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
         val result = Arguments.createArray()
         when {
           isAmazon -> {
-            val amazonUserId = amazonCore.getUserId()
+            val amazonUserId = amazonCore.userId
             amazonCore.requestPurchaseUpdates().forEach {
               result.pushMap(amazonPurchaseDict(it, amazonUserId))
             }
@@ -491,7 +491,7 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
     scope.launch {
       try {
         when {
-          isAmazon -> promise.resolve(amazonCore.getMarketplace())
+          isAmazon -> promise.resolve(amazonCore.marketplace)
           isHuawei -> promise.resolve(null)
           else -> promise.resolve(core.fetchCountryCode())
         }
@@ -518,7 +518,7 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
             promise.resolve(true)
             // Startup restore: emit owned receipts not yet emitted; failures are ignored.
             runCatching {
-              val amazonUserId = amazonCore.getUserId()
+              val amazonUserId = amazonCore.userId
               amazonCore.requestPurchaseUpdates().filter {
                 emittedPurchaseKeys.add("amazon:${it.receiptId}")
               }.forEach { emit(EVENT_PURCHASE_UPDATED, amazonPurchaseDict(it, amazonUserId)) }
@@ -614,10 +614,10 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
 
           else -> core.launchPurchase(
             productId = productId,
-            accountId = accountId,
-            obfuscatedProfileId = obfuscatedProfileId,
+            obfuscatedAccountId = accountId,
+            offerToken = null,
             oldPurchaseToken = oldToken,
-            replacementMode = replacementMode,
+            prorationMode = replacementMode,
             activity = activity
           )
         }

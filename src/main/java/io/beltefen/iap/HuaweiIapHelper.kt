@@ -20,7 +20,7 @@ import unnamed.BillingException
  *
  * All HMS Task results are bridged via [awaitTask].
  */
-internal class HuaweiIapHelper(
+internal class HmsBillingCore(
     private val appContext: Context,
     private val scope: CoroutineScope,
     private val onPurchaseUpdate: (HmsPurchaseResult) -> Unit,
@@ -110,16 +110,16 @@ internal class HuaweiIapHelper(
         BillingException::class,
     )
     suspend fun launchPurchase(
-        skuId: String,
-        skuType: String,
-        developerPayload: String?,
-        ext: String?,
-        dataType: Int?,
+        productId: String,
+        @Suppress("UNUSED_PARAMETER") accountId: String?,
+        @Suppress("UNUSED_PARAMETER") obfuscatedProfileId: String?,
+        @Suppress("UNUSED_PARAMETER") oldPurchaseToken: String?,
+        @Suppress("UNUSED_PARAMETER") replacementMode: Int?,
         activity: Activity,
     ) {
         val req = PurchaseIntentReq().apply {
             priceType = 2
-            productId = skuId
+            this.productId = productId
         }
         val result = awaitTask(Iap.getIapClient(activity).createPurchaseIntent(req))
         val status = result.status
