@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import com.jalledex.XxhashModule
 import com.xz.XzModule
+import io.beltefen.iap.BelteFenIapModule
 
 /**
  * The app's own native modules and view managers.
@@ -16,6 +17,7 @@ class LyraPackage : ReactPackage {
     WidgetHelper(reactContext),
     XzModule(reactContext),
     XxhashModule(reactContext),
+    BelteFenIapModule(reactContext),
   )
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
