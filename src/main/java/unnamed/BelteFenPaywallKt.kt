@@ -51,7 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import io.beltefen.purchases.PaywallAction
 import io.beltefen.purchases.PaywallDocument
 import io.beltefen.purchases.PaywallJsonUtils
@@ -92,7 +92,7 @@ fun BelteFenPaywallTree(
     onPurchase: (productId: String) -> Unit,
     onDismiss: (() -> Unit)? = null,
     locale: String? = null,
-    eligibility: ProductEligibility? = null,
+    eligibility: ProductVisibilityContext? = null,
     placement: String? = null,
     modifier: Modifier = Modifier,
 ) {
@@ -144,7 +144,7 @@ fun BelteFenPaywall(
     onDismiss: (() -> Unit)? = null,
     variables: Map<String, String>? = null,
     locale: String? = null,
-    eligibility: ProductEligibility? = null,
+    eligibility: ProductVisibilityContext? = null,
     modifier: Modifier = Modifier,
 ) {
     // A supplied tree short-circuits everything below and is passed on without a placement, so
@@ -213,7 +213,7 @@ private fun PaywallContent(
     onDismiss: (() -> Unit)?,
     variables: Map<String, String>?,
     locale: String?,
-    eligibility: ProductEligibility?,
+    eligibility: ProductVisibilityContext?,
     modifier: Modifier,
 ) {
     val darkMode = isSystemInDarkTheme()
@@ -248,7 +248,7 @@ private fun PaywallContent(
 
     // Products are filtered for eligibility first, then narrowed to the selected tab.
     val tabProducts = remember(document.products, document.tabs, selectedTabIndex, eligibility) {
-        PaywallRenderer.productsForTab(
+        PaywallRenderer.filterByTab(
             applyEligibility(document, eligibility).products,
             document.tabs?.tabs?.getOrNull(selectedTabIndex),
         )
@@ -261,7 +261,7 @@ private fun PaywallContent(
             val candidates = tabProducts.ifEmpty { applyEligibility(document, eligibility).products }
             // Order of choice: the trial toggle's rule, then the first highlighted product, then
             // the first product; null when there are no candidates.
-            selectedProductId = document.freeTrialToggle?.let { PaywallRenderer.productForToggle(it, candidates, trialOn) }
+            selectedProductId = document.freeTrialToggle?.let { PaywallRenderer.pickDefaultProduct(it, candidates, trialOn) }
                 ?: (candidates.firstOrNull { it.highlight } ?: candidates.firstOrNull())?.identifier
         }
     }
@@ -308,7 +308,7 @@ private fun PaywallContent(
         PaywallBackground(theme, background)
         val onTrialToggle: (Boolean) -> Unit = { on ->
             trialOn = on
-            document.freeTrialToggle?.let { selectedProductId = PaywallRenderer.productForToggle(it, visibleProducts, on) }
+            document.freeTrialToggle?.let { selectedProductId = PaywallRenderer.pickDefaultProduct(it, visibleProducts, on) }
         }
         if (hasPages) {
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
@@ -423,10 +423,10 @@ private fun PaywallBackground(theme: PaywallTheme, fallback: Color) {
     DynamicBackground(theme, fallback)
 }
 
-private fun applyEligibility(document: PaywallDocument, eligibility: ProductEligibility?): PaywallDocument {
+private fun applyEligibility(document: PaywallDocument, eligibility: ProductVisibilityContext?): PaywallDocument {
     if (eligibility == null) return document
     // Only the product list is filtered; without eligibility data every product stays.
-    return document.copy(products = document.products.filter { PaywallRenderer.isEligible(it, eligibility) })
+    return document.copy(products = document.products.filter { PaywallRenderer.isVisibleFor(it, eligibility) })
 }
 
 @Composable
@@ -466,7 +466,7 @@ private fun StoryPage(
     val subtitleSize = (theme.subtitleSize ?: 14.0).sp
     val featureSize = (theme.featureSize ?: 15.0).sp
     val products = remember(document.products, document.tabs, selectedTabIndex) {
-        PaywallRenderer.productsForTab(document.products, document.tabs?.tabs?.getOrNull(selectedTabIndex))
+        PaywallRenderer.filterByTab(document.products, document.tabs?.tabs?.getOrNull(selectedTabIndex))
     }
 
     Column {
@@ -521,7 +521,7 @@ private fun StoryPage(
             val urgency = document.urgency?.takeIf { !it.title.isNullOrEmpty() || !it.body.isNullOrEmpty() }
             if (urgency != null) {
                 Spacer(Modifier.height(20.dp))
-                AnimatedSection { UrgencyBlock(urgency, accent, ::tr) }
+                AnimatedSection { UrgencyCountdown(urgency, accent, ::tr) }
             }
             if (showFeatures && document.features.isNotEmpty()) {
                 Spacer(Modifier.height(28.dp))
@@ -552,7 +552,7 @@ private fun StoryPage(
             val tabs = document.tabs?.takeIf { it.tabs.size >= 2 }
             if (tabs != null) {
                 Spacer(Modifier.height(28.dp))
-                AnimatedSection { TabBar(tabs.tabs, selectedTabIndex, accent, textColor, cardColor, ::tr, onSelectTab) }
+                AnimatedSection { PaywallTabsRow(tabs.tabs, selectedTabIndex, accent, textColor, cardColor, ::tr, onSelectTab) }
             }
             if (!hideProducts && products.isNotEmpty()) {
                 // The gap is smaller when a tab bar, which needs two or more tabs, sits directly
@@ -605,7 +605,7 @@ private fun StoryPage(
             val toggle = document.freeTrialToggle
             if (toggle != null) {
                 Spacer(Modifier.height(16.dp))
-                AnimatedSection { TrialToggleRow(toggle, trialOn, accent, textColor, cardColor, ::tr, onTrialToggle) }
+                AnimatedSection { FreeTrialSwitchRow(toggle, trialOn, accent, textColor, cardColor, ::tr, onTrialToggle) }
             }
             if (!hideSocialProof) {
                 val proof = document.socialProof

@@ -39,7 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import io.beltefen.purchases.PaywallFeature
 import io.beltefen.purchases.PaywallFreeTrialToggle
 import io.beltefen.purchases.PaywallProduct

@@ -1,8 +1,8 @@
 /*
  * Turns a paywall document plus runtime inputs into values the UI can draw: localized copies of
  * the document, page-overridden copies, filtered product lists, colours, icons, gradient points,
- * countdown text and filled templates. All methods are stateless and hang off the single shared
- * instance. The document-level steps compose: visibleProducts applies a page's overrides first,
+ * countdown text and filled templates. All methods are stateless and static, as the Kotlin
+ * callers use them. The document-level steps compose: visibleProducts applies a page's overrides first,
  * then per-product visibility rules, then the tab filter. The text helpers (fillTemplate,
  * replacePlaceholder, lookupPath) form one pipeline that resolves {{ path }} tokens against a
  * nested map. Colour and timestamp parsing never throw; bad input yields the caller's fallback or
@@ -43,7 +43,32 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.filled.BoltKt;
+import androidx.compose.material.icons.filled.CalendarTodayKt;
+import androidx.compose.material.icons.filled.CheckKt;
+import androidx.compose.material.icons.filled.CreditCardKt;
+import androidx.compose.material.icons.filled.FavoriteKt;
+import androidx.compose.material.icons.filled.HeadphonesKt;
+import androidx.compose.material.icons.filled.LockOpenKt;
+import androidx.compose.material.icons.filled.MusicNoteKt;
+import androidx.compose.material.icons.filled.NotificationsKt;
+import androidx.compose.material.icons.filled.ShieldKt;
+import androidx.compose.material.icons.filled.StarKt;
+import androidx.compose.ui.graphics.Color;
+import androidx.compose.ui.graphics.ColorKt;
+import androidx.compose.ui.graphics.vector.ImageVector;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class PaywallRenderer {
     public static final int $stable = 8;
@@ -64,7 +89,7 @@ public final class PaywallRenderer {
     }
 
     private static final String padTwoDigits(long value) {
-        return StringsKt.x0(String.valueOf(value), 2, '0');
+        return StringsKt.padStart(String.valueOf(value), 2, '0');
     }
 
     /**
@@ -73,8 +98,8 @@ public final class PaywallRenderer {
      * tokens stay visible in the output instead of vanishing.
      */
     private static final CharSequence replacePlaceholder(final Map<String, ? extends Object> map, MatchResult m) {
-        Intrinsics.j(m, "m");
-        String str = (String) m.c().get(1);
+        Intrinsics.checkNotNullParameter(m, "m");
+        String str = (String) m.getGroupValues().get(1);
         Object value = instance.lookupPath(map, str);
         if (value != null) {
             CharSequence charSequence = value.toString();
@@ -98,7 +123,7 @@ public final class PaywallRenderer {
             return obj;
         }
         Object current = root;
-        for (String str : StringsKt.O0(path, new char[]{'.'}, false, 0, 6, null)) {
+        for (String str : StringsKt.split(path, new char[]{'.'}, false, 0)) {
             Map map = current instanceof Map ? (Map) current : null;
             if (map == null) {
                 return null;
@@ -111,13 +136,13 @@ public final class PaywallRenderer {
         return current;
     }
 
-    // Default-argument entry point: bit 2 of the mask selects the default fallback colour.
-    public static long parseColor$default(PaywallRenderer renderer, String value, long fallback, int mask, Object marker) {
-        return renderer.parseColor(value, (mask & 2) != 0 ? Color.b.e() : fallback);
+    // One-argument form: a colour that can't be parsed is transparent.
+    public static Color parseColor(String value) {
+        return parseColor(value, PaywallColors.box(ColorKt.Color(0)));
     }
 
     private static final String matchValue(MatchResult it) {
-        Intrinsics.j(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.getValue();
     }
 
@@ -127,7 +152,7 @@ public final class PaywallRenderer {
      * non-null and keeps the original when it is null. Other fields are carried over by the copy
      * calls.
      */
-    public final PaywallDocument localize(PaywallDocument doc, String language) {
+    public static PaywallDocument localize(PaywallDocument doc, String language) {
         String subtitle;
         String title;
         String sublabel;
@@ -137,7 +162,7 @@ public final class PaywallRenderer {
         String label;
         String featureText;
         String translatedRestoreText;
-        Intrinsics.j(doc, "doc");
+        Intrinsics.checkNotNullParameter(doc, "doc");
         Map<String, PaywallTranslation> translations = doc.getTranslations();
         if (translations == null) {
             return doc;
@@ -149,7 +174,7 @@ public final class PaywallRenderer {
         if (paywallTranslation == null) {
             // Second attempt with a key derived from language and '-', used when the exact
             // language key has no entry.
-            paywallTranslation = translations.get(StringsKt.f1(language, '-', null, 2, null));
+            paywallTranslation = translations.get(StringsKt.substringBefore(language, '-', language));
             if (paywallTranslation == null) {
                 return doc;
             }
@@ -167,9 +192,9 @@ public final class PaywallRenderer {
         }
         // Only title and subtitle are replaced; the remaining header fields are kept from the
         // original through the copy's default mask.
-        PaywallHeader paywallHeaderCopy = PaywallHeader.copy(header, localizedTitle, subtitle, null, null, null, null, 60, null);
+        PaywallHeader paywallHeaderCopy = header.copy(localizedTitle, subtitle, header.getLogoUrl(), header.getHeroImageUrl(), header.getHeroImageHeight(), header.getAlign());
         Iterable iterable = (Iterable) doc.getFeatures();
-        ArrayList arrayList = new ArrayList(CollectionsKt.v(iterable, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         int i = 0;
         // Features are paired with translation entries by list position, not by id: translated
         // feature 0 applies to doc feature 0. A shorter translation list or a missing text leaves
@@ -177,21 +202,21 @@ public final class PaywallRenderer {
         for (Object obj : iterable) {
             int next = i + 1;
             if (i < 0) {
-                CollectionsKt.u();
+                CollectionsKt.throwIndexOverflow();
             }
             PaywallFeature paywallFeature = (PaywallFeature) obj;
             List<PaywallTranslationText> features = translation.getFeatures();
             PaywallTranslationText translatedText;
-            if (features == null || (translatedText = (PaywallTranslationText) CollectionsKt.l0(features, i)) == null
+            if (features == null || (translatedText = (PaywallTranslationText) CollectionsKt.getOrNull(features, i)) == null
                     || (featureText = translatedText.getText()) == null) {
                 featureText = paywallFeature.getText();
             }
-            arrayList.add(PaywallFeature.copy$default(paywallFeature, null, featureText, 1, null));
+            arrayList.add(paywallFeature.copy(paywallFeature.getIcon(), featureText));
             i = next;
         }
         List localizedFeatures = arrayList;
         Iterable iterable2 = (Iterable) doc.getProducts();
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.v(iterable2, 10));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         int productIndex = 0;
         // Products are also matched by position, and label, sublabel and badge each fall back
         // independently. A translation entry with only a label therefore keeps the original
@@ -199,28 +224,28 @@ public final class PaywallRenderer {
         for (Object obj2 : iterable2) {
             int nextProductIndex = productIndex + 1;
             if (productIndex < 0) {
-                CollectionsKt.u();
+                CollectionsKt.throwIndexOverflow();
             }
             PaywallProduct paywallProduct = (PaywallProduct) obj2;
             List<PaywallTranslationProduct> products = translation.getProducts();
             PaywallTranslationProduct translatedProduct;
-            if (products == null || (translatedProduct = (PaywallTranslationProduct) CollectionsKt.l0(products, productIndex)) == null
+            if (products == null || (translatedProduct = (PaywallTranslationProduct) CollectionsKt.getOrNull(products, productIndex)) == null
                     || (label = translatedProduct.getLabel()) == null) {
                 label = paywallProduct.getLabel();
             }
             List<PaywallTranslationProduct> products2 = translation.getProducts();
             PaywallTranslationProduct translatedProduct2;
-            if (products2 == null || (translatedProduct2 = (PaywallTranslationProduct) CollectionsKt.l0(products2, productIndex)) == null
+            if (products2 == null || (translatedProduct2 = (PaywallTranslationProduct) CollectionsKt.getOrNull(products2, productIndex)) == null
                     || (sublabel = translatedProduct2.getSublabel()) == null) {
                 sublabel = paywallProduct.getSublabel();
             }
             List<PaywallTranslationProduct> products3 = translation.getProducts();
             PaywallTranslationProduct translatedProduct3;
-            if (products3 == null || (translatedProduct3 = (PaywallTranslationProduct) CollectionsKt.l0(products3, productIndex)) == null
+            if (products3 == null || (translatedProduct3 = (PaywallTranslationProduct) CollectionsKt.getOrNull(products3, productIndex)) == null
                     || (badge = translatedProduct3.getBadge()) == null) {
                 badge = paywallProduct.getBadge();
             }
-            arrayList2.add(PaywallProduct.copyDefaults$default(paywallProduct, null, label, sublabel, badge, false, null, null, null, null, 497, null));
+            arrayList2.add(paywallProduct.copy(paywallProduct.getIdentifier(), label, sublabel, badge, paywallProduct.getHighlight(), paywallProduct.getVisibility(), paywallProduct.getFeatureMatches(), paywallProduct.getTrialDays(), paywallProduct.getPrice()));
             productIndex = nextProductIndex;
         }
         PaywallCta paywallCta = doc.getCta();
@@ -237,7 +262,7 @@ public final class PaywallRenderer {
         PaywallTranslationFooter footer2 = translation.getFooter();
         String restoreText = (footer2 == null || (translatedRestoreText = footer2.getRestoreText()) == null) ? doc.getFooter().getRestoreText() : translatedRestoreText;
         PaywallDocument document = doc;
-        return PaywallDocument.copy$default(document, 0, null, null, null, paywallHeaderCopy, localizedFeatures, arrayList2, localizedCta, PaywallFooter.copy$default(footer, restoreText, null, null, 6, null), null, null, null, null, null, null, null, null, null, 261647, null);
+        return PaywallDocument.copy$default(document, 0, null, null, null, paywallHeaderCopy, localizedFeatures, arrayList2, localizedCta, footer.copy(restoreText, footer.getTermsUrl(), footer.getPrivacyUrl()), null, null, null, null, null, null, null, null, null, 261647, null);
     }
 
     /**
@@ -245,23 +270,23 @@ public final class PaywallRenderer {
      * Example: with {"2": false}, index 2 gives false, index 3 gives true, and a null map gives
      * true for every index.
      */
-    public final boolean isOptionEnabled(PaywallProduct product, int index) {
-        Intrinsics.j(product, "product");
+    public static boolean isOptionEnabled(PaywallProduct product, int index) {
+        Intrinsics.checkNotNullParameter(product, "product");
         Map<String, Boolean> featureMatches = product.getFeatureMatches();
-        return !(featureMatches != null ? Intrinsics.e(featureMatches.get(String.valueOf(index)), Boolean.FALSE) : false);
+        return !(featureMatches != null ? Intrinsics.areEqual(featureMatches.get(String.valueOf(index)), Boolean.FALSE) : false);
     }
 
     /**
      * The name is lowercased with Locale.ROOT, so matching ignores case without depending on the
      * device locale. Null or unrecognized names fall through to the default icon at the end.
      */
-    public final ImageVector featureIcon(String name) {
+    public static ImageVector featureIcon(String name) {
         String lowerCase;
         if (name != null) {
             Locale ROOT = Locale.ROOT;
-            Intrinsics.i(ROOT, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             lowerCase = name.toLowerCase(ROOT);
-            Intrinsics.i(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         } else {
             lowerCase = null;
         }
@@ -269,26 +294,26 @@ public final class PaywallRenderer {
             switch (lowerCase) {
                 case "heart":
                 case "favorite":
-                    return f34.a(qa5.a);
+                    return FavoriteKt.getFavorite(Icons.Filled.INSTANCE);
                 case "music_note":
                 case "music":
-                    return bf7.a(qa5.a);
+                    return MusicNoteKt.getMusicNote(Icons.Filled.INSTANCE);
                 case "bolt":
                 case "lightning":
-                    return jy0.a(qa5.a);
+                    return BoltKt.getBolt(Icons.Filled.INSTANCE);
                 case "auto_awesome":
                 case "sparkles":
-                    return td0.a(ra5.a);
+                    return androidx.compose.material.icons.outlined.AutoAwesomeKt.getAutoAwesome(Icons.Outlined.INSTANCE);
                 case "headphones":
-                    return f15.a(qa5.a);
+                    return HeadphonesKt.getHeadphones(Icons.Filled.INSTANCE);
                 case "shield":
                 case "security":
-                    return oqa.a(qa5.a);
+                    return ShieldKt.getShield(Icons.Filled.INSTANCE);
                 case "star":
-                    return ggb.a(qa5.a);
+                    return StarKt.getStar(Icons.Filled.INSTANCE);
             }
         }
-        return uf1.a(qa5.a);
+        return CheckKt.getCheck(Icons.Filled.INSTANCE);
     }
 
     /**
@@ -297,8 +322,8 @@ public final class PaywallRenderer {
      * zero, the day form is used and the seconds are not shown. For 3725 s, days is 0 and hours,
      * minutes and seconds (1, 2, 5) are joined with ':'.
      */
-    public final String formatCountdown(long millis) {
-        long totalSeconds = RangesKt.g(millis / 1000, 0L);
+    public static String formatCountdown(long millis) {
+        long totalSeconds = RangesKt.coerceAtLeast(millis / 1000, 0L);
         long secondsPerDay = 86400;
         long days = totalSeconds / secondsPerDay;
         long dayRemainder = totalSeconds % secondsPerDay;
@@ -320,9 +345,9 @@ public final class PaywallRenderer {
      * Picks which product is selected when the free-trial toggle is in a given state. Returns null
      * only for an empty list.
      */
-    public final String pickDefaultProduct(PaywallFreeTrialToggle toggle, List<PaywallProduct> products, boolean preferOn) {
-        Intrinsics.j(toggle, "toggle");
-        Intrinsics.j(products, "products");
+    public static String pickDefaultProduct(PaywallFreeTrialToggle toggle, List<PaywallProduct> products, boolean preferOn) {
+        Intrinsics.checkNotNullParameter(toggle, "toggle");
+        Intrinsics.checkNotNullParameter(products, "products");
         if (products.isEmpty()) {
             return null;
         }
@@ -336,7 +361,7 @@ public final class PaywallRenderer {
                 if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                     Iterator it = iterable.iterator();
                     while (it.hasNext()) {
-                        if (Intrinsics.e(((PaywallProduct) it.next()).getIdentifier(), onProductId)) {
+                        if (Intrinsics.areEqual(((PaywallProduct) it.next()).getIdentifier(), onProductId)) {
                             return onProductId;
                         }
                     }
@@ -360,7 +385,7 @@ public final class PaywallRenderer {
             if (paywallProduct != null) {
                 return paywallProduct.getIdentifier();
             }
-            return ((PaywallProduct) CollectionsKt.i0(products)).getIdentifier();
+            return ((PaywallProduct) CollectionsKt.first(products)).getIdentifier();
         }
         // With the toggle off, the rule mirrors the on branch. A null trialDays counts as 0, so a
         // product without trial data qualifies as a no-trial product.
@@ -370,7 +395,7 @@ public final class PaywallRenderer {
             if (!(iterable2 instanceof Collection) || !((Collection) iterable2).isEmpty()) {
                 Iterator it3 = iterable2.iterator();
                 while (it3.hasNext()) {
-                    if (Intrinsics.e(((PaywallProduct) it3.next()).getIdentifier(), offProductId)) {
+                    if (Intrinsics.areEqual(((PaywallProduct) it3.next()).getIdentifier(), offProductId)) {
                         return offProductId;
                     }
                 }
@@ -394,7 +419,7 @@ public final class PaywallRenderer {
         if (paywallProduct2 != null) {
             return paywallProduct2.getIdentifier();
         }
-        return ((PaywallProduct) CollectionsKt.i0(products)).getIdentifier();
+        return ((PaywallProduct) CollectionsKt.first(products)).getIdentifier();
     }
 
     /**
@@ -403,20 +428,20 @@ public final class PaywallRenderer {
      * and an end of (0.5, 0.0), bottom to top. 90 degrees gives (0.0, 0.5) to (1.0, 0.5), left to
      * right.
      */
-    public final Pair gradientForAngle(double degrees) {
+    public static Pair<Pair<Float, Float>, Pair<Float, Float>> gradientForAngle(double degrees) {
         double radians = (degrees * 3.141592653589793d) / 180.0d;
         double sin = Math.sin(radians);
         double dCos = -Math.cos(radians);
-        return new Pair(new Pair((float) (0.5d - (sin * 0.5d)), (float) (0.5d - (0.5d * dCos))), new Pair((float) ((sin * 0.5d) + 0.5d), (float) ((0.5d * dCos) + 0.5d)));
+        return new Pair<>(new Pair<>((float) (0.5d - (sin * 0.5d)), (float) (0.5d - (0.5d * dCos))), new Pair<>((float) ((sin * 0.5d) + 0.5d), (float) ((0.5d * dCos) + 0.5d)));
     }
 
-    public final String fillTemplate(String template, Map<String, ? extends Object> tokens) {
+    public static String fillTemplate(String template, Map<String, ? extends Object> tokens) {
         // Nothing to substitute: a null template becomes "" and any other template is returned as
         // is. The regex runs only when there is both text and at least one token.
         if (template == null || template.length() == 0 || tokens == null || tokens.isEmpty()) {
             return template == null ? "" : template;
         }
-        return placeholderPattern.p(template, new Function1() {
+        return placeholderPattern.replace(template, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object obj) {
                 return PaywallRenderer.replacePlaceholder(tokens, (MatchResult) obj);
@@ -428,8 +453,8 @@ public final class PaywallRenderer {
      * Every rule is skipped unless both the product's rule and the context's value are non-null. A
      * null visibility or a null context means the product is visible.
      */
-    public final boolean isVisibleFor(PaywallProduct product, ProductVisibilityContext ctx) {
-        Intrinsics.j(product, "product");
+    public static boolean isVisibleFor(PaywallProduct product, ProductVisibilityContext ctx) {
+        Intrinsics.checkNotNullParameter(product, "product");
         PaywallProductVisibility visibility = product.getVisibility();
         if (visibility == null) {
             return true;
@@ -437,10 +462,10 @@ public final class PaywallRenderer {
         if (ctx == null) {
             return true;
         }
-        if (visibility.getIsNewUser() != null && ctx.getIsNewUser() != null && !Intrinsics.e(visibility.getIsNewUser(), ctx.getIsNewUser())) {
+        if (visibility.isNewUser() != null && ctx.isNewUser() != null && !Intrinsics.areEqual(visibility.isNewUser(), ctx.isNewUser())) {
             return false;
         }
-        if (visibility.getHasUsedTrial() != null && ctx.getHasUsedTrial() != null && !Intrinsics.e(visibility.getHasUsedTrial(), ctx.getHasUsedTrial())) {
+        if (visibility.getHasUsedTrial() != null && ctx.getHasUsedTrial() != null && !Intrinsics.areEqual(visibility.getHasUsedTrial(), ctx.getHasUsedTrial())) {
             return false;
         }
         // An empty countries list counts as no restriction. A non-empty list hides the product
@@ -462,7 +487,7 @@ public final class PaywallRenderer {
                         if (!it.hasNext()) {
                             return false;
                         }
-                    } while (!StringsKt.D((String) it.next(), country, true));
+                    } while (!StringsKt.equals((String) it.next(), country, true));
                 }
             }
         }
@@ -485,7 +510,7 @@ public final class PaywallRenderer {
                         if (!it2.hasNext()) {
                             return false;
                         }
-                    } while (!StringsKt.D((String) it2.next(), platform, true));
+                    } while (!StringsKt.equals((String) it2.next(), platform, true));
                 }
             }
         }
@@ -502,9 +527,9 @@ public final class PaywallRenderer {
      * applied on top of the document theme rather than replacing it. Fields the page cannot set,
      * such as the footer and translations, come from doc through the copy's default mask.
      */
-    public final PaywallDocument applyPageOverrides(PaywallDocument doc, PaywallPage page) {
-        Intrinsics.j(doc, "doc");
-        Intrinsics.j(page, "page");
+    public static PaywallDocument applyPageOverrides(PaywallDocument doc, PaywallPage page) {
+        Intrinsics.checkNotNullParameter(doc, "doc");
+        Intrinsics.checkNotNullParameter(page, "page");
         PaywallThemeOverride themeOverride = page.getThemeOverride();
         PaywallTheme overriddenTheme = themeOverride != null ? themeOverride.applyTo(doc.getTheme()) : null;
         if (overriddenTheme == null) {
@@ -543,62 +568,62 @@ public final class PaywallRenderer {
      * value, an unknown prefix, a wrong digit count, or any exception thrown while parsing returns
      * fallback. Surrounding whitespace is trimmed first.
      */
-    public final long parseColor(String value, long fallback) {
-        if (value != null && !StringsKt.o0(value)) {
-            String trimmed = StringsKt.m1(value).toString();
+    public static Color parseColor(String value, Color fallback) {
+        if (value != null && !StringsKt.isBlank(value)) {
+            String trimmed = StringsKt.trim((CharSequence) value).toString();
             try {
-                if (!StringsKt.S(trimmed, "#", false, 2, null)) {
-                    if (StringsKt.S(trimmed, "rgb", false, 2, null)) {
+                if (!StringsKt.startsWith(trimmed, "#", false)) {
+                    if (StringsKt.startsWith(trimmed, "rgb", false)) {
                         // Extracts every number in the string, in order. Each of the first three
                         // is truncated to an int and bounded to 0..255. An optional fourth is
                         // treated as a 0..1 fraction and scaled by 255, so "rgba(255, 0, 0, 0.5)"
                         // gives alpha 127 (0.5 * 255 = 127.5, truncated). Fewer than three numbers
                         // returns fallback.
-                        List numbers = SequencesKt.a0(SequencesKt.Q(Regex.h(new Regex("[-+]?[0-9]*\\.?[0-9]+"), trimmed, 0, 2, null), new Function1() {
+                        List numbers = SequencesKt.toList(SequencesKt.map(new Regex("[-+]?[0-9]*\\.?[0-9]+").findAll(trimmed, 0), new Function1() {
                             @Override // kotlin.jvm.functions.Function1
                             public final Object invoke(Object obj) {
                                 return PaywallRenderer.matchValue((MatchResult) obj);
                             }
                         }));
-                        return numbers.size() < 3 ? fallback : ColorKt.c(RangesKt.o((int) Float.parseFloat((String) numbers.get(0)), 0, 255), RangesKt.o((int) Float.parseFloat((String) numbers.get(1)), 0, 255), RangesKt.o((int) Float.parseFloat((String) numbers.get(2)), 0, 255), numbers.size() >= 4 ? RangesKt.o((int) (Float.parseFloat((String) numbers.get(3)) * 255), 0, 255) : 255);
+                        return numbers.size() < 3 ? fallback : PaywallColors.box(ColorKt.Color(RangesKt.coerceIn((int) Float.parseFloat((String) numbers.get(0)), 0, 255), RangesKt.coerceIn((int) Float.parseFloat((String) numbers.get(1)), 0, 255), RangesKt.coerceIn((int) Float.parseFloat((String) numbers.get(2)), 0, 255), numbers.size() >= 4 ? RangesKt.coerceIn((int) (Float.parseFloat((String) numbers.get(3)) * 255), 0, 255) : 255));
                     }
                     return fallback;
                 }
                 String hex = trimmed.substring(1);
-                Intrinsics.i(hex, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
                 int length = hex.length();
                 if (length == 3) {
                     // In the three-digit form, each single digit is turned into a channel string
                     // before the base-16 parse, so "#f80" yields one value per channel.
-                    return ColorKt.e(Integer.parseInt(StringsKt.I(String.valueOf(hex.charAt(0)), 2), CharsKt.a(16)), Integer.parseInt(StringsKt.I(String.valueOf(hex.charAt(1)), 2), CharsKt.a(16)), Integer.parseInt(StringsKt.I(String.valueOf(hex.charAt(2)), 2), CharsKt.a(16)), 0, 8, null);
+                    return PaywallColors.box(ColorKt.Color(Integer.parseInt(StringsKt.repeat(String.valueOf(hex.charAt(0)), 2), CharsKt.checkRadix(16)), Integer.parseInt(StringsKt.repeat(String.valueOf(hex.charAt(1)), 2), CharsKt.checkRadix(16)), Integer.parseInt(StringsKt.repeat(String.valueOf(hex.charAt(2)), 2), CharsKt.checkRadix(16)), 255));
                 }
                 if (length == 6) {
                     String redHex = hex.substring(0, 2);
-                    Intrinsics.i(redHex, "substring(...)");
-                    int red = Integer.parseInt(redHex, CharsKt.a(16));
+                    Intrinsics.checkNotNullExpressionValue(redHex, "substring(...)");
+                    int red = Integer.parseInt(redHex, CharsKt.checkRadix(16));
                     String greenHex = hex.substring(2, 4);
-                    Intrinsics.i(greenHex, "substring(...)");
-                    int green = Integer.parseInt(greenHex, CharsKt.a(16));
+                    Intrinsics.checkNotNullExpressionValue(greenHex, "substring(...)");
+                    int green = Integer.parseInt(greenHex, CharsKt.checkRadix(16));
                     String blueHex = hex.substring(4, 6);
-                    Intrinsics.i(blueHex, "substring(...)");
-                    return ColorKt.e(red, green, Integer.parseInt(blueHex, CharsKt.a(16)), 0, 8, null);
+                    Intrinsics.checkNotNullExpressionValue(blueHex, "substring(...)");
+                    return PaywallColors.box(ColorKt.Color(red, green, Integer.parseInt(blueHex, CharsKt.checkRadix(16)), 255));
                 }
                 if (length != 8) {
                     return fallback;
                 }
                 // Eight digits are read as RRGGBBAA.
                 String redHex2 = hex.substring(0, 2);
-                Intrinsics.i(redHex2, "substring(...)");
-                int red2 = Integer.parseInt(redHex2, CharsKt.a(16));
+                Intrinsics.checkNotNullExpressionValue(redHex2, "substring(...)");
+                int red2 = Integer.parseInt(redHex2, CharsKt.checkRadix(16));
                 String greenHex2 = hex.substring(2, 4);
-                Intrinsics.i(greenHex2, "substring(...)");
-                int green2 = Integer.parseInt(greenHex2, CharsKt.a(16));
+                Intrinsics.checkNotNullExpressionValue(greenHex2, "substring(...)");
+                int green2 = Integer.parseInt(greenHex2, CharsKt.checkRadix(16));
                 String blueHex2 = hex.substring(4, 6);
-                Intrinsics.i(blueHex2, "substring(...)");
-                int blue2 = Integer.parseInt(blueHex2, CharsKt.a(16));
+                Intrinsics.checkNotNullExpressionValue(blueHex2, "substring(...)");
+                int blue2 = Integer.parseInt(blueHex2, CharsKt.checkRadix(16));
                 String alphaHex = hex.substring(6, 8);
-                Intrinsics.i(alphaHex, "substring(...)");
-                return ColorKt.c(red2, green2, blue2, Integer.parseInt(alphaHex, CharsKt.a(16)));
+                Intrinsics.checkNotNullExpressionValue(alphaHex, "substring(...)");
+                return PaywallColors.box(ColorKt.Color(red2, green2, blue2, Integer.parseInt(alphaHex, CharsKt.checkRadix(16))));
             } catch (Exception unused) {
                 return fallback;
             }
@@ -611,14 +636,11 @@ public final class PaywallRenderer {
      * parseIsoTimestamp, which also accepts offsets and strings with no zone. Returns null for
      * null or blank text.
      */
-    public final Long parseTimestamp(String text) {
-        if (text != null && !StringsKt.o0(text)) {
+    public static Long parseTimestamp(String text) {
+        if (text != null && !StringsKt.isBlank(text)) {
             try {
-                Result.a companion = Result.b;
                 return Instant.parse(text).toEpochMilli();
             } catch (Throwable th) {
-                Result.a companion = Result.b;
-                Result.c(ResultKt.a(th));
                 return parseIsoTimestamp(text);
             }
         }
@@ -631,20 +653,18 @@ public final class PaywallRenderer {
      * reads the time as UTC. Each attempt's failure is captured rather than thrown, and null comes
      * back only when both fail.
      */
-    public final Long parseIsoTimestamp(String iso) {
+    public static Long parseIsoTimestamp(String iso) {
         Object firstResult;
         Object secondResult;
-        Intrinsics.j(iso, "iso");
-        String stripped = new Regex("\\.\\d+").o(iso, "");
+        Intrinsics.checkNotNullParameter(iso, "iso");
+        String stripped = new Regex("\\.\\d+").replace(iso, "");
         try {
-            Result.a companion = Result.b;
             Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(stripped);
-            firstResult = Result.c(date != null ? Long.valueOf(date.getTime()) : null);
+            firstResult = date != null ? Long.valueOf(date.getTime()) : null;
         } catch (Throwable th) {
-            Result.a companion = Result.b;
-            firstResult = Result.c(ResultKt.a(th));
+            firstResult = null;
         }
-        Long millis = (Long) (Result.i(firstResult) ? null : firstResult);
+        Long millis = (Long) firstResult;
         if (millis != null) {
             return millis;
         }
@@ -652,12 +672,11 @@ public final class PaywallRenderer {
             DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = simpleDateFormat.parse(stripped);
-            secondResult = Result.c(date != null ? Long.valueOf(date.getTime()) : null);
+            secondResult = date != null ? Long.valueOf(date.getTime()) : null;
         } catch (Throwable th2) {
-            Result.a companion = Result.b;
-            secondResult = Result.c(ResultKt.a(th2));
+            secondResult = null;
         }
-        return (Long) (!Result.i(secondResult) ? secondResult : null);
+        return (Long) secondResult;
     }
 
     /**
@@ -665,12 +684,12 @@ public final class PaywallRenderer {
      * returned. Otherwise a new list is built that keeps the input order, not the tab's id order.
      * The ids go into a set first, so each membership test is a lookup rather than a list scan.
      */
-    public final List<PaywallProduct> filterByTab(List<PaywallProduct> products, PaywallTab tab) {
-        Intrinsics.j(products, "products");
+    public static List<PaywallProduct> filterByTab(List<PaywallProduct> products, PaywallTab tab) {
+        Intrinsics.checkNotNullParameter(products, "products");
         if (tab == null || tab.getProductIds().isEmpty()) {
             return products;
         }
-        Set productIds = CollectionsKt.V0((Iterable) tab.getProductIds());
+        Set productIds = CollectionsKt.toSet((Iterable) tab.getProductIds());
         Iterable<PaywallProduct> iterable = products;
         ArrayList arrayList = new ArrayList();
         for (PaywallProduct paywallProduct : iterable) {
@@ -685,9 +704,9 @@ public final class PaywallRenderer {
      * The order matters. Page overrides can swap in a different product list, visibility rules
      * then drop products for this context, and the tab filter narrows whatever remains.
      */
-    public final List<PaywallProduct> visibleProducts(PaywallDocument doc, PaywallPage page, PaywallTab tab, ProductVisibilityContext ctx) {
+    public static List<PaywallProduct> visibleProducts(PaywallDocument doc, PaywallPage page, PaywallTab tab, ProductVisibilityContext ctx) {
         PaywallDocument overridden;
-        Intrinsics.j(doc, "doc");
+        Intrinsics.checkNotNullParameter(doc, "doc");
         if (page != null && (overridden = instance.applyPageOverrides(doc, page)) != null) {
             doc = overridden;
         }
@@ -705,13 +724,13 @@ public final class PaywallRenderer {
      * Matching is case-insensitive, as in featureIcon. Unmatched names are handed to featureIcon,
      * so feature icon names also work here, and its default icon covers everything else.
      */
-    public final ImageVector actionIcon(String name) {
+    public static ImageVector actionIcon(String name) {
         String lowerCase;
         if (name != null) {
             Locale ROOT = Locale.ROOT;
-            Intrinsics.i(ROOT, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             lowerCase = name.toLowerCase(ROOT);
-            Intrinsics.i(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         } else {
             lowerCase = null;
         }
@@ -720,18 +739,18 @@ public final class PaywallRenderer {
                 case "card":
                 case "payment":
                 case "billing":
-                    return oa8.a(qa5.a);
+                    return CreditCardKt.getCreditCard(Icons.Filled.INSTANCE);
                 case "reminder":
                 case "bell":
                 case "notification":
-                    return zs7.a(qa5.a);
+                    return NotificationsKt.getNotifications(Icons.Filled.INSTANCE);
                 case "access":
                 case "unlock":
                 case "lock_open":
-                    return if6.a(qa5.a);
+                    return LockOpenKt.getLockOpen(Icons.Filled.INSTANCE);
                 case "calendar":
                 case "date":
-                    return v71.a(qa5.a);
+                    return CalendarTodayKt.getCalendarToday(Icons.Filled.INSTANCE);
             }
         }
         return featureIcon(name);
@@ -741,17 +760,17 @@ public final class PaywallRenderer {
      * Unlike the icon lookups, matching is exact and case-sensitive: "Trial" returns fallback, as
      * does null.
      */
-    public final long badgeColor(String kind, long fallback) {
+    public static Color badgeColor(String kind, Color fallback) {
         if (kind != null) {
             switch (kind) {
                 case "trial":
-                    return ColorKt.d(4284704497L);
+                    return PaywallColors.box(ColorKt.Color(4284704497L));
                 case "discount":
-                    return ColorKt.d(4279286145L);
+                    return PaywallColors.box(ColorKt.Color(4279286145L));
                 case "limited":
-                    return ColorKt.d(4294286859L);
+                    return PaywallColors.box(ColorKt.Color(4294286859L));
                 case "lastChance":
-                    return ColorKt.d(4293870660L);
+                    return PaywallColors.box(ColorKt.Color(4293870660L));
             }
         }
         return fallback;
@@ -761,7 +780,7 @@ public final class PaywallRenderer {
      * The alpha is scaled by 255 and bounded to 0..1 before it replaces the colour's alpha.
      * Example: 128 gives about 0.502, and 300 is held at 1.0.
      */
-    public final long withAlpha(long color, int alpha) {
-        return Color.k(color, RangesKt.n(alpha / 255.0f, 0.0f, 1.0f), 0.0f, 0.0f, 0.0f, 14, null);
+    public static Color withAlpha(Color color, int alpha) {
+        return PaywallColors.withAlpha(color, RangesKt.coerceIn(alpha / 255.0f, 0.0f, 1.0f));
     }
 }
