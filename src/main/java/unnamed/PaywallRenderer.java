@@ -257,12 +257,12 @@ public final class PaywallRenderer {
         if (cta2 == null || (microtext = cta2.getMicrotext()) == null) {
             microtext = doc.getCta().getMicrotext();
         }
-        PaywallCta localizedCta = PaywallCta.copy$default(paywallCta, ctaText, null, microtext, 2, null);
+        PaywallCta localizedCta = paywallCta.copy(ctaText, paywallCta.getShape(), microtext);
         PaywallFooter footer = doc.getFooter();
         PaywallTranslationFooter footer2 = translation.getFooter();
         String restoreText = (footer2 == null || (translatedRestoreText = footer2.getRestoreText()) == null) ? doc.getFooter().getRestoreText() : translatedRestoreText;
         PaywallDocument document = doc;
-        return PaywallDocument.copy$default(document, 0, null, null, null, paywallHeaderCopy, localizedFeatures, arrayList2, localizedCta, footer.copy(restoreText, footer.getTermsUrl(), footer.getPrivacyUrl()), null, null, null, null, null, null, null, null, null, 261647, null);
+        return document.copy(document.getVersion(), document.getLayout(), document.getTheme(), document.getDarkTheme(), paywallHeaderCopy, localizedFeatures, arrayList2, localizedCta, footer.copy(restoreText, footer.getTermsUrl(), footer.getPrivacyUrl()), document.getVisibility(), document.getAnimations(), document.getTabs(), document.getFreeTrialToggle(), document.getUrgency(), document.getTimeline(), document.getSocialProof(), document.getPages(), document.getTranslations());
     }
 
     /**
@@ -462,7 +462,7 @@ public final class PaywallRenderer {
         if (ctx == null) {
             return true;
         }
-        if (visibility.isNewUser() != null && ctx.isNewUser() != null && !Intrinsics.areEqual(visibility.isNewUser(), ctx.isNewUser())) {
+        if (visibility.getIsNewUser() != null && ctx.getIsNewUser() != null && !Intrinsics.areEqual(visibility.getIsNewUser(), ctx.getIsNewUser())) {
             return false;
         }
         if (visibility.getHasUsedTrial() != null && ctx.getHasUsedTrial() != null && !Intrinsics.areEqual(visibility.getHasUsedTrial(), ctx.getHasUsedTrial())) {
@@ -560,7 +560,7 @@ public final class PaywallRenderer {
         if (visibility == null) {
             visibility = doc.getVisibility();
         }
-        return PaywallDocument.copy$default(doc, 0, null, paywallTheme, null, paywallHeader, list, list2, paywallCta, null, visibility, null, null, null, null, null, null, null, null, 195851, null);
+        return doc.copy(doc.getVersion(), doc.getLayout(), paywallTheme, doc.getDarkTheme(), paywallHeader, list, list2, paywallCta, doc.getFooter(), visibility, doc.getAnimations(), doc.getTabs(), doc.getFreeTrialToggle(), doc.getUrgency(), doc.getTimeline(), doc.getSocialProof(), null, doc.getTranslations());
     }
 
     /**

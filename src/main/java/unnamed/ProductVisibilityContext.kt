@@ -5,7 +5,7 @@ package unnamed
  * matches each product's visibility rule against it. A null field matches every rule.
  */
 data class ProductVisibilityContext(
-    val isNewUser: Boolean? = null,
+    @get:JvmName("getIsNewUser") val isNewUser: Boolean? = null,
     val hasUsedTrial: Boolean? = null,
     val country: String? = null,
     val platform: String? = null,

@@ -1,0 +1,137 @@
+package unnamed
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import io.beltefen.backend.PaywallBackend
+import io.beltefen.purchases.PaywallDocument
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
+import javax.imageio.ImageIO
+
+/** BelteFenPaywall as an app composes it, with the Android context the host provides. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class BelteFenPaywallTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    // Two pages (the second with its own header), two tabs, a trial toggle, two products for a new user and one
+    // that only a returning user sees, a German translation and a {{ }} variable.
+    private val document = Json { ignoreUnknownKeys = true }.decodeFromString(PaywallDocument.serializer(), """
+        {
+          "theme": { "background": "#101018", "primaryColor": "#7C5CFF" },
+          "header": { "title": "Lyra Premium", "subtitle": "Hi {{user.name}}, every song, no ads" },
+          "features": [ { "icon": "music", "text": "Offline listening" } ],
+          "products": [
+            { "identifier": "annual", "label": "Yearly", "badge": "Best value", "trialDays": 7, "highlight": true },
+            { "identifier": "monthly", "label": "Monthly", "sublabel": "Cancel any time" },
+            { "identifier": "winback", "label": "Welcome back", "visibility": { "isNewUser": false } }
+          ],
+          "tabs": { "tabs": [ { "id": "all", "label": "All plans" }, { "id": "trial", "label": "With trial", "productIds": ["annual"] } ] },
+          "freeTrialToggle": { "label": "Free trial", "onProductId": "annual", "offProductId": "monthly" },
+          "cta": { "text": "Continue", "microtext": "Renews automatically" },
+          "footer": { "termsUrl": "https://example.com/terms", "privacyUrl": "https://example.com/privacy" },
+          "pages": [ { "id": "intro" }, { "id": "plans", "header": { "title": "Pick your plan" } } ],
+          "translations": { "de": { "header": { "title": "Lyra Premium auf Deutsch" } } }
+        }
+    """)
+
+    @Test
+    fun documentShowsItsSectionsForTheUserAndLocale() = runComposeUiTest {
+        setContent {
+            CompositionLocalProvider(LocalContext provides app) {
+                BelteFenPaywall(
+                    document = document, onPurchase = {}, onDismiss = {}, variables = mapOf("user.name" to "Ada"),
+                    locale = "de-AT", eligibility = ProductVisibilityContext(isNewUser = true),
+                )
+            }
+        }
+        onNodeWithText("Lyra Premium auf Deutsch").assertExists()
+        onNodeWithText("Hi Ada, every song, no ads").assertExists()
+        listOf("Offline listening", "All plans", "With trial", "Yearly", "BEST VALUE", "7-day free trial", "Monthly",
+            "Cancel any time", "Free trial", "Continue", "Renews automatically").forEach { onNodeWithText(it).assertExists() }
+        onNodeWithText("Welcome back").assertDoesNotExist()
+        // Links show on the last page only.
+        onNodeWithText("Terms").assertDoesNotExist()
+
+        File("target/screenshots").mkdirs()
+        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", File("target/screenshots/paywall-document.png"))
+
+        // The "With trial" tab narrows the products to the annual plan.
+        onNodeWithText("With trial").performClick()
+        onNodeWithText("Monthly").assertDoesNotExist()
+        onNodeWithText("Yearly").assertExists()
+    }
+
+    @Test
+    fun productCtaLinksAndCloseReachTheirCallbacks() {
+        val purchased = mutableListOf<String>()
+        var dismissed = 0
+        runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalContext provides app) {
+                    BelteFenPaywall(document = document, onPurchase = { purchased += it }, onDismiss = { dismissed++ })
+                }
+            }
+            // The first page's CTA only turns the page.
+            onNodeWithText("Continue").performClick()
+            onNodeWithText("Pick your plan").assertExists()
+            assertEquals(emptyList<String>(), purchased)
+
+            // The toggle's on product is selected at first; the tap picks the other one.
+            onNodeWithText("Monthly").performClick()
+            onNodeWithText("Continue").performClick()
+            assertEquals(listOf("monthly"), purchased)
+
+            onNodeWithText("Terms").performClick()
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("https://example.com/terms", intent.dataString)
+
+            onNodeWithText("\u2715").performClick()
+            assertEquals(1, dismissed)
+        }
+    }
+
+    @Test
+    fun placementShowsTheFetchedPaywallOrTheErrorScreen() {
+        val baseUrl = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData.getString("BelteFenBaseURL")
+        PaywallBackend(File(javaClass.getResource("/paywalls")!!.toURI()), URL(baseUrl).port).use { backend ->
+            var dismissed = 0
+            runComposeUiTest {
+                var placement by mutableStateOf("onboarding")
+                setContent {
+                    CompositionLocalProvider(LocalContext provides app) {
+                        BelteFenPaywall(placement = placement, onPurchase = {}, onDismiss = { dismissed++ })
+                    }
+                }
+                waitUntil(10_000) { onAllNodes(hasText("Lyra Premium")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(10_000) { backend.events().any { "paywall_shown" in it && "onboarding" in it } }
+
+                placement = "nowhere"
+                waitUntil(10_000) { onAllNodes(hasText("Couldn't load this offer.")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Close").performClick()
+                assertEquals(1, dismissed)
+            }
+        }
+    }
+}
