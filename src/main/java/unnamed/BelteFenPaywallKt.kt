@@ -192,7 +192,7 @@ fun BelteFenPaywall(
     val current = response
     // Keyed on identifier and variant, so replacing a cached copy with a fresh one of the same
     // variant doesn't count a second view; a different variant does count again.
-    LaunchedEffect(current?.identifier, current?.variantId) {
+    LaunchedEffect(current?.identifier, current?.experiment?.variant) {
         if (current == null) return@LaunchedEffect
         purchases?.trackPaywallShown(current.identifier)
     }
@@ -244,7 +244,7 @@ private fun PaywallContent(
     // Tab and trial state reset to the document's defaults when the tab or toggle config changes;
     // the trial defaults to on.
     var selectedTabIndex by remember(document.tabs) { mutableStateOf(document.tabs?.defaultIndex ?: 0) }
-    var trialOn by remember(document.freeTrialToggle) { mutableStateOf(document.freeTrialToggle?.defaultEnabled ?: true) }
+    var trialOn by remember(document.freeTrialToggle) { mutableStateOf(document.freeTrialToggle?.defaultOn ?: true) }
 
     // Products are filtered for eligibility first, then narrowed to the selected tab.
     val tabProducts = remember(document.products, document.tabs, selectedTabIndex, eligibility) {
@@ -470,13 +470,13 @@ private fun StoryPage(
     }
 
     Column {
-        if (heroImage && document.header.image != null) {
+        if (heroImage && document.header.heroImageUrl != null) {
             AsyncImage(
-                model = document.header.image,
+                model = document.header.heroImageUrl,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height((document.header.imageHeight ?: 240.0).dp),
+                    .height((document.header.heroImageHeight ?: 240.0).dp),
                 contentScale = ContentScale.Crop,
             )
         }
@@ -488,9 +488,9 @@ private fun StoryPage(
                 ) {
                     // The logo is skipped in the hero-image layout, where the hero image takes its
                     // place.
-                    if (!heroImage && document.header.logo != null) {
+                    if (!heroImage && document.header.logoUrl != null) {
                         AsyncImage(
-                            model = document.header.logo,
+                            model = document.header.logoUrl,
                             contentDescription = null,
                             modifier = Modifier.size(56.dp).padding(bottom = 12.dp),
                             contentScale = ContentScale.Fit,
@@ -518,7 +518,7 @@ private fun StoryPage(
                     }
                 }
             }
-            val urgency = document.urgency?.takeIf { !it.title.isNullOrEmpty() || !it.body.isNullOrEmpty() }
+            val urgency = document.urgency?.takeIf { !it.text.isNullOrEmpty() }
             if (urgency != null) {
                 Spacer(Modifier.height(20.dp))
                 AnimatedSection { UrgencyCountdown(urgency, accent, ::tr) }
@@ -694,10 +694,10 @@ private fun PaywallFooter(
             if (purchasing) {
                 CircularProgressIndicator(Modifier.size(20.dp), color = buttonTextColor)
             } else {
-                Text(tr(cta.label), color = buttonTextColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(tr(cta.text), color = buttonTextColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
         }
-        val note = cta.note
+        val note = cta.microtext
         if (!note.isNullOrEmpty()) {
             Text(
                 tr(note),

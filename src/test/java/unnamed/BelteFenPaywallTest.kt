@@ -124,11 +124,11 @@ class BelteFenPaywallTest {
                         BelteFenPaywall(placement = placement, onPurchase = {}, onDismiss = { dismissed++ })
                     }
                 }
-                waitUntil(10_000) { onAllNodes(hasText("Lyra Premium")).fetchSemanticsNodes().isNotEmpty() }
-                waitUntil(10_000) { backend.events().any { "paywall_shown" in it && "onboarding" in it } }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lyra Premium")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { backend.events().any { "paywall_shown" in it && "onboarding" in it } }
 
                 placement = "nowhere"
-                waitUntil(10_000) { onAllNodes(hasText("Couldn't load this offer.")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Couldn't load this offer.")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Close").performClick()
                 assertEquals(1, dismissed)
             }
