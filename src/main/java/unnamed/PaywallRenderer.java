@@ -191,7 +191,7 @@ public final class PaywallRenderer {
             subtitle = doc.getHeader().getSubtitle();
         }
         // Only title and subtitle are replaced; the remaining header fields are kept from the
-        // original through the copy's default mask.
+        // original.
         PaywallHeader paywallHeaderCopy = header.copy(localizedTitle, subtitle, header.getLogoUrl(), header.getHeroImageUrl(), header.getHeroImageHeight(), header.getAlign());
         Iterable iterable = (Iterable) doc.getFeatures();
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
@@ -525,7 +525,7 @@ public final class PaywallRenderer {
     /**
      * Each page field replaces the document's field only when it is non-null. A theme override is
      * applied on top of the document theme rather than replacing it. Fields the page cannot set,
-     * such as the footer and translations, come from doc through the copy's default mask.
+     * such as the footer and translations, come from doc unchanged.
      */
     public static PaywallDocument applyPageOverrides(PaywallDocument doc, PaywallPage page) {
         Intrinsics.checkNotNullParameter(doc, "doc");

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.v2.runComposeUiTest
 import io.beltefen.backend.PaywallBackend
 import io.beltefen.purchases.PaywallDocument
 import kotlinx.serialization.json.Json
@@ -36,7 +36,7 @@ class BelteFenPaywallTest {
 
     // Two pages (the second with its own header), two tabs, a trial toggle, two products for a new user and one
     // that only a returning user sees, a German translation and a {{ }} variable.
-    private val document = Json { ignoreUnknownKeys = true }.decodeFromString(PaywallDocument.serializer(), """
+    private val document = Json.decodeFromString(PaywallDocument.serializer(), """
         {
           "theme": { "background": "#101018", "primaryColor": "#7C5CFF" },
           "header": { "title": "Lyra Premium", "subtitle": "Hi {{user.name}}, every song, no ads" },
@@ -116,21 +116,27 @@ class BelteFenPaywallTest {
     fun placementShowsTheFetchedPaywallOrTheErrorScreen() {
         val baseUrl = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData.getString("BelteFenBaseURL")
         PaywallBackend(File(javaClass.getResource("/paywalls")!!.toURI()), URL(baseUrl).port).use { backend ->
+            val purchased = mutableListOf<String>()
             var dismissed = 0
             runComposeUiTest {
-                var placement by mutableStateOf("onboarding")
+                var placement by mutableStateOf("upgrade")
                 setContent {
                     CompositionLocalProvider(LocalContext provides app) {
-                        BelteFenPaywall(placement = placement, onPurchase = {}, onDismiss = { dismissed++ })
+                        BelteFenPaywall(placement = placement, onPurchase = { purchased += it }, onDismiss = { dismissed++ })
                     }
                 }
-                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lyra Premium")).fetchSemanticsNodes().isNotEmpty() }
-                waitUntil(timeoutMillis = 10_000) { backend.events().any { "paywall_shown" in it && "onboarding" in it } }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Go Premium")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Subscribe").performClick()
+                onNodeWithText("\u2715").performClick()
+                assertEquals(listOf("lyra_premium_monthly"), purchased)
+                for (kind in listOf("paywall_shown", "purchase_started", "dismissed")) {
+                    waitUntil(timeoutMillis = 10_000) { backend.events().any { kind in it && "upgrade" in it } }
+                }
 
                 placement = "nowhere"
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Couldn't load this offer.")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Close").performClick()
-                assertEquals(1, dismissed)
+                assertEquals(2, dismissed)
             }
         }
     }
