@@ -51,7 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import io.beltefen.purchases.PaywallAction
 import io.beltefen.purchases.PaywallDocument
 import io.beltefen.purchases.PaywallJsonUtils
@@ -92,7 +92,7 @@ fun BelteFenPaywallTree(
     onPurchase: (productId: String) -> Unit,
     onDismiss: (() -> Unit)? = null,
     locale: String? = null,
-    eligibility: ProductEligibility? = null,
+    eligibility: ProductVisibilityContext? = null,
     placement: String? = null,
     modifier: Modifier = Modifier,
 ) {
@@ -144,7 +144,7 @@ fun BelteFenPaywall(
     onDismiss: (() -> Unit)? = null,
     variables: Map<String, String>? = null,
     locale: String? = null,
-    eligibility: ProductEligibility? = null,
+    eligibility: ProductVisibilityContext? = null,
     modifier: Modifier = Modifier,
 ) {
     // A supplied tree short-circuits everything below and is passed on without a placement, so
@@ -192,7 +192,7 @@ fun BelteFenPaywall(
     val current = response
     // Keyed on identifier and variant, so replacing a cached copy with a fresh one of the same
     // variant doesn't count a second view; a different variant does count again.
-    LaunchedEffect(current?.identifier, current?.variantId) {
+    LaunchedEffect(current?.identifier, current?.experiment?.variant) {
         if (current == null) return@LaunchedEffect
         purchases?.trackPaywallShown(current.identifier)
     }
@@ -213,7 +213,7 @@ private fun PaywallContent(
     onDismiss: (() -> Unit)?,
     variables: Map<String, String>?,
     locale: String?,
-    eligibility: ProductEligibility?,
+    eligibility: ProductVisibilityContext?,
     modifier: Modifier,
 ) {
     val darkMode = isSystemInDarkTheme()
@@ -244,11 +244,11 @@ private fun PaywallContent(
     // Tab and trial state reset to the document's defaults when the tab or toggle config changes;
     // the trial defaults to on.
     var selectedTabIndex by remember(document.tabs) { mutableStateOf(document.tabs?.defaultIndex ?: 0) }
-    var trialOn by remember(document.freeTrialToggle) { mutableStateOf(document.freeTrialToggle?.defaultEnabled ?: true) }
+    var trialOn by remember(document.freeTrialToggle) { mutableStateOf(document.freeTrialToggle?.defaultOn ?: true) }
 
     // Products are filtered for eligibility first, then narrowed to the selected tab.
     val tabProducts = remember(document.products, document.tabs, selectedTabIndex, eligibility) {
-        PaywallRenderer.productsForTab(
+        PaywallRenderer.filterByTab(
             applyEligibility(document, eligibility).products,
             document.tabs?.tabs?.getOrNull(selectedTabIndex),
         )
@@ -261,7 +261,7 @@ private fun PaywallContent(
             val candidates = tabProducts.ifEmpty { applyEligibility(document, eligibility).products }
             // Order of choice: the trial toggle's rule, then the first highlighted product, then
             // the first product; null when there are no candidates.
-            selectedProductId = document.freeTrialToggle?.let { PaywallRenderer.productForToggle(it, candidates, trialOn) }
+            selectedProductId = document.freeTrialToggle?.let { PaywallRenderer.pickDefaultProduct(it, candidates, trialOn) }
                 ?: (candidates.firstOrNull { it.highlight } ?: candidates.firstOrNull())?.identifier
         }
     }
@@ -308,7 +308,7 @@ private fun PaywallContent(
         PaywallBackground(theme, background)
         val onTrialToggle: (Boolean) -> Unit = { on ->
             trialOn = on
-            document.freeTrialToggle?.let { selectedProductId = PaywallRenderer.productForToggle(it, visibleProducts, on) }
+            document.freeTrialToggle?.let { selectedProductId = PaywallRenderer.pickDefaultProduct(it, visibleProducts, on) }
         }
         if (hasPages) {
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
@@ -351,13 +351,16 @@ private fun PaywallContent(
             }
         }
         // A close button is shown unless the document explicitly hides it, and only when the
-        // caller can dismiss. Tapping it records no dismiss event.
+        // caller can dismiss. Tapping it records a dismiss event.
         if (onDismiss != null && document.visibility?.closeButton != false) {
             Text(
                 "\u2715",
                 color = textColor.copy(alpha = 0.7f),
                 fontSize = 22.sp,
-                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).clickable { onDismiss?.invoke() },
+                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).clickable {
+                    scope.launch { purchases?.trackDismissed(response.identifier) }
+                    onDismiss?.invoke()
+                },
             )
         }
         // A selection counts only if the current page or tab shows it, so the buy button stays
@@ -389,6 +392,7 @@ private fun PaywallContent(
                     // or tab is never purchased.
                     if (id != null && visibleProducts.any { it.identifier == id }) {
                         purchasing = true
+                        scope.launch { purchases?.trackPurchaseStarted(response.identifier) }
                         onPurchase(id)
                         purchasing = false
                     }
@@ -423,10 +427,10 @@ private fun PaywallBackground(theme: PaywallTheme, fallback: Color) {
     DynamicBackground(theme, fallback)
 }
 
-private fun applyEligibility(document: PaywallDocument, eligibility: ProductEligibility?): PaywallDocument {
+private fun applyEligibility(document: PaywallDocument, eligibility: ProductVisibilityContext?): PaywallDocument {
     if (eligibility == null) return document
     // Only the product list is filtered; without eligibility data every product stays.
-    return document.copy(products = document.products.filter { PaywallRenderer.isEligible(it, eligibility) })
+    return document.copy(products = document.products.filter { PaywallRenderer.isVisibleFor(it, eligibility) })
 }
 
 @Composable
@@ -466,17 +470,17 @@ private fun StoryPage(
     val subtitleSize = (theme.subtitleSize ?: 14.0).sp
     val featureSize = (theme.featureSize ?: 15.0).sp
     val products = remember(document.products, document.tabs, selectedTabIndex) {
-        PaywallRenderer.productsForTab(document.products, document.tabs?.tabs?.getOrNull(selectedTabIndex))
+        PaywallRenderer.filterByTab(document.products, document.tabs?.tabs?.getOrNull(selectedTabIndex))
     }
 
     Column {
-        if (heroImage && document.header.image != null) {
+        if (heroImage && document.header.heroImageUrl != null) {
             AsyncImage(
-                model = document.header.image,
+                model = document.header.heroImageUrl,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height((document.header.imageHeight ?: 240.0).dp),
+                    .height((document.header.heroImageHeight ?: 240.0).dp),
                 contentScale = ContentScale.Crop,
             )
         }
@@ -488,9 +492,9 @@ private fun StoryPage(
                 ) {
                     // The logo is skipped in the hero-image layout, where the hero image takes its
                     // place.
-                    if (!heroImage && document.header.logo != null) {
+                    if (!heroImage && document.header.logoUrl != null) {
                         AsyncImage(
-                            model = document.header.logo,
+                            model = document.header.logoUrl,
                             contentDescription = null,
                             modifier = Modifier.size(56.dp).padding(bottom = 12.dp),
                             contentScale = ContentScale.Fit,
@@ -518,10 +522,10 @@ private fun StoryPage(
                     }
                 }
             }
-            val urgency = document.urgency?.takeIf { !it.title.isNullOrEmpty() || !it.body.isNullOrEmpty() }
+            val urgency = document.urgency?.takeIf { !it.text.isNullOrEmpty() }
             if (urgency != null) {
                 Spacer(Modifier.height(20.dp))
-                AnimatedSection { UrgencyBlock(urgency, accent, ::tr) }
+                AnimatedSection { UrgencyCountdown(urgency, accent, ::tr) }
             }
             if (showFeatures && document.features.isNotEmpty()) {
                 Spacer(Modifier.height(28.dp))
@@ -552,7 +556,7 @@ private fun StoryPage(
             val tabs = document.tabs?.takeIf { it.tabs.size >= 2 }
             if (tabs != null) {
                 Spacer(Modifier.height(28.dp))
-                AnimatedSection { TabBar(tabs.tabs, selectedTabIndex, accent, textColor, cardColor, ::tr, onSelectTab) }
+                AnimatedSection { PaywallTabsRow(tabs.tabs, selectedTabIndex, accent, textColor, cardColor, ::tr, onSelectTab) }
             }
             if (!hideProducts && products.isNotEmpty()) {
                 // The gap is smaller when a tab bar, which needs two or more tabs, sits directly
@@ -605,7 +609,7 @@ private fun StoryPage(
             val toggle = document.freeTrialToggle
             if (toggle != null) {
                 Spacer(Modifier.height(16.dp))
-                AnimatedSection { TrialToggleRow(toggle, trialOn, accent, textColor, cardColor, ::tr, onTrialToggle) }
+                AnimatedSection { FreeTrialSwitchRow(toggle, trialOn, accent, textColor, cardColor, ::tr, onTrialToggle) }
             }
             if (!hideSocialProof) {
                 val proof = document.socialProof
@@ -694,10 +698,10 @@ private fun PaywallFooter(
             if (purchasing) {
                 CircularProgressIndicator(Modifier.size(20.dp), color = buttonTextColor)
             } else {
-                Text(tr(cta.label), color = buttonTextColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(tr(cta.text), color = buttonTextColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
         }
-        val note = cta.note
+        val note = cta.microtext
         if (!note.isNullOrEmpty()) {
             Text(
                 tr(note),
