@@ -17,6 +17,16 @@ public abstract class ViewManager<T extends View, C> {
     return view;
   }
 
+  /** Sets props as the host does when JS renders the view with them: each one through the manager's delegate. */
+  public void updateProperties(T view, Map<String, Object> props) {
+    ViewManagerDelegate<T> delegate = getDelegate();
+    for (Map.Entry<String, Object> prop : props.entrySet()) delegate.setProperty(view, prop.getKey(), prop.getValue());
+  }
+
+  protected ViewManagerDelegate<T> getDelegate() {
+    return null;
+  }
+
   public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
     return null;
   }

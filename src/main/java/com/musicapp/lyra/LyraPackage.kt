@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import io.beltefen.rn.BelteFenPaywallViewManager
 
 /**
  * The app's own native modules and view managers.
@@ -13,5 +14,6 @@ class LyraPackage : ReactPackage {
   )
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
+    BelteFenPaywallViewManager(),
   )
 }

@@ -25,12 +25,8 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     PulseController.getInstance().attachContext(this)
     PulseController.getInstance().start()
+    BelteFenClient.configure(this)
   }
 
   override fun getReactNativeHost(): ReactNativeHost = host
-
-  override fun onCreate() {
-    super.onCreate()
-    BelteFenClient.configure(this)
-  }
 }

@@ -3,33 +3,33 @@ package io.beltefen.rn
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.ViewManagerDelegate
+import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
 import org.json.JSONObject
 import unnamed.PaywallView
 import unnamed.PaywallViewManagerDelegate
 import unnamed.PaywallViewManagerInterface
 import unnamed.ProductVisibilityContext
-import unnamed.a3d
-import unnamed.n2c
-import unnamed.st3
-import unnamed.thc
 
 class BelteFenPaywallViewManager : SimpleViewManager<PaywallView>(),
   PaywallViewManagerInterface {
 
-  private val delegate: a3d =
+  private val delegate: ViewManagerDelegate<PaywallView> =
     PaywallViewManagerDelegate(this)
 
-  override fun getDelegate(): a3d = delegate
+  override fun getDelegate(): ViewManagerDelegate<PaywallView> = delegate
 
   override fun getName() = REACT_CLASS
 
-  private fun dispatch(reactContext: n2c, v: PaywallView, make: (Int) -> st3) {
+  private fun dispatch(reactContext: ThemedReactContext, v: PaywallView, make: (Int) -> Event<*>) {
     val dispatcher: EventDispatcher? =
-      thc.c(reactContext, v.id)
+      UIManagerHelper.getEventDispatcherForReactTag(reactContext, v.id)
     // When no dispatcher is returned for this view, the event is dropped without any error.
     if (dispatcher != null) {
-      val surfaceId = thc.f(v)
+      val surfaceId = UIManagerHelper.getSurfaceId(v)
       dispatcher.dispatchEvent(make(surfaceId))
     }
   }
@@ -109,19 +109,19 @@ class BelteFenPaywallViewManager : SimpleViewManager<PaywallView>(),
   /**
    * The product id is sent under both "productId" and "identifier".
    */
-  private class PurchaseEvent(surfaceId: Int, viewId: Int, private val productId: String) : st3(surfaceId, viewId) {
+  private class PurchaseEvent(surfaceId: Int, viewId: Int, private val productId: String) : Event<PurchaseEvent>(surfaceId, viewId) {
     override fun getEventName() = EVENT_ON_PURCHASE
     override fun getEventData(): WritableMap = Arguments.createMap().apply {
       putString("productId", productId)
       putString("identifier", productId)
     }
   }
-  private class DismissEvent(surfaceId: Int, viewId: Int) : st3(surfaceId, viewId) {
+  private class DismissEvent(surfaceId: Int, viewId: Int) : Event<DismissEvent>(surfaceId, viewId) {
     override fun getEventName() = EVENT_ON_DISMISS
     override fun getEventData(): WritableMap = Arguments.createMap()
   }
 
-  override fun createViewInstance(reactContext: n2c, ): PaywallView {
+  override fun createViewInstance(reactContext: ThemedReactContext, ): PaywallView {
     val v = PaywallView(reactContext)
     // The callbacks read v.id when they fire, not at creation, so they use whatever id the view
     // holds at that time.

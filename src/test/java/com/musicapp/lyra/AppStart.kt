@@ -2,18 +2,31 @@ package com.musicapp.lyra
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
 
 /**
  * The README's start command: boots the app in Robolectric, its host. MainApplication and the activity come from
  * the manifest (-Dlyra.link=<deep link> becomes the launch intent); prints the modules, the view managers and
- * every message the JS side receives. Not part of the test run.
+ * every message the JS side receives. -Dlyra.paywall=<paywall document file> mounts BelteFenPaywallView with it as
+ * the JS side does and writes the drawn view to target/paywall.png. Not part of the test run.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
   @Test
@@ -26,7 +39,7 @@ class AppStart {
     println("application: ${app.javaClass.name}")
     println("launch: $intent -> $activityName")
     @Suppress("UNCHECKED_CAST")
-    Robolectric.buildActivity(Class.forName(activityName) as Class<Activity>, intent.setClassName(app, activityName)).setup()
+    val activity = Robolectric.buildActivity(Class.forName(activityName) as Class<Activity>, intent.setClassName(app, activityName)).setup().get()
 
     val manager = app.reactNativeHost.reactInstanceManager
     println("JS bundle: ${manager.loadedBundle}")
@@ -35,5 +48,24 @@ class AppStart {
     val context = manager.currentReactContext!!
     context.jsMessages.forEach { println("JS <- $it") }
     context.setJsListener { println("JS <- $it") }
+    System.getProperty("lyra.paywall")?.let { showPaywall(manager, activity, File(it).readText()) }
+  }
+
+  private fun showPaywall(manager: ReactInstanceManager, activity: Activity, documentJson: String) {
+    @Suppress("UNCHECKED_CAST")
+    val viewManager = manager.getViewManager("BelteFenPaywallView") as ViewManager<View, *>
+    val view = viewManager.createView(1, ThemedReactContext(manager.currentReactContext!!, activity))
+    viewManager.updateProperties(view, mapOf("documentJson" to documentJson))
+    view.measure(View.MeasureSpec.makeMeasureSpec(390, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(844, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 390, 844)
+    val bitmap = Bitmap.createBitmap(390, 844, Bitmap.Config.ARGB_8888)
+    // Frames while the entrance animations run.
+    repeat(5) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+      view.draw(Canvas(bitmap))
+    }
+    val png = File("target/paywall.png")
+    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("BelteFenPaywallView drawn: ${png.absolutePath}")
   }
 }

@@ -1,0 +1,7 @@
+// Stand-in for React Native (the host of the app's native modules and view managers; its bridge needs its own
+// native libraries and can't run here). Only the members the app calls; see README.
+package com.facebook.react.uimanager.events;
+
+public interface EventDispatcher {
+  void dispatchEvent(Event<?> event);
+}
