@@ -8,6 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 import com.jalledex.XxhashModule
 import com.xz.XzModule
 import io.beltefen.iap.BelteFenIapModule
+import io.beltefen.rn.BelteFenPaywallViewManager
 
 /**
  * The app's own native modules and view managers.
@@ -21,5 +22,6 @@ class LyraPackage : ReactPackage {
   )
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
+    BelteFenPaywallViewManager(),
   )
 }
