@@ -770,7 +770,7 @@ private fun PaywallSkeleton(modifier: Modifier) {
     }
 }
 
-private fun fontWeightFromTheme(w: String?): FontWeight? {
+internal fun fontWeightFromTheme(w: String?): FontWeight? {
     // Root locale keeps case mapping independent of the device language; for example, a Turkish
     // locale would change how "I" lowercases.
     val key = w?.lowercase(Locale.ROOT) ?: return null

@@ -61,6 +61,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.DynamicBackground
 import unnamed.PaywallRenderer
+import unnamed.fontWeightFromTheme
 import unnamed.ProductVisibilityContext
 
 /**
@@ -269,22 +270,13 @@ internal fun renderStyle(style: PaywallStyle?, scope: PaywallScope, modifier: Mo
 private fun textStyle(style: PaywallStyle?, scope: PaywallScope, size: Double, weight: FontWeight? = null) = TextStyle(
     color = scope.color(style?.color, scope.color(scope.theme.textColor, Color(0xFFFAFAFA))),
     fontSize = (style?.fontSize ?: size).sp,
-    fontWeight = style?.fontWeight?.let { fontWeight(it) } ?: weight,
+    fontWeight = fontWeightFromTheme(style?.fontWeight) ?: weight,
     textAlign = when (style?.textAlign) {
         "center" -> TextAlign.Center
         "right", "end" -> TextAlign.End
         else -> TextAlign.Start
     },
 )
-
-private fun fontWeight(w: String): FontWeight? = when (w.lowercase()) {
-    "bold" -> FontWeight.Bold
-    "semibold" -> FontWeight.SemiBold
-    "medium" -> FontWeight.Medium
-    "regular", "normal" -> FontWeight.Normal
-    "black" -> FontWeight.Black
-    else -> w.toIntOrNull()?.let { FontWeight(it.coerceIn(1, 1000)) }
-}
 
 /** The node's own content, inside its box: tap handling, then padding, then what the type draws. */
 @Composable
