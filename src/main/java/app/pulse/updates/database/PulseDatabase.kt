@@ -241,7 +241,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
     }
 
     /**
-     * Sets the in-progress timestamp that getHealthInfo reports until recordFailedLaunch clears
+     * Sets the in-progress timestamp that getHealthInfo reports until recordLaunchFailure clears
      * it.
      */
     fun recordLaunchStart(updateId: String) {
@@ -253,7 +253,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
     }
 
     /**
-     * Like recordFailedLaunch, this does nothing when there is no health row. A success resets
+     * Like recordLaunchFailure, this does nothing when there is no health row. A success resets
      * consecutive_failures to 0.
      */
     fun markLaunchSucceeded(updateId: String) {
