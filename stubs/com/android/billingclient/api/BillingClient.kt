@@ -78,7 +78,7 @@ class BillingClient private constructor(context: Context, private val listener: 
     @Suppress("UNUSED_PARAMETER") params: InAppMessageParams,
     listener: InAppMessageResponseListener
   ): BillingResult {
-    listener.onInAppMessageResponse(InAppMessageResult(0, null))
+    listener.onInAppMessageResponse(InAppMessageResult())
     return BillingResult(BillingResponseCode.OK)
   }
 
@@ -92,7 +92,7 @@ class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
 class BillingConfig(val countryCode: String)
 
-class InAppMessageResult(val responseCode: Int, val purchaseToken: String?)
+class InAppMessageResult
 
 interface BillingClientStateListener {
   fun onBillingSetupFinished(result: BillingResult)

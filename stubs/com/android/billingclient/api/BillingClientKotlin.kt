@@ -5,7 +5,7 @@ package com.android.billingclient.api
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 
-class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
+class ConsumeResult(val billingResult: BillingResult)
 
 class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)
 
@@ -21,9 +21,9 @@ suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams)
 /** Consuming takes a one-time product out of what is owned, so that it can be bought again. */
 suspend fun BillingClient.consumePurchase(params: ConsumeParams): ConsumeResult {
   val owned = store.owned.firstOrNull { it.token == params.purchaseToken && it.type == BillingClient.ProductType.INAPP }
-    ?: return ConsumeResult(BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "No one-time purchase with this token"), null)
+    ?: return ConsumeResult(BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "No one-time purchase with this token"))
   store.owned.remove(owned)
-  return ConsumeResult(BillingResult(BillingResponseCode.OK), owned.token)
+  return ConsumeResult(BillingResult(BillingResponseCode.OK))
 }
 
 suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams): ProductDetailsResult =
