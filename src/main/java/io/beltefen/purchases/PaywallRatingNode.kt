@@ -61,7 +61,7 @@ data class PaywallRatingNode(
     companion object {
         @JvmStatic
         fun writeSelf(self: PaywallRatingNode, output: CompositeEncoder, serialDesc: SerialDescriptor) {
-            // Each field is written when s(...) returns true or when it differs from its default;
+            // Each field is written when shouldEncodeElementDefault returns true or when it differs from its default;
             // the default values here must match the primary constructor's defaults.
             if (output.shouldEncodeElementDefault(serialDesc, 0) || self.id != "") output.encodeStringElement(serialDesc, 0, self.id)
             // compareTo is used instead of !=, so -0.0 and NaN both count as non-default and are
@@ -122,7 +122,7 @@ data class PaywallRatingNode(
         override fun deserialize(decoder: Decoder): PaywallRatingNode {
             val serialDesc = descriptor
             val input = decoder.beginStructure(serialDesc)
-            // When k() is true, the fields are read once each in index order and no presence mask
+            // When decodeSequentially() is true, the fields are read once each in index order and no presence mask
             // is kept, so the primary constructor receives every value.
             if (input.decodeSequentially()) {
                 val id = input.decodeStringElement(serialDesc, 0)
@@ -150,7 +150,7 @@ data class PaywallRatingNode(
                 var haptic: String? = null
                 while (processing) {
                     val idx = input.decodeElementIndex(serialDesc)
-                    // q returns element indices in any order; -1 ends the loop, and any index
+                    // decodeElementIndex returns element indices in any order; -1 ends the loop, and any index
                     // outside 0..8 throws SerializationException with that index.
                     when (idx) {
                         -1 -> processing = false
@@ -158,7 +158,7 @@ data class PaywallRatingNode(
                         // actually appeared.
                         0 -> { id = input.decodeStringElement(serialDesc, 0); index = index or (1 shl 0) }
                         1 -> { value = input.decodeDoubleElement(serialDesc, 1); index = index or (1 shl 1) }
-                        // The current value is passed back in, so a repeated index hands i the
+                        // The current value is passed back in, so a repeated index hands decodeNullableSerializableElement the
                         // earlier result.
                         2 -> { max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), max) as Int?; index = index or (1 shl 2) }
                         3 -> { label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), label) as String?; index = index or (1 shl 3) }

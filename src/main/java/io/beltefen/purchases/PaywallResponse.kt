@@ -65,7 +65,7 @@ data class PaywallResponse(
             if (output.shouldEncodeElementDefault(serialDesc, 1) || self.versionId != "") output.encodeStringElement(serialDesc, 1, self.versionId)
             if (output.shouldEncodeElementDefault(serialDesc, 2) || self.versionNumber != 0) output.encodeIntElement(serialDesc, 2, self.versionNumber)
             if (output.shouldEncodeElementDefault(serialDesc, 3) || self.publishedAt != "") output.encodeStringElement(serialDesc, 3, self.publishedAt)
-            // document uses y rather than E because it is non-nullable.
+            // document uses encodeSerializableElement rather than encodeNullableSerializableElement because it is non-nullable.
             output.encodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, self.document)
             if (output.shouldEncodeElementDefault(serialDesc, 5) || self.experiment != null) output.encodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, self.experiment)
         }
@@ -111,7 +111,7 @@ data class PaywallResponse(
                 val versionId = input.decodeStringElement(serialDesc, 1)
                 val versionNumber = input.decodeIntElement(serialDesc, 2)
                 val publishedAt = input.decodeStringElement(serialDesc, 3)
-                // The cast to a non-null type fails if s returns null.
+                // The cast to a non-null type fails if decodeSerializableElement returns null.
                 val document = input.decodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, null) as PaywallDocument
                 val experiment = input.decodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, null) as PaywallExperimentAssignment?
                 input.endStructure(serialDesc)
@@ -133,7 +133,7 @@ data class PaywallResponse(
                         1 -> { versionId = input.decodeStringElement(serialDesc, 1); index = index or (1 shl 1) }
                         2 -> { versionNumber = input.decodeIntElement(serialDesc, 2); index = index or (1 shl 2) }
                         3 -> { publishedAt = input.decodeStringElement(serialDesc, 3); index = index or (1 shl 3) }
-                        // The previous document is passed back in, so a repeated index 4 hands s
+                        // The previous document is passed back in, so a repeated index 4 hands decodeSerializableElement
                         // the earlier value.
                         4 -> { document = input.decodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, document) as PaywallDocument; index = index or (1 shl 4) }
                         5 -> { experiment = input.decodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, experiment) as PaywallExperimentAssignment?; index = index or (1 shl 5) }

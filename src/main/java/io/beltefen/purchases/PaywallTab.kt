@@ -59,7 +59,7 @@ public data class PaywallTab(
       var productIds: kotlin.collections.List<kotlin.String>? = null
       // Sequential formats deliver all four elements in order, and bitMask0 becomes 0b1111. Other
       // formats supply indices one at a time until DECODE_DONE, and an index above 3 throws
-      // UnknownFieldException.
+      // SerializationException.
       if (decodeSequentially()) {
         id = decodeStringElement(descriptor, 0)
         label = decodeStringElement(descriptor, 1)
