@@ -404,7 +404,7 @@ private fun PaywallContent(
 }
 
 @Composable
-private fun PaywallBackground(theme: PaywallTheme, fallback: Color) {
+internal fun PaywallBackground(theme: PaywallTheme, fallback: Color) {
     // In image mode with no URL, nothing is drawn here and the dynamic background is skipped, so
     // only the container's solid color shows.
     if (theme.backgroundType == "image") {

@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.DynamicBackground
+import unnamed.PaywallBackground
 import unnamed.PaywallRenderer
 import unnamed.fontWeightFromTheme
 import unnamed.ProductVisibilityContext
@@ -252,7 +252,7 @@ internal fun renderStyle(style: PaywallStyle?, scope: PaywallScope, modifier: Mo
         return
     }
     Box(modifier, propagateMinConstraints = true) {
-        if (themed) Box(Modifier.matchParentSize()) { DynamicBackground(scope.theme, scope.color(scope.theme.background, Color(0xFF0A0A0A))) }
+        if (themed) Box(Modifier.matchParentSize()) { PaywallBackground(scope.theme, scope.color(scope.theme.background, Color(0xFF0A0A0A))) }
         if (layer != null) {
             AsyncImage(
                 model = layer,
