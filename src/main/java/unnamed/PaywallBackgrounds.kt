@@ -31,14 +31,18 @@ fun DynamicBackground(theme: PaywallTheme, fallback: Color) {
 
 @Composable
 private fun GradientBackground(gradient: PaywallGradient, fallback: Color) {
+    Box(Modifier.fillMaxSize().background(gradientBrush(gradient, fallback)))
+}
+
+/** The gradient's two colours (fallback where one can't be parsed) along its angle. */
+internal fun gradientBrush(gradient: PaywallGradient, fallback: Color): Brush {
     // Each point from gradientForAngle is scaled by 4000, so (0.5, 1.0) becomes Offset(2000, 4000).
     val (start, end) = PaywallRenderer.gradientForAngle(gradient.angle)
-    val brush = Brush.linearGradient(
+    return Brush.linearGradient(
         listOf(PaywallRenderer.parseColor(gradient.from, fallback), PaywallRenderer.parseColor(gradient.to, fallback)),
         Offset(start.first * 4000f, start.second * 4000f),
         Offset(end.first * 4000f, end.second * 4000f),
     )
-    Box(Modifier.fillMaxSize().background(brush))
 }
 
 @Composable

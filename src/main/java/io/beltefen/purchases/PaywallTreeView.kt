@@ -44,8 +44,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
@@ -62,6 +60,7 @@ import kotlinx.coroutines.launch
 import unnamed.PaywallBackground
 import unnamed.PaywallRenderer
 import unnamed.fontWeightFromTheme
+import unnamed.gradientBrush
 import unnamed.ProductVisibilityContext
 
 /**
@@ -211,14 +210,7 @@ internal fun styleModifier(style: PaywallStyle?, scope: PaywallScope): Modifier 
     val gradient = style.backgroundGradient
     val background = style.background ?: scope.theme.background.takeIf { style.useThemeBackground == true }
     m = when {
-        gradient != null -> {
-            val (start, end) = PaywallRenderer.gradientForAngle(gradient.angle)
-            m.background(Brush.linearGradient(
-                listOf(scope.color(gradient.from, Color.Transparent), scope.color(gradient.to, Color.Transparent)),
-                start = Offset(start.first * 4000f, start.second * 4000f),
-                end = Offset(end.first * 4000f, end.second * 4000f),
-            ), shape)
-        }
+        gradient != null -> m.background(gradientBrush(gradient, Color.Transparent), shape)
         background != null -> m.background(scope.color(background, Color.Transparent), shape)
         else -> m
     }
