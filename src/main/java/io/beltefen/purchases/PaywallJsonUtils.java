@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import kotlinx.serialization.json.JsonPrimitive;
-import kotlin.ResultKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 import kotlinx.serialization.json.JsonKt;
@@ -93,7 +92,7 @@ public abstract class PaywallJsonUtils {
         try {
             result = (PaywallTree) json.decodeFromJsonElement(PaywallTree.Companion.serializer(), element);
         } catch (Throwable error) {
-            result = ResultKt.createFailure(error);
+            result = null;
         }
         PaywallTree tree = null;
         if (result instanceof PaywallTree) {
@@ -102,7 +101,7 @@ public abstract class PaywallJsonUtils {
         PaywallTree decoded = tree;
         if (decoded == null) {
             // The fallback tree is returned as is and is not normalized.
-            return new PaywallTree(2, new PaywallTheme(), null, null, PaywallJsonUtils.createDefaultStack(), CollectionsKt.emptyList(), null, null);
+            return new PaywallTree();
         }
         return PaywallJsonUtils.normalizeTree(decoded);
     }
