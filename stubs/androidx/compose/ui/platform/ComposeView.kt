@@ -7,7 +7,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
-import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.compose.runtime.Composable
@@ -19,8 +18,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.unit.Density
 
-class ComposeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-    View(context, attrs, defStyleAttr) {
+class ComposeView(context: Context) : View(context) {
     private var content: @Composable () -> Unit = {}
     private var scene: ImageComposeScene? = null
     private var frame: Bitmap? = null
