@@ -33,8 +33,4 @@ public abstract class ReactNativeHost {
     if (reactInstanceManager == null) reactInstanceManager = new ReactInstanceManager(this);
     return reactInstanceManager;
   }
-
-  public synchronized boolean hasInstance() {
-    return reactInstanceManager != null;
-  }
 }

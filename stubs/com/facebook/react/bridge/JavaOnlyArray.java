@@ -31,13 +31,8 @@ public class JavaOnlyArray implements WritableArray {
   }
 
   @Override public int size() { return values.size(); }
-  @Override public boolean isNull(int index) { return values.get(index) == null; }
   @Override public String getString(int index) { return (String) values.get(index); }
-  @Override public boolean getBoolean(int index) { return (Boolean) values.get(index); }
-  @Override public double getDouble(int index) { return ((Number) values.get(index)).doubleValue(); }
-  @Override public int getInt(int index) { return ((Number) values.get(index)).intValue(); }
   @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
-  @Override public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
 
   @Override
   public ArrayList<Object> toArrayList() {
@@ -47,12 +42,7 @@ public class JavaOnlyArray implements WritableArray {
   }
 
   @Override public void pushString(String value) { values.add(value); }
-  @Override public void pushBoolean(boolean value) { values.add(value); }
-  @Override public void pushDouble(double value) { values.add(value); }
-  @Override public void pushInt(int value) { values.add((double) value); }
-  @Override public void pushNull() { values.add(null); }
   @Override public void pushMap(ReadableMap value) { values.add(value); }
-  @Override public void pushArray(ReadableArray value) { values.add(value); }
 
   @Override
   public String toString() {

@@ -29,10 +29,6 @@ public class ReactContext extends ContextWrapper {
     lifecycleListeners.add(listener);
   }
 
-  public void removeLifecycleEventListener(LifecycleEventListener listener) {
-    lifecycleListeners.remove(listener);
-  }
-
   public void addActivityEventListener(ActivityEventListener listener) {
     activityListeners.add(listener);
   }

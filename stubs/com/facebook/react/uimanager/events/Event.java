@@ -6,16 +6,10 @@ import com.facebook.react.bridge.WritableMap;
 
 /** An event of a view for the JS side: its name (e.g. "topChange") and data. */
 public abstract class Event<T extends Event<T>> {
-  private final int surfaceId;
   private final int viewTag;
 
   protected Event(int surfaceId, int viewTag) {
-    this.surfaceId = surfaceId;
     this.viewTag = viewTag;
-  }
-
-  public final int getSurfaceId() {
-    return surfaceId;
   }
 
   public final int getViewTag() {
