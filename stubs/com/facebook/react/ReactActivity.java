@@ -37,14 +37,14 @@ public abstract class ReactActivity extends Activity {
 
   @Override
   protected void onPause() {
-    getReactInstanceManager().onHostPause();
     super.onPause();
+    getReactInstanceManager().onHostPause();
   }
 
   @Override
   protected void onDestroy() {
-    getReactInstanceManager().onHostDestroy();
     super.onDestroy();
+    getReactInstanceManager().onHostDestroy();
   }
 
   @Override

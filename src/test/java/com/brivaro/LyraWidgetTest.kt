@@ -2,6 +2,7 @@ package com.brivaro
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -93,6 +94,20 @@ class LyraWidgetTest {
       assertEquals(0xFF4527A0.toInt(), background.getPixel(type.widthDp / 2, type.heightDp / 2))
     }
     assertEquals(listOf(55, 53, 80, 91), ids.map { bitmap(image(it, R.id.premium)).width })
+  }
+
+  @Test
+  fun aShortHistoryKeepsItsTileSize() {
+    save(state().put("entries", JSONArray(listOf(WidgetBench.item(0), WidgetBench.item(1)))))
+    for ((type, title) in types.drop(2).zip(listOf(R.id.name, R.id.name_descr))) {
+      val id = place(type)
+      val root = view(id) as ViewGroup
+      WidgetBench.draw(id, type)
+      for (viewId in listOf(title, R.id.top_image_layout, R.id.play_pause_button)) {
+        val shown = root.findViewById<View>(viewId)!!.let { Rect(0, 0, it.width, it.height).apply { root.offsetDescendantRectToMyCoords(it, this) } }
+        assertTrue("${type.provider.simpleName} $shown", !shown.isEmpty && shown.bottom <= root.height)
+      }
+    }
   }
 
   @Test
