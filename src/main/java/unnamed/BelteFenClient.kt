@@ -91,8 +91,6 @@ class BelteFenClient private constructor(context: Context, private val baseUrl: 
     private fun open(method: String, path: String): HttpURLConnection =
         (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            connectTimeout = 15_000
-            readTimeout = 15_000
             setRequestProperty("Authorization", "Bearer $projectKey")
         }
 

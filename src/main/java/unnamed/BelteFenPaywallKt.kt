@@ -351,16 +351,13 @@ private fun PaywallContent(
             }
         }
         // A close button is shown unless the document explicitly hides it, and only when the
-        // caller can dismiss. Tapping it records a dismiss event.
+        // caller can dismiss. Tapping it records no dismiss event.
         if (onDismiss != null && document.visibility?.closeButton != false) {
             Text(
                 "\u2715",
                 color = textColor.copy(alpha = 0.7f),
                 fontSize = 22.sp,
-                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).clickable {
-                    scope.launch { purchases?.trackDismissed(response.identifier) }
-                    onDismiss?.invoke()
-                },
+                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).clickable { onDismiss?.invoke() },
             )
         }
         // A selection counts only if the current page or tab shows it, so the buy button stays
@@ -392,7 +389,6 @@ private fun PaywallContent(
                     // or tab is never purchased.
                     if (id != null && visibleProducts.any { it.identifier == id }) {
                         purchasing = true
-                        scope.launch { purchases?.trackPurchaseStarted(response.identifier) }
                         onPurchase(id)
                         purchasing = false
                     }
@@ -522,7 +518,7 @@ private fun StoryPage(
                     }
                 }
             }
-            val urgency = document.urgency?.takeIf { !it.text.isNullOrEmpty() }
+            val urgency = document.urgency?.takeIf { !it.title.isNullOrEmpty() || !it.body.isNullOrEmpty() }
             if (urgency != null) {
                 Spacer(Modifier.height(20.dp))
                 AnimatedSection { UrgencyCountdown(urgency, accent, ::tr) }

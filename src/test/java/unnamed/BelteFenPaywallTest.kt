@@ -17,7 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import io.beltefen.backend.PaywallBackend
 import io.beltefen.purchases.PaywallDocument
+import io.beltefen.purchases.PaywallJsonUtils
+import io.beltefen.purchases.PaywallTree
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +38,13 @@ import javax.imageio.ImageIO
 class BelteFenPaywallTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    // Two pages (the second with its own header), two tabs, a trial toggle, two products for a new user and one
+    // Two pages (the second with its own header), an urgency banner, two tabs, a trial toggle, two products for a new user and one
     // that only a returning user sees, a German translation and a {{ }} variable.
     private val document = Json.decodeFromString(PaywallDocument.serializer(), """
         {
           "theme": { "background": "#101018", "primaryColor": "#7C5CFF" },
           "header": { "title": "Lyra Premium", "subtitle": "Hi {{user.name}}, every song, no ads" },
+          "urgency": { "title": "Ends soon", "deadline": "2099-01-01T00:00:00Z" },
           "features": [ { "icon": "music", "text": "Offline listening" } ],
           "products": [
             { "identifier": "annual", "label": "Yearly", "badge": "Best value", "trialDays": 7, "highlight": true },
@@ -67,7 +72,7 @@ class BelteFenPaywallTest {
         }
         onNodeWithText("Lyra Premium auf Deutsch").assertExists()
         onNodeWithText("Hi Ada, every song, no ads").assertExists()
-        listOf("Offline listening", "All plans", "With trial", "Yearly", "BEST VALUE", "7-day free trial", "Monthly",
+        listOf("\u23F1 Limited offer", "Offline listening", "All plans", "With trial", "Yearly", "BEST VALUE", "7-day free trial", "Monthly",
             "Cancel any time", "Free trial", "Continue", "Renews automatically").forEach { onNodeWithText(it).assertExists() }
         onNodeWithText("Welcome back").assertDoesNotExist()
         // Links show on the last page only.
@@ -120,23 +125,34 @@ class BelteFenPaywallTest {
             var dismissed = 0
             runComposeUiTest {
                 var placement by mutableStateOf("upgrade")
+                var tree by mutableStateOf<PaywallTree?>(null)
                 setContent {
                     CompositionLocalProvider(LocalContext provides app) {
-                        BelteFenPaywall(placement = placement, onPurchase = { purchased += it }, onDismiss = { dismissed++ })
+                        tree?.let { BelteFenPaywallTree(it, onPurchase = { purchased += it }, onDismiss = { dismissed++ }, placement = "offer") }
+                            ?: BelteFenPaywall(placement = placement, onPurchase = { purchased += it }, onDismiss = { dismissed++ })
                     }
                 }
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Go Premium")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Subscribe").performClick()
                 onNodeWithText("\u2715").performClick()
-                assertEquals(listOf("lyra_premium_monthly"), purchased)
+
+                // A tree's buttons record the purchase start and the dismissal; the document screen's record neither.
+                tree = PaywallJsonUtils.decodeTree(Json.parseToJsonElement("""{"root": {"type": "stack", "children": [
+                    {"type": "button", "text": "Buy", "onTap": {"type": "purchase", "productId": "lyra_premium_yearly"}},
+                    {"type": "button", "text": "Not now", "onTap": {"type": "dismiss"}}]}}"""))
+                onNodeWithText("Buy").performClick()
+                onNodeWithText("Not now").performClick()
+                assertEquals(listOf("lyra_premium_monthly", "lyra_premium_yearly"), purchased)
                 for (kind in listOf("paywall_shown", "purchase_started", "dismissed")) {
-                    waitUntil(timeoutMillis = 10_000) { backend.events().any { kind in it && "upgrade" in it } }
+                    waitUntil(timeoutMillis = 10_000) { backend.events().any { kind in it && "offer" in it } }
                 }
+                assertEquals(listOf("paywall_shown"), backend.events().filter { "upgrade" in it }.map { Json.parseToJsonElement(it).jsonObject.getValue("kind").jsonPrimitive.content })
+                tree = null
 
                 placement = "nowhere"
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Couldn't load this offer.")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Close").performClick()
-                assertEquals(2, dismissed)
+                assertEquals(3, dismissed)
             }
         }
     }
