@@ -15,12 +15,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Serves the update published in [folder], on a free loopback port ([url]). GET /manifest: 204 while there is no manifest.json, else that manifest
+ * Serves the update published in [folder], on a loopback [port] (a free one by default; [url]). GET /manifest: 204 while there is no manifest.json, else that manifest
  * with keys sorted and no whitespace (the form the app checks) and, when the folder holds signing-key.der (an
  * Ed25519 private key, PKCS#8), a "signature" of that text. GET /files/<name>: the folder's files/<name>.
  */
-class UpdateServer(private val folder: File) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+class UpdateServer(private val folder: File, port: Int = 0) {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -86,4 +86,10 @@ class UpdateServer(private val folder: File) {
         }
         append('"')
     }
+}
+
+/** Runs the stand-in on its own: UpdateServer <folder> <port>. */
+fun main(args: Array<String>) {
+    val server = UpdateServer(File(args[0]), args[1].toInt()).start()
+    println("update server on ${server.url} serving ${args[0]}")
 }

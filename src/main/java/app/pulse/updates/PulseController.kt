@@ -269,6 +269,7 @@ class PulseController private constructor() {
         }
         seedEmbeddedUpdate()
         extractEmbeddedAssetsAsync()
+        selectBestUpdateSync()
 
         val u = Updater()
         u.setDelegate(bridge)

@@ -114,8 +114,11 @@ class PulseUpdatesTest {
         publish("v2", v2)
         startApp()
         assertTrue(fetch().getOrThrow().isReady)
+        val starts = startsLogged()
         assertEquals(v2, startApp().loadedBundleText)
 
+        // The JS side reports success once the bundle runs, after the launch is done.
+        waitFor { startsLogged() > starts }
         controller.onLaunchSuccess()
         assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.id == "v2" }.successfulLaunchCount)
         controller.reportLaunchFailure("JS error")
@@ -127,10 +130,7 @@ class PulseUpdatesTest {
         PulseController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = MainApplication()
         shadowOf(app).callAttach(base.baseContext)
-        val starts = startsLogged()
         app.onCreate()
-        // A downloaded bundle is resolved on the launcher's threads: the host is created once the launch is done.
-        waitFor { startsLogged() > starts }
         return app.reactNativeHost.reactInstanceManager.apply { createReactContext() }
     }
 

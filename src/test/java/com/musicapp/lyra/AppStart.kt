@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
@@ -27,6 +28,7 @@ import java.time.Duration
  * every message the JS side receives. -Dlyra.paywall=<paywall document file> mounts BelteFenPaywallView with it as
  * the JS side does and writes the drawn view to target/paywall.png. It also places the four home-screen widgets,
  * draws them from a saved state as the JS side writes it, pro and locked, and writes each to target/widgets/.
+ * Last it prints what the update system's check at start found.
  * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +40,8 @@ class AppStart {
     val link = System.getProperty("lyra.link").orEmpty()
     val intent = if (link.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
       else Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
-    val activityName = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+    val activityName = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+      ?: return println("launch: no activity takes $link")
     println("application: ${app.javaClass.name}")
     println("launch: $intent -> $activityName")
     @Suppress("UNCHECKED_CAST")
@@ -65,6 +68,12 @@ class AppStart {
         println("widget: ${file.absolutePath}")
       }
     }
+
+    // The update system's check at start, against PulseUpdatesURL (the README's update server answers there).
+    val end = System.currentTimeMillis() + 20_000
+    fun checks() = ShadowLog.getLogsForTag("PulseController").map { it.msg }.filter { it.startsWith("Background check") }
+    while (checks().all { it.endsWith("fetching...") } && System.currentTimeMillis() < end) Thread.sleep(100)
+    checks().forEach { println("update: $it") }
   }
 
   private fun showPaywall(manager: ReactInstanceManager, activity: Activity, documentJson: String) {
