@@ -128,8 +128,9 @@ class BelteFenPaywallTest {
                 var tree by mutableStateOf<PaywallTree?>(null)
                 setContent {
                     CompositionLocalProvider(LocalContext provides app) {
-                        tree?.let { BelteFenPaywallTree(it, onPurchase = { purchased += it }, onDismiss = { dismissed++ }, placement = "offer") }
-                            ?: BelteFenPaywall(placement = placement, onPurchase = { purchased += it }, onDismiss = { dismissed++ })
+                        val shownTree = tree
+                        if (shownTree != null) BelteFenPaywallTree(shownTree, onPurchase = { purchased += it }, onDismiss = { dismissed++ }, placement = "offer")
+                        else BelteFenPaywall(placement = placement, onPurchase = { purchased += it }, onDismiss = { dismissed++ })
                     }
                 }
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Go Premium")).fetchSemanticsNodes().isNotEmpty() }
