@@ -270,8 +270,8 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 } else {
                     // Non-player widgets show the first history entry as the playing item, so a
                     // "playingItem" key only matters for the player type. An empty "entries" array
-                    // throws here, and the outer catch then leaves the widget without an update.
-                    items[0]
+                    // leaves the default item, which shows the open-app prompt.
+                    items.getOrElse(0) { defaultItem }
                 }
             }
 

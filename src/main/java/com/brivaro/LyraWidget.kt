@@ -525,9 +525,8 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
             val isPro = parsedIsPro
             val isPaused = parsedIsPaused
 
-            // If the stored entries array is empty, `entriesArr[0]` throws and the update is
-            // abandoned.
-            val item = if (isPlayer) itemPlaying else entriesArr[0]
+            // If the stored entries array is empty, the empty item stands in for the first entry.
+            val item = if (isPlayer) itemPlaying else entriesArr.getOrElse(0) { emptyItem }
 
             val hasDescription = !item.description.isNullOrEmpty()
             val hasArtist = !item.artistName.isNullOrEmpty()

@@ -180,12 +180,19 @@ class LyraWidgetTest {
   fun aBadStateLeavesTheWidgetAsItWas() {
     save(state())
     val md = place(types[2])
-    save(state().put("entries", JSONArray()))
-    refresh()
     save(state().apply { getJSONArray("entries").getJSONObject(0).remove("title") })
     refresh()
     assertEquals("Night Drive", text(md, R.id.name))
     assertEquals(4, row(md, R.id.history_first_row_layout))
+  }
+
+  @Test
+  fun aHistoryWithoutEntriesShowsTheOpenAppPrompt() {
+    save(state())
+    val ids = types.drop(1).map { place(it) }
+    save(state().put("entries", JSONArray()))
+    refresh()
+    ids.forEach { assertEquals("Open Lyra", text(it, R.id.name)) }
   }
 
   private fun text(id: Int, viewId: Int) = view(id).findViewById<TextView>(viewId)!!.text.toString()
