@@ -79,7 +79,7 @@ public abstract class HashCodeComparer
 
         boolean a_to_b = false;
 
-        if ((sAlpha[0].l() != null) && (sBeta[0].l() != null))
+        if (sAlpha.length > 0 && (sAlpha[0].l() != null) && (sBeta[0].l() != null))
         {
             // When the first entries differ, matching scans sBeta from the end; otherwise it scans
             // from the start.

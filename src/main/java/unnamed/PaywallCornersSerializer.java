@@ -47,7 +47,7 @@ public final class PaywallCornersSerializer implements KSerializer {
             throw new IllegalStateException("PaywallCorners needs JSON");
         }
         JsonElement element = jsonDecoder.decodeJsonElement();
-        // A bare number fills only "all". An object fills only the corners.
+        // A bare number fills only "all". An object fills the corners and, when it has it, "all".
         if (element instanceof JsonPrimitive) {
             Double all = PaywallJsonUtils.asDouble((JsonPrimitive) element);
             // Only "all" is given, the corners stay null
@@ -60,8 +60,8 @@ public final class PaywallCornersSerializer implements KSerializer {
             Object topRight = fields.get("topRight");
             Object bottomRight = fields.get("bottomRight");
             Object bottomLeft = fields.get("bottomLeft");
-            // "all" stays null, the corners are given
-            return new PaywallCorners(null,
+            Object all = fields.get("all");
+            return new PaywallCorners(all instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) all) : null,
                     topLeft instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) topLeft) : null,
                     topRight instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) topRight) : null,
                     bottomRight instanceof JsonPrimitive ? PaywallJsonUtils.asDouble((JsonPrimitive) bottomRight) : null,

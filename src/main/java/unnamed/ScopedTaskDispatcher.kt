@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 internal open class ScopedTaskDispatcher(
@@ -38,7 +39,8 @@ internal open class ScopedTaskDispatcher(
             }
           }
         } finally {
-          runCatching { cancel(task) }
+          // Only this run's own entry: a newer job for the same task stays scheduled
+          runCatching { pendingTasks.remove(task, coroutineContext.job) }
         }
       }
 

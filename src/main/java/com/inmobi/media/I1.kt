@@ -55,7 +55,7 @@ abstract class I1 {
       for (element in listeners) {
         // Exceptions are swallowed so every iteration runs.
         try {
-          rl.a(foreground)
+          element.a(foreground)
         } catch (e: Exception) { }
       }
     }
