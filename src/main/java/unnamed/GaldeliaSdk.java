@@ -19,12 +19,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,6 +66,10 @@ public class GaldeliaSdk {
      * cleared together.
      */
     private Map pendingEvents = Collections.synchronizedMap(new LinkedHashMap());
+    /**
+     * Ids of stored retry items whose resend has not finished yet.
+     */
+    private final Set retryItemsInFlight = Collections.synchronizedSet(new HashSet());
     private final List listeners;
     private Map installData = new HashMap<>();
     private Map attributionData = new HashMap<>();
@@ -255,8 +261,7 @@ public class GaldeliaSdk {
                     this.trackAmazonPurchase(event.getAmazonPurchase());
                 } else if (eventType.equals("eventGetDeeplink")) {
                     this.removeTimestamp("eventGetDeeplink");
-                    event.getDeeplinkCallback();
-                    this.getDeeplink(null);
+                    this.getDeeplink(event.getDeeplinkCallback());
                 } else if (eventType.equals("eventGetAttributionInfo")) {
                     this.removeTimestamp("eventGetAttributionInfo");
                     this.getAttributionInfo(event.getAttributionCallback());
@@ -573,7 +578,7 @@ public class GaldeliaSdk {
         switch (eventType) {
             case "eventGetDeeplink":
                 Callbacks.check(callback);
-                new DeeplinkTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[0]);
+                new DeeplinkTask((DeeplinkCallback) callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[0]);
                 return;
             case "eventGetAttributionInfo":
                 AttributionCallback attributionCallback = (AttributionCallback) callback;
@@ -618,9 +623,8 @@ public class GaldeliaSdk {
      * Decodes up to three times and re-encodes the first form that no longer changes. A URL
      * arriving raw, encoded once or encoded twice is therefore sent encoded exactly once. Example:
      * "a%2520b" decodes to "a%20b", then "a b", then "a b" again, so "a+b" is sent. If the third
-     * pass still changes the string, the original input is encoded as it is. A malformed "%"
-     * escape makes URLDecoder throw IllegalArgumentException, which reaches the catch in
-     * finishParams.
+     * pass still changes the string, the original input is encoded as it is. So is a URL with a
+     * malformed "%" escape, which URLDecoder rejects with IllegalArgumentException.
      */
     private String encodeDeeplink(String encodedUrl) {
         try {
@@ -637,6 +641,12 @@ public class GaldeliaSdk {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
+        } catch (IllegalArgumentException e) {
+            try {
+                return URLEncoder.encode(encodedUrl, "UTF-8");
+            } catch (UnsupportedEncodingException e1) {
+                return "";
+            }
         }
     }
 
@@ -798,9 +808,9 @@ public class GaldeliaSdk {
     }
 
     /**
-     * Resends every stored failed request before each new send while connected. Each item is
-     * tagged with the size of the batch it was loaded in; with 3 stored items, each gets
-     * retry_items "3".
+     * Resends every stored failed request that is not already being resent, before each new send
+     * while connected. Each item is tagged with the size of the batch it was loaded in; with 3
+     * stored items, each gets retry_items "3".
      */
     private void sendRetryItems() {
         EventStorage storage = new EventStorage(this.context);
@@ -808,6 +818,10 @@ public class GaldeliaSdk {
             storage.loadRetryItems((retryItems) -> {
                 if (!retryItems.isEmpty()) {
                     for (final RetryItem retryItem : retryItems) {
+                        // An item still being sent by an earlier call is not sent again.
+                        if (!retryItemsInFlight.add(retryItem.getId())) {
+                            continue;
+                        }
                         retryItem.getParams()
                                 .put("retry_items", Integer.toString(retryItems.size()));
                         new EventTask(retryItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -865,7 +879,7 @@ public class GaldeliaSdk {
      */
     public void enableLimitAdTracking() {
         ConsentStore consentStore = new ConsentStore(this.context);
-        consentStore.setTrackingEnabled(true);
+        consentStore.setTrackingEnabled(false);
     }
 
     public void removeConsentKeys(String[] keys) {
@@ -907,6 +921,7 @@ public class GaldeliaSdk {
     public void setSandboxMode(Boolean sandbox) {
         EventStorage storage = new EventStorage(this.context);
         storage.setSandboxMode(sandbox);
+        this.sandbox = Boolean.TRUE.equals(sandbox);
     }
 
     public void setConsent(boolean iabSetting, boolean usPrivacySetting) {
@@ -1313,7 +1328,7 @@ public class GaldeliaSdk {
             if (result) {
                 GaldeliaSdk.this.removePendingEvent(this.key);
             } else {
-                GaldeliaSdk.this.queueEvent(this.key);
+                GaldeliaSdk.this.queueConversionUpdate(this.conversionValue);
             }
         }
 
@@ -1329,7 +1344,10 @@ public class GaldeliaSdk {
     }
 
     private class DeeplinkTask extends AsyncTask {
+        private final DeeplinkCallback callback;
+
         public DeeplinkTask(DeeplinkCallback callback) {
+            this.callback = callback;
         }
 
         /**
@@ -1351,7 +1369,7 @@ public class GaldeliaSdk {
                 HttpClient httpClient = new HttpClient();
                 response = httpClient.fetch("https://track.galdelia.com/v0/user", eventParams, GaldeliaSdk.this.context);
                 if (response != null) {
-                    GaldeliaSdk.this.handleInstallData(null, response, firstLaunch);
+                    GaldeliaSdk.this.handleInstallData(this.callback, response, firstLaunch);
                 }
             } else {
                 try {
@@ -1364,7 +1382,7 @@ public class GaldeliaSdk {
                     HttpClient httpClient = new HttpClient();
                     response = httpClient.fetch("https://track.galdelia.com/v0/user", eventParams, GaldeliaSdk.this.context);
                     if (response != null) {
-                        GaldeliaSdk.this.handleInstallData(null, response, firstLaunch);
+                        GaldeliaSdk.this.handleInstallData(this.callback, response, firstLaunch);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1374,7 +1392,7 @@ public class GaldeliaSdk {
         }
 
         protected void deliverDeeplink(String response) {
-            GaldeliaSdk.this.routeEvent(response, "eventGetDeeplink", null);
+            GaldeliaSdk.this.routeEvent(response, "eventGetDeeplink", this.callback);
         }
 
         @Override
@@ -1402,7 +1420,9 @@ public class GaldeliaSdk {
             HttpClient httpClient = new HttpClient();
             String urlString = "https://track.galdelia.com/v0/user";
             response = httpClient.fetch(urlString, eventParams, GaldeliaSdk.this.context);
-            if (response != null) {
+            // Only a response that routeEvent counts as delivered reaches the callback, so one
+            // request calls back once: on the attempt that got data, or on its queued replay.
+            if (GaldeliaSdk.this.hasValidJson(response)) {
                 GaldeliaSdk.this.handleAttribution(this.retryAttribution, response);
             }
             return response;
@@ -1781,6 +1801,9 @@ public class GaldeliaSdk {
          * successful connect.
          */
         protected void onSendResult(Boolean result) {
+            if (this.retryItem != null) {
+                GaldeliaSdk.this.retryItemsInFlight.remove(this.retryItem.getId());
+            }
             if (result || this.retryItem != null) {
                 GaldeliaSdk.this.removePendingEvent(this.key);
                 GaldeliaSdk.this.removeTimestamp(this.key);

@@ -87,7 +87,8 @@ class UserProfileData {
         synchronized(this) {
             val now = System.currentTimeMillis()
             val backgroundTime = lastBackgroundTime
-            if (backgroundTime != null) {
+            // A background time without a session (ended in the foreground) starts a new one.
+            if (backgroundTime != null && currentSessionStartTime != null) {
                 // Example: backgrounded at 10,000 and resumed at 13,000 with a 5,000 timeout gives
                 // elapsed 3,000, which counts as a pause and the same session continues.
                 val elapsed = now - backgroundTime
@@ -102,9 +103,14 @@ class UserProfileData {
                     // the start and background time to close the old session.
                     endBackgroundedSession()
                 }
+            } else if (currentSessionStartTime != null) {
+                // Never backgrounded: the session already runs (the manager's start and the first
+                // activity start both resume it) and goes on.
+                return
             }
             currentSessionStartTime = now
-            // Counts only genuinely new sessions; resumes inside the timeout return early above.
+            // Counts only genuinely new sessions; resumes inside the timeout or of a running
+            // session return early above.
             sessionCount++
             lastBackgroundTime = null
             currentSessionPausedTime = 0

@@ -42,6 +42,7 @@ class UserProfileManagerTest {
     val activity = Robolectric.buildActivity(Activity::class.java).create().start()
     store.awaitSaves(2) // the manager's start, the activity's start
     val sessions = manager.profileDictionary["session_count"] as Int
+    assertEquals(1, sessions) // both starts resume one session
 
     activity.stop().restart() // back within the timeout: the same session goes on
     store.awaitSaves(2)
@@ -52,6 +53,12 @@ class UserProfileManagerTest {
     store.awaitSaves(2)
     assertEquals(sessions + 1, manager.profileDictionary["session_count"])
     assertTrue(manager.profileDictionary.containsKey("last_session_date"))
+
+    UserProfileManager.sessionTimeoutMs = GaldeliaConsts.SESSION_TIMEOUT_MS
+    manager.endSession() // ended in the foreground, then back within the timeout: a new session
+    activity.stop().restart()
+    store.awaitSaves(3)
+    assertEquals(sessions + 2, manager.profileDictionary["session_count"])
   }
 
   @Test
