@@ -13,8 +13,9 @@ public abstract class BoxParser {
             return 120;
         }
         if (channel == 21) {
-            // The nested box header needs 8 bytes, both in the buffer and before limit.
-            if (reader.bytesLeft() < 8 || reader.getPosition() + 8 > limit) {
+            // The nested box needs 12 bytes (8-byte header, 4-byte value), both in the buffer and
+            // before limit.
+            if (reader.bytesLeft() < 12 || reader.getPosition() + 12 > limit) {
                 return -2_147_483_647;
             }
             int size = reader.readInt();

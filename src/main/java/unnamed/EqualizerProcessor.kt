@@ -495,14 +495,12 @@ class EqualizerProcessor : BaseAudioProcessor() {
         }
         eqHistories = Array(BAND_CENTERS_HZ.size) { Array(channelCount) { doubleArrayOf(0.0, 0.0) } }
 
-        if (bassEnabled) bassTargetCoeffs = lowShelfCoefficients(150.0, 6.0 + bassAmount * 18.0, 0.8, sampleRate)
+        bassTargetCoeffs = lowShelfCoefficients(150.0, 6.0 + bassAmount * 18.0, 0.8, sampleRate)
         bassCoeffs = bassTargetCoeffs.copyOf()
         bassHistories = Array(channelCount) { doubleArrayOf(0.0, 0.0) }
 
-        if (trebleEnabled) {
-            lowShelfTarget = lowShelfCoefficients(200.0, trebleAmount * 15.0, 0.7, sampleRate)
-            highShelfTarget = highShelfCoefficients(3000.0, trebleAmount * 10.0, 0.7, sampleRate)
-        }
+        lowShelfTarget = lowShelfCoefficients(200.0, trebleAmount * 15.0, 0.7, sampleRate)
+        highShelfTarget = highShelfCoefficients(3000.0, trebleAmount * 10.0, 0.7, sampleRate)
         lowShelfCoeffs = lowShelfTarget.copyOf()
         highShelfCoeffs = highShelfTarget.copyOf()
         lowShelfHistories = Array(channelCount) { doubleArrayOf(0.0, 0.0) }
@@ -567,6 +565,8 @@ class EqualizerProcessor : BaseAudioProcessor() {
                 // Clearing the filter state here means the next activation starts from silence
                 // instead of old ringing.
                 resetHistories()
+                // An enabled EQ glides toward identity during the tail; it takes its targets now.
+                if (eqEnabled) for (i in eqCoeffs.indices) eqCoeffs[i] = eqTargetCoeffs[i].copyOf()
                 processDsp = false
             } else {
                 processDsp = true
@@ -604,8 +604,8 @@ class EqualizerProcessor : BaseAudioProcessor() {
     fun resetGains() {
         for (i in gainsDb.indices) {
             gainsDb[i] = 0f
-            // Only the targets are reset. The live coefficients glide to identity only while
-            // processing continues.
+            // Only the targets are reset. The live coefficients glide to identity while processing
+            // continues and take it when the idle tail ends.
             eqTargetCoeffs[i] = IDENTITY_COEFFS.copyOf()
         }
         eqActive = false

@@ -27,9 +27,10 @@ class EqualizerProcessorTest {
   }
 
   /** Feeds 30 buffers of 1024 stereo frames of the signal; returns the left channel that comes out. */
-  private fun process(eq: EqualizerProcessor, encoding: Int, signal: (Int) -> Double): DoubleArray {
+  private fun process(eq: EqualizerProcessor, encoding: Int, signal: (Int) -> Double, then: EqualizerProcessor.() -> Unit = {}): DoubleArray {
     assertEquals(encoding, eq.configure(AudioFormat(rate, 2, encoding)).encoding)
     eq.flush()
+    eq.then()
     val out = ArrayList<Double>()
     for (b in 0 until 30) {
       val bytes = if (encoding == C.ENCODING_PCM_16BIT) 2 else 4
@@ -76,6 +77,14 @@ class EqualizerProcessorTest {
     val out = process(eq, C.ENCODING_PCM_16BIT, tones(1000.0 to 0.05, 60.0 to 0.1))
     assertEquals(0.05 * 3.981, level(out, 1000.0), 0.002) // +12 dB at the 1 kHz band's centre
     assertEquals(0.1, level(out, 60.0), 0.003)
+  }
+
+  @Test
+  fun bassAndTrebleSwitchedOnAfterConfigureShapeTheSound() {
+    val bass = process(EqualizerProcessor(), C.ENCODING_PCM_FLOAT, tones(60.0 to 0.02)) { setBassEnabled(true) }
+    val treble = process(EqualizerProcessor(), C.ENCODING_PCM_FLOAT, tones(10000.0 to 0.02)) { setTrebleEnabled(true) }
+    assertEquals(0.02 * 5.62, level(bass, 60.0), 0.003) // the 150 Hz shelf at its default +15 dB
+    assertEquals(0.02 * 1.78, level(treble, 10000.0), 0.002) // the 3 kHz shelf at its default +5 dB
   }
 
   @Test
