@@ -198,8 +198,8 @@ internal class BundleLauncher(
   }
 
   private fun prepareAsset(asset: AssetRecord, targetFile: File): Boolean {
-    // Fast path: file already exists in cache
-    if (targetFile.exists()) return true
+    // Fast path: file already exists in cache and matches its hash
+    if (targetFile.exists() && sha256Hex(targetFile) == asset.hash) return true
 
     // Try to copy from the embedded APK assets
     if (copyFromBundle(asset, targetFile)) return true

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.File
+import java.security.MessageDigest
 import java.util.Date
 import java.util.concurrent.Executors
 import app.pulse.updates.database.PulseDatabase
@@ -304,6 +305,8 @@ class PulseController private constructor() {
                 launchFile = l.bundleFile
                 usingEmbedded = l.isUsingEmbedded()
                 localAssets = l.assetMap
+                currentUpdate = null
+                manifestJson = null
                 l.currentUpdate?.let { u ->
                     db.recordLaunchStart(u.updateId)
                     currentUpdate = UpdateInfo(u.id, u.channel, u.commitTime.time, u.status, u.launchAttempts, u.launchFailures, u.isActive, u.bundleHash, u.runtimeVersion)
@@ -471,10 +474,12 @@ class PulseController private constructor() {
                     unnamed.Logger.info("PulseController", "selectBestUpdateSync: using embedded bundle (default RN loading)")
                 } else if (selected.bundleHash != null) {
                     // Downloaded bundles sit under assets/sha256 by lowercase hash. If the file is
-                    // missing, nothing changes and the embedded defaults stay.
+                    // missing or does not match that hash, nothing changes and the embedded
+                    // defaults stay.
                     val bundlePath = File(rootDir, "assets/sha256/${selected.bundleHash.lowercase()}")
                     unnamed.Logger.info("PulseController", "selectBestUpdateSync: bundlePath exists=${bundlePath.exists()}")
-                    if (bundlePath.exists()) {
+                    if (bundlePath.exists() && MessageDigest.getInstance("SHA-256").digest(bundlePath.readBytes())
+                            .joinToString("") { "%02x".format(it) } == selected.bundleHash.lowercase()) {
                         launchFile = bundlePath
                         usingEmbedded = false
                         currentUpdate = UpdateInfo(selected.id, selected.channel, selected.commitTime.time, selected.status, selected.launchAttempts, selected.launchFailures, selected.isActive, selected.bundleHash, selected.runtimeVersion)

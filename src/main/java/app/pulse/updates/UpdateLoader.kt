@@ -237,6 +237,7 @@ internal object UpdateLoader {
                 if (verifiedHash != bundleHash) {
                     bundleDest.delete()
                     db?.updateStatus(updateId, UpdateStatus.FAILED)
+                    tempDir.deleteRecursively()
                     callback(Result.failure(UpdateException("Bundle hash mismatch")))
                     return
                 }
@@ -289,11 +290,17 @@ internal object UpdateLoader {
                         if (verified != assetHash) {
                             dest.delete()
                             Logger.e("PulseRemoteLoader", "Asset hash mismatch for ${asset.key}")
-                            continue
+                            db?.updateStatus(updateId, UpdateStatus.FAILED)
+                            tempDir.deleteRecursively()
+                            callback(Result.failure(UpdateException("Asset hash mismatch")))
+                            return
                         }
                     } catch (e: Exception) {
                         Logger.e("PulseRemoteLoader", "Failed to download asset: ${e.message}")
-                        continue
+                        db?.updateStatus(updateId, UpdateStatus.FAILED)
+                        tempDir.deleteRecursively()
+                        callback(Result.failure(e))
+                        return
                     }
                 }
             }

@@ -66,7 +66,7 @@ class PulseUpdatesTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun embeddedFirstThenTheUpdateStartDownloadedThenEmbeddedWhenItsFileIsGone() {
+    fun embeddedFirstThenTheUpdateStartDownloadedThenEmbeddedWhenItsFileIsCutShortOrGone() {
         publish("v2", v2)
         meta("PulseUpdatesCheckOnLaunch", "ALWAYS")
         assertEquals(embedded, startApp().loadedBundle)
@@ -77,6 +77,11 @@ class PulseUpdatesTest {
         assertEquals(v2, next.loadedBundleText)
         assertEquals("logo of v2", File(URI(controller.getLocalAssets().getValue("logo"))).readText())
 
+        File(next.loadedBundle).writeText("globalThis.rel") // cut short
+        val starts = startsLogged()
+        assertEquals(embedded, startApp().loadedBundle)
+        waitFor { startsLogged() > starts }
+        assertEquals(null, controller.getLaunchFile())
         assertTrue(File(next.loadedBundle).delete())
         assertEquals(embedded, startApp().loadedBundle)
     }
@@ -96,7 +101,7 @@ class PulseUpdatesTest {
     }
 
     @Test
-    fun refusesAManifestSignedWithAnotherKeyAndABundleWithTheWrongHash() {
+    fun refusesAManifestSignedWithAnotherKeyAndABundleOrAssetWithTheWrongHash() {
         startApp()
         publish("v2", v2)
         File(serverDir, "signing-key.der").writeBytes(ed25519().private.encoded)
@@ -105,6 +110,10 @@ class PulseUpdatesTest {
         File(serverDir, "signing-key.der").writeBytes(keys.private.encoded)
         publish("v2", v2, bundleHash = sha256("globalThis.release = 3"))
         assertEquals("Bundle hash mismatch", fetch().exceptionOrNull()?.message)
+        assertEquals(UpdateStatus.FAILED, db.getUpdate("v2")!!.status)
+        publish("v2", v2)
+        File(serverDir, "files/v2.png").writeText("another logo")
+        assertEquals("Asset hash mismatch", fetch().exceptionOrNull()?.message)
         assertEquals(UpdateStatus.FAILED, db.getUpdate("v2")!!.status)
         assertEquals(embedded, startApp().loadedBundle)
     }
@@ -120,6 +129,10 @@ class PulseUpdatesTest {
         // The JS side reports success once the bundle runs, after the launch is done.
         waitFor { startsLogged() > starts }
         controller.onLaunchSuccess()
+        assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.id == "v2" }.successfulLaunchCount)
+        assertFalse(db.getHealthInfo("v2")!!.second) // no launch in progress after the success
+        startApp() // the next start keeps the counts
+        waitFor { startsLogged() > starts + 1 }
         assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.id == "v2" }.successfulLaunchCount)
         controller.reportLaunchFailure("JS error")
         assertEquals(embedded, startApp().loadedBundle)

@@ -241,20 +241,22 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
     }
 
     /**
-     * Sets the in-progress timestamp that getHealthInfo reports until recordLaunchFailure clears
-     * it.
+     * Sets the in-progress timestamp that getHealthInfo reports until markLaunchSucceeded or
+     * recordLaunchFailure clears it. An existing health row keeps its counts.
      */
     fun recordLaunchStart(updateId: String) {
+        val now = System.currentTimeMillis()
         val values = ContentValues()
         values.put("update_id", updateId)
-        values.put("launch_in_progress_at", System.currentTimeMillis())
+        values.put("launch_in_progress_at", now)
         values.put("consecutive_failures", 0)
-        writableDatabase.insertWithOnConflict("health", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        writableDatabase.insertWithOnConflict("health", null, values, SQLiteDatabase.CONFLICT_IGNORE)
+        writableDatabase.execSQL("UPDATE health SET launch_in_progress_at = ? WHERE update_id = ?", arrayOf<Any>(now, updateId))
     }
 
     /**
      * Like recordLaunchFailure, this does nothing when there is no health row. A success resets
-     * consecutive_failures to 0.
+     * consecutive_failures to 0 and clears the in-progress marker.
      */
     fun markLaunchSucceeded(updateId: String) {
         val now = System.currentTimeMillis()
@@ -263,7 +265,8 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
                     "    app_ready_at = ?,\n" +
                     "    last_launch_at = ?,\n" +
                     "    successful_launch_count = successful_launch_count + 1,\n" +
-                    "    consecutive_failures = 0\n" +
+                    "    consecutive_failures = 0,\n" +
+                    "    launch_in_progress_at = NULL\n" +
                     "WHERE update_id = ?",
             arrayOf<Any>(now, now, updateId)
         )
