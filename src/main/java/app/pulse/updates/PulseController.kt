@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.File
-import java.security.MessageDigest
 import java.util.Date
 import java.util.concurrent.Executors
 import app.pulse.updates.database.PulseDatabase
@@ -478,8 +477,7 @@ class PulseController private constructor() {
                     // defaults stay.
                     val bundlePath = File(rootDir, "assets/sha256/${selected.bundleHash.lowercase()}")
                     unnamed.Logger.info("PulseController", "selectBestUpdateSync: bundlePath exists=${bundlePath.exists()}")
-                    if (bundlePath.exists() && MessageDigest.getInstance("SHA-256").digest(bundlePath.readBytes())
-                            .joinToString("") { "%02x".format(it) } == selected.bundleHash.lowercase()) {
+                    if (bundlePath.exists() && UpdateLoader.sha256Hex(bundlePath) == selected.bundleHash.lowercase()) {
                         launchFile = bundlePath
                         usingEmbedded = false
                         currentUpdate = UpdateInfo(selected.id, selected.channel, selected.commitTime.time, selected.status, selected.launchAttempts, selected.launchFailures, selected.isActive, selected.bundleHash, selected.runtimeVersion)

@@ -355,7 +355,7 @@ internal object UpdateLoader {
         temp.renameTo(dest)
     }
 
-    private fun sha256Hex(file: File): String {
+    internal fun sha256Hex(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(8192)
