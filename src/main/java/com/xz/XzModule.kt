@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.XzInputStream
+import org.tukaani.xz.XZInputStream
 
 @ReactModule(name = XzModule.NAME)
 class XzModule(reactContext: ReactApplicationContext) :
@@ -31,7 +31,7 @@ class XzModule(reactContext: ReactApplicationContext) :
         // The use blocks close the output, XZ and file streams in reverse order, even when
         // decoding throws.
         inputFile.inputStream().use { fileIn ->
-          XzInputStream(fileIn).use { xzIn ->
+          XZInputStream(fileIn).use { xzIn ->
             outputFile.outputStream().use { fileOut ->
               val buffer = ByteArray(8192)
               var bytesRead: Int
@@ -66,7 +66,7 @@ class XzModule(reactContext: ReactApplicationContext) :
         val outStream = ByteArrayOutputStream()
 
         inputFile.inputStream().use { fileIn ->
-          XzInputStream(fileIn).use { xzIn ->
+          XZInputStream(fileIn).use { xzIn ->
             val buffer = ByteArray(8192)
             var bytesRead: Int
             while (xzIn.read(buffer).also { bytesRead = it } != -1) {
