@@ -421,9 +421,9 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                             // touches them, through R.id.background and R.id.top_layout, so no
                             // two tasks set the same view.
                             buildHistoryItemViews(
-                                itemsRef = items, index = i, provider = this, context = context, widthRef = width,
+                                items = items, index = i, provider = this, context = context, width = width,
                                 isHistoryLg = isHistoryLg,
-                                manufacturerIsXiaomi = manufacturerIsXiaomi, heightRef = height,
+                                manufacturerIsXiaomi = manufacturerIsXiaomi, height = height,
                                 isHistoryMd = isHistoryMd, isHistorySm = isHistorySm, views = views, latch = latch
                             )
                         }))
@@ -484,10 +484,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
                     val future = executor.submit(Callable {
                         buildPlayerViews(
-                            provider = this, context = context, itemRef = playingItem, isPlayer = isPlayer, heightRef = height,
+                            provider = this, context = context, item = playingItem, isPlayer = isPlayer, height = height,
                             manufacturerIsXiaomi = manufacturerIsXiaomi,
                             manufacturerIsHuawei = manufacturerIsHuawei, isPlayingItemLyrics = isPlayingItemLyrics,
-                            isPlayingItemAuthor = isPlayingItemAuthor, widthRef = width, isHistorySm = isHistorySm,
+                            isPlayingItemAuthor = isPlayingItemAuthor, width = width, isHistorySm = isHistorySm,
                             views = views, latch = latch
                         )
                     })
@@ -543,7 +543,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
                 val future = executor.submit(Callable {
                     buildProImage(
-                        context = context, widthRef = width, heightRef = height, provider = this, views = views,
+                        context = context, width = width, height = height, provider = this, views = views,
                         isHistoryLg = isHistoryLg, manufacturerIsXiaomi = manufacturerIsXiaomi,
                         isHistoryMd = isHistoryMd, isHistorySm = isHistorySm, latch = latch
                     )
@@ -882,33 +882,33 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
         // Helper functions for multithreaded view building
         private fun buildHistoryItemViews(
-            itemsRef: Array<WidgetItem>,
+            items: Array<WidgetItem>,
             index: Int,
             provider: LyraWidgetProvider,
             context: Context,
-            widthRef: Int,
+            width: Int,
             isHistoryLg: Boolean,
             manufacturerIsXiaomi: Boolean,
-            heightRef: Int,
+            height: Int,
             isHistoryMd: Boolean,
             isHistorySm: Boolean,
             views: RemoteViews,
             latch: CountDownLatch
         ): RemoteViews? {
             return try {
-                val item = itemsRef[index]
+                val item = items[index]
                 val image = provider.loadArtwork(context, item.url) ?: provider.createPlaceholderBitmap()
 
                 // Items in the rows share the width minus padding, four per row
-                val rowItemSize = (widthRef - (12 * context.resources.displayMetrics.density).toInt()) / 4
+                val rowItemSize = (width - (12 * context.resources.displayMetrics.density).toInt()) / 4
 
                 // Determine size
                 val itemSize = if (index == 0) {
                     // Playing item takes the height left above the item rows
                     val availableHeight = if (manufacturerIsXiaomi)
-                        heightRef - (12 * context.resources.displayMetrics.density).toInt()
+                        height - (12 * context.resources.displayMetrics.density).toInt()
                     else
-                        heightRef
+                        height
                     val rows = if (isHistoryLg) 2 else 1
                     val spacing = (36 * context.resources.displayMetrics.density).toInt()
                     // Example for history-large: height 900 − 2 × 241 − 99 spacing gives 319 px. A
@@ -936,7 +936,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 if (index == 0) {
                     val avgColorJson = provider.buildPaletteMap(finalImage)
                     val avgColor = Color.parseColor(avgColorJson.getString("dominantColor"))
-                    val gradientBitmap = Bitmap.createBitmap(widthRef, heightRef, Bitmap.Config.ARGB_8888)
+                    val gradientBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                     gradientBitmap.eraseColor(avgColor)
                     val roundedGradientBitmap = provider.roundCorners(gradientBitmap, 30)
                     // Example: 319 + 24 dp at density 2.75 (66 px) puts the shading split at row
@@ -976,20 +976,19 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         private fun buildPlayerViews(
             provider: LyraWidgetProvider,
             context: Context,
-            itemRef: WidgetItem,
+            item: WidgetItem,
             isPlayer: Boolean,
-            heightRef: Int,
+            height: Int,
             manufacturerIsXiaomi: Boolean,
             manufacturerIsHuawei: Boolean,
             isPlayingItemLyrics: Boolean,
             isPlayingItemAuthor: Boolean,
-            widthRef: Int,
+            width: Int,
             isHistorySm: Boolean,
             views: RemoteViews,
             latch: CountDownLatch
         ): RemoteViews? {
             return try {
-                val item = itemRef
                 val image = provider.loadArtwork(context, item.url) ?: provider.createPlaceholderBitmap()
 
                 // Determine size
@@ -997,10 +996,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     // Reserved vertical space in dp: 48 on Xiaomi, 40 on Huawei and 42 otherwise.
                     // Example: 400 px − 42 × 2.75 (115 px) leaves 285 px of artwork.
                     val spacing = if (manufacturerIsXiaomi) 6 + 18 + 24 else if (manufacturerIsHuawei) 16 + 24 else 18 + 24
-                    heightRef - (spacing * context.resources.displayMetrics.density).toInt()
+                    height - (spacing * context.resources.displayMetrics.density).toInt()
                 } else {
                     // Calculate size based on height and text content
-                    val availableHeight = heightRef - 24 * context.resources.displayMetrics.density // subtract padding
+                    val availableHeight = height - 24 * context.resources.displayMetrics.density // subtract padding
                     // A subtitle or an empty name uses the larger divisor, which gives a smaller
                     // image.
                     if (isPlayingItemLyrics || isPlayingItemAuthor || item.name.isEmpty()) {
@@ -1024,7 +1023,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // Apply vignette to playing item background (runs on background thread)
                 val avgColorJson = provider.buildPaletteMap(finalImage)
                 val avgColor = Color.parseColor(avgColorJson.getString("dominantColor"))
-                val gradientBitmap = Bitmap.createBitmap(widthRef, heightRef, Bitmap.Config.ARGB_8888)
+                val gradientBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 gradientBitmap.eraseColor(avgColor)
                 val roundedGradientBitmap = provider.roundCorners(gradientBitmap, 30)
                 // The extra band is 8 dp for the player on non-Xiaomi devices, otherwise 0 on
@@ -1071,8 +1070,8 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
         private fun buildProImage(
             context: Context,
-            widthRef: Int,
-            heightRef: Int,
+            width: Int,
+            height: Int,
             provider: LyraWidgetProvider,
             views: RemoteViews,
             isHistoryLg: Boolean,
@@ -1089,16 +1088,16 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // Taking the larger ratio makes the scaled image cover the whole widget
                 // (center-crop). Example: an 800×800 source for a 1000×400 widget scales by 1.25
                 // to 1000×1000, with cropY 300 and a crop of 1000×400.
-                val scale = (widthRef / originalWidth.toFloat()).coerceAtLeast(heightRef / originalHeight.toFloat())
+                val scale = (width / originalWidth.toFloat()).coerceAtLeast(height / originalHeight.toFloat())
                 val newWidth = (originalWidth * scale).toInt()
                 val newHeight = (originalHeight * scale).toInt()
                 val resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true)
                 // The coerce calls keep the crop rectangle inside the scaled bitmap when rounding
                 // leaves it a pixel short.
-                val cropX = ((newWidth - widthRef) / 2).coerceIn(0, (newWidth - 1).coerceAtLeast(0))
-                val cropY = ((newHeight - heightRef) / 2).coerceIn(0, (newHeight - 1).coerceAtLeast(0))
-                val cropWidth = widthRef.coerceAtMost(newWidth - cropX)
-                val cropHeight = heightRef.coerceAtMost(newHeight - cropY)
+                val cropX = ((newWidth - width) / 2).coerceIn(0, (newWidth - 1).coerceAtLeast(0))
+                val cropY = ((newHeight - height) / 2).coerceIn(0, (newHeight - 1).coerceAtLeast(0))
+                val cropWidth = width.coerceAtMost(newWidth - cropX)
+                val cropHeight = height.coerceAtMost(newHeight - cropY)
                 val newImage = Bitmap.createBitmap(resizedBitmap, cropX, cropY, cropWidth, cropHeight)
                 val roundedNewImage = provider.roundCorners(newImage, 30)
                 views.setImageViewBitmap(R.id.background, roundedNewImage)
@@ -1110,21 +1109,21 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // player gives a 200 px icon.
                 val divider = if (isHistoryLg)
                     if (manufacturerIsXiaomi)
-                        ((heightRef - (12 * context.resources.displayMetrics.density).toInt()) / 3.5).toInt()
+                        ((height - (12 * context.resources.displayMetrics.density).toInt()) / 3.5).toInt()
                     else
-                        (heightRef / 3.5).toInt()
+                        (height / 3.5).toInt()
                 else if (isHistoryMd)
                     if (manufacturerIsXiaomi)
-                        ((heightRef - (12 * context.resources.displayMetrics.density).toInt()) / 2.5).toInt()
+                        ((height - (12 * context.resources.displayMetrics.density).toInt()) / 2.5).toInt()
                     else
-                        (heightRef / 2.5).toInt()
+                        (height / 2.5).toInt()
                 else if (isHistorySm)
                     if (manufacturerIsXiaomi)
-                        ((heightRef - (12 * context.resources.displayMetrics.density).toInt()) / 3)
+                        ((height - (12 * context.resources.displayMetrics.density).toInt()) / 3)
                     else
-                        (heightRef / 3)
+                        (height / 3)
                 else
-                    (heightRef / 2)
+                    (height / 2)
                 Bitmap.createScaledBitmap(proIcon, divider, divider, true)
             } catch (e: Exception) {
                 // Return null on error
