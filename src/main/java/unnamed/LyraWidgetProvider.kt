@@ -799,7 +799,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         val map = Arguments.createMap()
         map.putString("averageColor", colorToHex(averageColor(bitmap)))
 
-        val fallbackColor = -3355444
+        val fallbackColor = Color.LTGRAY
         // Callers here read only "dominantColor". fallbackColor is used when that swatch is not
         // found.
         map.putString("dominantColor", colorToHex(palette.getDominantColor(fallbackColor)))
