@@ -1017,8 +1017,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     finalImage = provider.toCircleBitmap(scaledImage)
                 }
 
-                val itemLayoutId = R.layout.lyra_widget_history_top_item
-                val itemViews = RemoteViews(context.packageName, itemLayoutId)
+                val itemViews = RemoteViews(context.packageName, R.layout.lyra_widget_history_top_item)
 
                 // Apply vignette to playing item background (runs on background thread)
                 val colors = provider.buildPaletteMap(finalImage)
