@@ -230,7 +230,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
         paint.isAntiAlias = true
         paint.shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
 
-        val radius = (bitmap.width.coerceAtMost(bitmap.height) / 2.toFloat())
+        val radius = (bitmap.width.coerceAtMost(bitmap.height) / 2f)
         canvas.drawCircle(bitmap.width / 2f, bitmap.height / 2f, radius, paint)
 
         return output
@@ -294,9 +294,6 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
      */
     private fun calculateAvgColor(bm: Bitmap): Int {
         val pixelSpacing = 5
-        val R: Int
-        val G: Int
-        val B: Int
         val height = bm.height
         val width = bm.width
         var n = 0
@@ -321,11 +318,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
             n++
         }
 
-        R = r/n
-        G = g/n
-        B = b/n
-
-        return Color.rgb(R, G, B)
+        return Color.rgb(r/n, g/n, b/n)
     }
 
     /**
@@ -363,9 +356,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
      * parsed value is always opaque.
      */
     private fun intColorToHex(color: Int): String {
-        val hexString: String = String.format("#%06X", color and 0xFFFFFF)
-
-        return hexString
+        return String.format("#%06X", color and 0xFFFFFF)
     }
 
     /**
@@ -903,7 +894,6 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
                 val future = executor.submit(Callable {
                     try {
                         val density = context.resources.displayMetrics.density
-                        var imageView: Bitmap?
 
                         val originalBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.unlock_background)
                         val origWidth = originalBitmap.width
@@ -925,13 +915,10 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
                         val xOffset = ((scaledWidth - width) / 2).coerceIn(0, (scaledWidth - 1).coerceAtLeast(0))
                         val yOffset = ((scaledHeight - height) / 2).coerceIn(0, (scaledHeight - 1).coerceAtLeast(0))
 
-                        val xOffsetClamped = xOffset
-                        val yOffsetClamped = yOffset
+                        val croppedWidth = width.coerceAtMost(scaledWidth - xOffset)
+                        val croppedHeight = height.coerceAtMost(scaledHeight - yOffset)
 
-                        val croppedWidth = width.coerceAtMost(scaledWidth - xOffsetClamped)
-                        val croppedHeight = height.coerceAtMost(scaledHeight - yOffsetClamped)
-
-                        val croppedBitmap = Bitmap.createBitmap(scaledBitmap, xOffsetClamped, yOffsetClamped, croppedWidth, croppedHeight)
+                        val croppedBitmap = Bitmap.createBitmap(scaledBitmap, xOffset, yOffset, croppedWidth, croppedHeight)
 
                         val colorWithRoundedCorners = getRoundedCornerBitmap(croppedBitmap, 30)
 
@@ -947,8 +934,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
                             else -> height / 2
                         }
 
-                        imageView = Bitmap.createScaledBitmap(iconBitmap, newWidth.toInt(), newWidth.toInt(), false)
-                        imageView
+                        Bitmap.createScaledBitmap(iconBitmap, newWidth.toInt(), newWidth.toInt(), false)
                     } catch (_: Exception) {
                         null
                     } finally {
@@ -981,8 +967,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
 
-        val appContext = context.applicationContext
-        ensureReceiverRegistered(appContext)
+        ensureReceiverRegistered(context.applicationContext)
     }
 
     override fun onDisabled(context: Context) {
