@@ -112,11 +112,11 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
         fun getWidgetsSize(widgetID: Int): Pair<Int, Int> {
             val config = context.resources.configuration
             val isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT
-            val widgetSizeInDp = getWidgetWidth(isPortrait, widgetID)
+            val widgetWidthInDp = getWidgetWidth(isPortrait, widgetID)
             val widgetHeightInDp = getWidgetHeight(isPortrait, widgetID)
-            val widgetSize = dip(context, widgetSizeInDp)
+            val widgetWidth = dip(context, widgetWidthInDp)
             val widgetHeight = dip(context, widgetHeightInDp)
-            return Pair(widgetSize, widgetHeight)
+            return Pair(widgetWidth, widgetHeight)
         }
     }
 
@@ -661,14 +661,14 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
                             var imageView: RemoteViews? = null
                             val density = context.resources.displayMetrics.density
                             val bitmap = decodeBitmap(context, item.url) ?: createFallbackBitmap()
-                            var image: Int
+                            var imageSize: Int
 
                             if (isPlayer) {
                                 val widthAdjustment: Int = if (isXiaomi) 30 else if (isHuawei) 20 else 25
                                 // The player image is a square whose side is the widget height
                                 // minus a vendor-specific margin. For example, height 400 px at
                                 // density 2 on other vendors gives 400 - 57*2 = 286.
-                                image = height - ((32+widthAdjustment) * density).toInt()
+                                imageSize = height - ((32+widthAdjustment) * density).toInt()
                             } else {
                                 var widthAdjustment = if (isXiaomi) 2.0 else 1.7
                                 if (!hasDescription && !hasArtist && item.name.isNotEmpty()) {
@@ -677,10 +677,10 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
                                 // The small history image is the height minus 24 dp, divided by
                                 // 1.7, or 1.5 when only a title is shown. For example, height 300
                                 // at density 2 gives (300 - 48) / 1.7 = 148.
-                                image = ((height - (24 * density)) / widthAdjustment).toInt()
+                                imageSize = ((height - (24 * density)) / widthAdjustment).toInt()
                             }
 
-                            val imageBitmap = Bitmap.createScaledBitmap(bitmap, image, image, false)
+                            val imageBitmap = Bitmap.createScaledBitmap(bitmap, imageSize, imageSize, false)
                             val imageWithRoundedCorners = getRoundedCornerBitmap(imageBitmap, if (isPlayer) 16 else 32)
                             val finalImageBitmap = if (item.isArtist) getCircularBitmap(imageBitmap) else imageWithRoundedCorners
 
@@ -700,7 +700,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
                             val brightness = calculateBrightness(colorWithRoundedCorners)
                             // The split row sits just below the top image, so the tint changes
                             // where the text area begins.
-                            val lightenedBitmap = lightenDarkenBitmap(colorWithRoundedCorners, !isHistorySm, (image+(2 * adjustment * density)).toInt(), brightness)
+                            val lightenedBitmap = lightenDarkenBitmap(colorWithRoundedCorners, !isHistorySm, (imageSize+(2 * adjustment * density)).toInt(), brightness)
 
                             remoteViews.setImageViewBitmap(R.id.background, lightenedBitmap)
 
@@ -771,17 +771,17 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
 
                                 // A row tile is a quarter of the width minus 12 dp. For example,
                                 // width 400 px at density 2 gives (400 - 24) / 4 = 94.
-                                var image = ((width - (12f * density).toInt()) / 4)
+                                var imageSize = ((width - (12f * density).toInt()) / 4)
                                 val historyLayoutId = if (index == 0) R.layout.lyra_widget_history_top_item else R.layout.lyra_widget_history_row_item
 
                                 // The top item takes the height left over by the rows below it
                                 if (index == 0) {
                                     // For example, height 500 at density 2 on historyLg gives 500
                                     // - 94*2 - 72 = 240. Only the top tile tints the background.
-                                    image = (if (isXiaomi) height - (12f * density).toInt() else height) - image * (if (isHistoryMd) 1 else 2) - (36 * density).toInt()
+                                    imageSize = (if (isXiaomi) height - (12f * density).toInt() else height) - imageSize * (if (isHistoryMd) 1 else 2) - (36 * density).toInt()
                                 }
 
-                                val imageBitmap = Bitmap.createScaledBitmap(bitmap, image, image, false)
+                                val imageBitmap = Bitmap.createScaledBitmap(bitmap, imageSize, imageSize, false)
                                 val imageWithRoundedCorners = getRoundedCornerBitmap(imageBitmap, if (index == 0 && isHistoryMd) 24 else 26)
                                 val finalBitmap = if (item.isArtist) getCircularBitmap(imageBitmap) else imageWithRoundedCorners
 
@@ -796,7 +796,7 @@ open class LyraWidget(private val widgetType: String) : AppWidgetProvider() {
 
                                     val colorWithRoundedCorners = getRoundedCornerBitmap(colorBitmap, 30)
                                     val brightness = calculateBrightness(colorWithRoundedCorners)
-                                    val lightenedBitmap = lightenDarkenBitmap(colorWithRoundedCorners, !isHistorySm, (image+((24+(if (isXiaomi) 6 else 0)) * density)).toInt(), brightness)
+                                    val lightenedBitmap = lightenDarkenBitmap(colorWithRoundedCorners, !isHistorySm, (imageSize+((24+(if (isXiaomi) 6 else 0)) * density)).toInt(), brightness)
 
                                     remoteViews.setImageViewBitmap(R.id.background, lightenedBitmap)
                                 }
