@@ -421,9 +421,9 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                             // touches them, through R.id.background and R.id.top_layout, so no
                             // two tasks set the same view.
                             buildHistoryItemViews(
-                                itemsRef = items, index = i, provider = this, context = context, widthRef = width,
+                                items = items, index = i, provider = this, context = context, width = width,
                                 isHistoryLg = isHistoryLg,
-                                manufacturerIsXiaomi = manufacturerIsXiaomi, heightRef = height,
+                                manufacturerIsXiaomi = manufacturerIsXiaomi, height = height,
                                 isHistoryMd = isHistoryMd, isHistorySm = isHistorySm, views = views, latch = latch
                             )
                         }))
@@ -484,10 +484,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
                     val future = executor.submit(Callable {
                         buildPlayerViews(
-                            provider = this, context = context, itemRef = playingItem, isPlayer = isPlayer, heightRef = height,
+                            provider = this, context = context, item = playingItem, isPlayer = isPlayer, height = height,
                             manufacturerIsXiaomi = manufacturerIsXiaomi,
                             manufacturerIsHuawei = manufacturerIsHuawei, isPlayingItemLyrics = isPlayingItemLyrics,
-                            isPlayingItemAuthor = isPlayingItemAuthor, widthRef = width, isHistorySm = isHistorySm,
+                            isPlayingItemAuthor = isPlayingItemAuthor, width = width, isHistorySm = isHistorySm,
                             views = views, latch = latch
                         )
                     })
@@ -543,7 +543,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
                 val future = executor.submit(Callable {
                     buildProImage(
-                        context = context, widthRef = width, heightRef = height, provider = this, views = views,
+                        context = context, width = width, height = height, provider = this, views = views,
                         isHistoryLg = isHistoryLg, manufacturerIsXiaomi = manufacturerIsXiaomi,
                         isHistoryMd = isHistoryMd, isHistorySm = isHistorySm, latch = latch
                     )
@@ -686,8 +686,8 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
     private fun applyShading(
         bitmap: Bitmap,
-        isPlayer: Boolean,
-        halfSize: Int,
+        divide: Boolean,
+        divideY: Int,
         avgBrightness: Int
     ): Bitmap {
         val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -721,16 +721,16 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         for (y in 0 until result.height) {
             for (x in 0 until result.width) {
                 val pixel = result.getPixel(x, y)
-                // In player mode, rows down to halfSize form the region above the split. Darkening
+                // With divide, rows down to divideY form the region above the split. Darkening
                 // uses darkmod there and full intensity below it. Lightening does the reverse:
-                // full strength inside the region and 0.7 outside. When isPlayer is false, every
+                // full strength inside the region and 0.7 outside. When divide is false, every
                 // row gets the darkmod variant.
-                val inRegion = y <= halfSize && isPlayer
+                val inRegion = y <= divideY && divide
 
                 val newPixel = if (intensity < 0) {
                     lightenColor(pixel, -intensity * if (inRegion) 1f else darkmod)
                 } else {
-                    darkenColor(pixel, intensity * if (y <= halfSize || !isPlayer) darkmod else 1f)
+                    darkenColor(pixel, intensity * if (y <= divideY || !divide) darkmod else 1f)
                 }
 
                 result.setPixel(x, y, newPixel)
@@ -799,7 +799,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         val map = Arguments.createMap()
         map.putString("averageColor", colorToHex(averageColor(bitmap)))
 
-        val fallbackColor = -3355444
+        val fallbackColor = Color.LTGRAY
         // Callers here read only "dominantColor". fallbackColor is used when that swatch is not
         // found.
         map.putString("dominantColor", colorToHex(palette.getDominantColor(fallbackColor)))
@@ -882,33 +882,33 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
         // Helper functions for multithreaded view building
         private fun buildHistoryItemViews(
-            itemsRef: Array<WidgetItem>,
+            items: Array<WidgetItem>,
             index: Int,
             provider: LyraWidgetProvider,
             context: Context,
-            widthRef: Int,
+            width: Int,
             isHistoryLg: Boolean,
             manufacturerIsXiaomi: Boolean,
-            heightRef: Int,
+            height: Int,
             isHistoryMd: Boolean,
             isHistorySm: Boolean,
             views: RemoteViews,
             latch: CountDownLatch
         ): RemoteViews? {
             return try {
-                val item = itemsRef[index]
+                val item = items[index]
                 val image = provider.loadArtwork(context, item.url) ?: provider.createPlaceholderBitmap()
 
                 // Items in the rows share the width minus padding, four per row
-                val rowItemSize = (widthRef - (12 * context.resources.displayMetrics.density).toInt()) / 4
+                val rowItemSize = (width - (12 * context.resources.displayMetrics.density).toInt()) / 4
 
                 // Determine size
                 val itemSize = if (index == 0) {
                     // Playing item takes the height left above the item rows
                     val availableHeight = if (manufacturerIsXiaomi)
-                        heightRef - (12 * context.resources.displayMetrics.density).toInt()
+                        height - (12 * context.resources.displayMetrics.density).toInt()
                     else
-                        heightRef
+                        height
                     val rows = if (isHistoryLg) 2 else 1
                     val spacing = (36 * context.resources.displayMetrics.density).toInt()
                     // Example for history-large: height 900 − 2 × 241 − 99 spacing gives 319 px. A
@@ -934,14 +934,14 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
                 // Apply vignette to playing item background (runs on background thread)
                 if (index == 0) {
-                    val avgColorJson = provider.buildPaletteMap(finalImage)
-                    val avgColor = Color.parseColor(avgColorJson.getString("dominantColor"))
-                    val gradientBitmap = Bitmap.createBitmap(widthRef, heightRef, Bitmap.Config.ARGB_8888)
-                    gradientBitmap.eraseColor(avgColor)
-                    val roundedGradientBitmap = provider.roundCorners(gradientBitmap, 30)
+                    val colors = provider.buildPaletteMap(finalImage)
+                    val dominantColor = Color.parseColor(colors.getString("dominantColor"))
+                    val colorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                    colorBitmap.eraseColor(dominantColor)
+                    val roundedColorBitmap = provider.roundCorners(colorBitmap, 30)
                     // Example: 319 + 24 dp at density 2.75 (66 px) puts the shading split at row
                     // 385.
-                    val shadedBitmap = provider.applyShading(roundedGradientBitmap, !isHistorySm, itemSize + ((24 + (if (manufacturerIsXiaomi) 6 else 0)) * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedGradientBitmap))
+                    val shadedBitmap = provider.applyShading(roundedColorBitmap, !isHistorySm, itemSize + ((24 + (if (manufacturerIsXiaomi) 6 else 0)) * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedColorBitmap))
                     views.setImageViewBitmap(R.id.background, shadedBitmap)
                 }
 
@@ -976,20 +976,19 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         private fun buildPlayerViews(
             provider: LyraWidgetProvider,
             context: Context,
-            itemRef: WidgetItem,
+            item: WidgetItem,
             isPlayer: Boolean,
-            heightRef: Int,
+            height: Int,
             manufacturerIsXiaomi: Boolean,
             manufacturerIsHuawei: Boolean,
             isPlayingItemLyrics: Boolean,
             isPlayingItemAuthor: Boolean,
-            widthRef: Int,
+            width: Int,
             isHistorySm: Boolean,
             views: RemoteViews,
             latch: CountDownLatch
         ): RemoteViews? {
             return try {
-                val item = itemRef
                 val image = provider.loadArtwork(context, item.url) ?: provider.createPlaceholderBitmap()
 
                 // Determine size
@@ -997,10 +996,10 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     // Reserved vertical space in dp: 48 on Xiaomi, 40 on Huawei and 42 otherwise.
                     // Example: 400 px − 42 × 2.75 (115 px) leaves 285 px of artwork.
                     val spacing = if (manufacturerIsXiaomi) 6 + 18 + 24 else if (manufacturerIsHuawei) 16 + 24 else 18 + 24
-                    heightRef - (spacing * context.resources.displayMetrics.density).toInt()
+                    height - (spacing * context.resources.displayMetrics.density).toInt()
                 } else {
                     // Calculate size based on height and text content
-                    val availableHeight = heightRef - 24 * context.resources.displayMetrics.density // subtract padding
+                    val availableHeight = height - 24 * context.resources.displayMetrics.density // subtract padding
                     // A subtitle or an empty name uses the larger divisor, which gives a smaller
                     // image.
                     if (isPlayingItemLyrics || isPlayingItemAuthor || item.name.isEmpty()) {
@@ -1018,18 +1017,17 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                     finalImage = provider.toCircleBitmap(scaledImage)
                 }
 
-                val itemLayoutId = R.layout.lyra_widget_history_top_item
-                val itemViews = RemoteViews(context.packageName, itemLayoutId)
+                val itemViews = RemoteViews(context.packageName, R.layout.lyra_widget_history_top_item)
 
                 // Apply vignette to playing item background (runs on background thread)
-                val avgColorJson = provider.buildPaletteMap(finalImage)
-                val avgColor = Color.parseColor(avgColorJson.getString("dominantColor"))
-                val gradientBitmap = Bitmap.createBitmap(widthRef, heightRef, Bitmap.Config.ARGB_8888)
-                gradientBitmap.eraseColor(avgColor)
-                val roundedGradientBitmap = provider.roundCorners(gradientBitmap, 30)
+                val colors = provider.buildPaletteMap(finalImage)
+                val dominantColor = Color.parseColor(colors.getString("dominantColor"))
+                val colorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                colorBitmap.eraseColor(dominantColor)
+                val roundedColorBitmap = provider.roundCorners(colorBitmap, 30)
                 // The extra band is 8 dp for the player on non-Xiaomi devices, otherwise 0 on
                 // Huawei and 12 elsewhere, each doubled. Example: 285 + 16 × 2.75 = 329.
-                val shadedBitmap = provider.applyShading(roundedGradientBitmap, !isHistorySm, itemSize + ((if (isPlayer && !manufacturerIsXiaomi) 8 else if (manufacturerIsHuawei) 0 else 12) * 2 * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedGradientBitmap))
+                val shadedBitmap = provider.applyShading(roundedColorBitmap, !isHistorySm, itemSize + ((if (isPlayer && !manufacturerIsXiaomi) 8 else if (manufacturerIsHuawei) 0 else 12) * 2 * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedColorBitmap))
                 views.setImageViewBitmap(R.id.background, shadedBitmap)
 
                 // Set the artwork
@@ -1071,8 +1069,8 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
         private fun buildProImage(
             context: Context,
-            widthRef: Int,
-            heightRef: Int,
+            width: Int,
+            height: Int,
             provider: LyraWidgetProvider,
             views: RemoteViews,
             isHistoryLg: Boolean,
@@ -1089,16 +1087,16 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // Taking the larger ratio makes the scaled image cover the whole widget
                 // (center-crop). Example: an 800×800 source for a 1000×400 widget scales by 1.25
                 // to 1000×1000, with cropY 300 and a crop of 1000×400.
-                val scale = (widthRef / originalWidth.toFloat()).coerceAtLeast(heightRef / originalHeight.toFloat())
+                val scale = (width / originalWidth.toFloat()).coerceAtLeast(height / originalHeight.toFloat())
                 val newWidth = (originalWidth * scale).toInt()
                 val newHeight = (originalHeight * scale).toInt()
                 val resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true)
                 // The coerce calls keep the crop rectangle inside the scaled bitmap when rounding
                 // leaves it a pixel short.
-                val cropX = ((newWidth - widthRef) / 2).coerceIn(0, (newWidth - 1).coerceAtLeast(0))
-                val cropY = ((newHeight - heightRef) / 2).coerceIn(0, (newHeight - 1).coerceAtLeast(0))
-                val cropWidth = widthRef.coerceAtMost(newWidth - cropX)
-                val cropHeight = heightRef.coerceAtMost(newHeight - cropY)
+                val cropX = ((newWidth - width) / 2).coerceIn(0, (newWidth - 1).coerceAtLeast(0))
+                val cropY = ((newHeight - height) / 2).coerceIn(0, (newHeight - 1).coerceAtLeast(0))
+                val cropWidth = width.coerceAtMost(newWidth - cropX)
+                val cropHeight = height.coerceAtMost(newHeight - cropY)
                 val newImage = Bitmap.createBitmap(resizedBitmap, cropX, cropY, cropWidth, cropHeight)
                 val roundedNewImage = provider.roundCorners(newImage, 30)
                 views.setImageViewBitmap(R.id.background, roundedNewImage)
@@ -1108,24 +1106,24 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // Icon side in px: height/3.5 for large, /2.5 for medium, /3 for small and /2 for
                 // the player. On Xiaomi, 12 dp is taken off the height first. Example: a 400 px
                 // player gives a 200 px icon.
-                val divider = if (isHistoryLg)
+                val iconSize = if (isHistoryLg)
                     if (manufacturerIsXiaomi)
-                        ((heightRef - (12 * context.resources.displayMetrics.density).toInt()) / 3.5).toInt()
+                        ((height - (12 * context.resources.displayMetrics.density).toInt()) / 3.5).toInt()
                     else
-                        (heightRef / 3.5).toInt()
+                        (height / 3.5).toInt()
                 else if (isHistoryMd)
                     if (manufacturerIsXiaomi)
-                        ((heightRef - (12 * context.resources.displayMetrics.density).toInt()) / 2.5).toInt()
+                        ((height - (12 * context.resources.displayMetrics.density).toInt()) / 2.5).toInt()
                     else
-                        (heightRef / 2.5).toInt()
+                        (height / 2.5).toInt()
                 else if (isHistorySm)
                     if (manufacturerIsXiaomi)
-                        ((heightRef - (12 * context.resources.displayMetrics.density).toInt()) / 3)
+                        ((height - (12 * context.resources.displayMetrics.density).toInt()) / 3)
                     else
-                        (heightRef / 3)
+                        (height / 3)
                 else
-                    (heightRef / 2)
-                Bitmap.createScaledBitmap(proIcon, divider, divider, true)
+                    (height / 2)
+                Bitmap.createScaledBitmap(proIcon, iconSize, iconSize, true)
             } catch (e: Exception) {
                 // Return null on error
                 null
