@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
 import java.nio.ByteBuffer
@@ -477,9 +478,9 @@ class EqualizerProcessor : BaseAudioProcessor() {
     }
 
     override fun onConfigure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
-        // Only 16-bit PCM (2) and float PCM (4) are handled
+        // Only 16-bit PCM and float PCM are handled
         val encoding = inputAudioFormat.encoding
-        if (encoding != 2 && encoding != 4) {
+        if (encoding != C.ENCODING_PCM_16BIT && encoding != C.ENCODING_PCM_FLOAT) {
             return AudioProcessor.AudioFormat.NOT_SET
         }
 
@@ -557,7 +558,7 @@ class EqualizerProcessor : BaseAudioProcessor() {
             idleSamples = (sampleRate * 0.1).toInt()
             processDsp = true
         } else if (idleSamples > 0) {
-            val bytesPerSample = if (inputAudioFormat.encoding == 2) 2 else 4
+            val bytesPerSample = if (inputAudioFormat.encoding == C.ENCODING_PCM_16BIT) 2 else 4
             val frames = remaining / (bytesPerSample * channels)
             idleSamples -= frames
             if (idleSamples <= 0) {
@@ -587,8 +588,8 @@ class EqualizerProcessor : BaseAudioProcessor() {
         }
 
         when (inputAudioFormat.encoding) {
-            2 -> processPcm16(inputBuffer, outputBuffer, channels, remaining, processDsp)
-            4 -> processFloat(inputBuffer, outputBuffer, channels, remaining, processDsp)
+            C.ENCODING_PCM_16BIT -> processPcm16(inputBuffer, outputBuffer, channels, remaining, processDsp)
+            C.ENCODING_PCM_FLOAT -> processFloat(inputBuffer, outputBuffer, channels, remaining, processDsp)
         }
 
         outputBuffer.flip()
@@ -615,12 +616,12 @@ class EqualizerProcessor : BaseAudioProcessor() {
         eqEnabled = enabled
     }
 
-    fun setGainsDb(gainsDB: List<Number>) {
+    fun setGainsDb(gains: List<Number>) {
         // Only the first eight values are used. With fewer values, the remaining bands keep their
         // previous gains.
-        val count = minOf(gainsDB.size, 8)
+        val count = minOf(gains.size, gainsDb.size)
         for (i in 0 until count) {
-            gainsDb[i] = gainsDB[i].toFloat().coerceIn(-12f, 12f)
+            gainsDb[i] = gains[i].toFloat().coerceIn(-12f, 12f)
             eqTargetCoeffs[i] = peakingCoefficients(BAND_CENTERS_HZ[i].toDouble(), gainsDb[i].toDouble(), 1.4, sampleRate)
         }
         eqActive = gainsDb.any { it != 0f }
