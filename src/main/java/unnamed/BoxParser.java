@@ -1,8 +1,10 @@
 package unnamed;
 
+import androidx.media3.common.C;
+
 public abstract class BoxParser {
 
-    // -2_147_483_647 marks a missing value.
+    // C.RATE_UNSET_INT marks a missing value.
     private static int readBitrate(int channel, BoxReader reader, int limit) {
         // Channels 12 and 13 map to fixed values without reading. Only channel 21 reads a nested
         // box.
@@ -16,18 +18,18 @@ public abstract class BoxParser {
             // The nested box needs 12 bytes (8-byte header, 4-byte value), both in the buffer and
             // before limit.
             if (reader.bytesLeft() < 12 || reader.getPosition() + 12 > limit) {
-                return -2_147_483_647;
+                return C.RATE_UNSET_INT;
             }
             int size = reader.readInt();
             int type = reader.readInt();
             // Size 12 covers the 8-byte header plus the 4-byte value read next.
             if (size < 12 || type != 1936877170) {
-                return -2_147_483_647;
+                return C.RATE_UNSET_INT;
             }
             return reader.readUnsignedFixedPoint();
         }
 
-        return -2_147_483_647;
+        return C.RATE_UNSET_INT;
     }
 
     public static MetadataEntries parseMetadata(BoxReader reader, int limit) {
@@ -63,7 +65,7 @@ public abstract class BoxParser {
                     }
                 }
                 int bitrate = readBitrate(channel, reader, limit);
-                if (bitrate == -2_147_483_647) {
+                if (bitrate == C.RATE_UNSET_INT) {
                     return null;
                 }
                 ChannelEntry channelEntry = new ChannelEntry(bitrate, count);
