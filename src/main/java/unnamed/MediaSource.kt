@@ -6,29 +6,29 @@ sealed class MediaSource(open val loadMode: LoadMode) {
     enum class LoadMode { PRELOAD, STREAM }
 
     companion object {
-        fun parse(s: String?): MediaSource? {
+        fun parse(url: String?): MediaSource? {
             // A cache hit wins. A non-null string without a stream URL falls through to a plain
             // URL source.
-            return fromCache(s) ?: parseList(s) ?: fromUrl(s)
+            return fromCache(url) ?: parseList(url) ?: fromUrl(url)
         }
 
-        fun fromUrl(s: String?): MediaSource? {
-            if (s.isNullOrBlank()) return null
-            return UrlSource(s)
+        fun fromUrl(url: String?): MediaSource? {
+            if (url.isNullOrBlank()) return null
+            return UrlSource(url)
         }
 
-        fun fromCache(s: String?): MediaSource? {
+        fun fromCache(url: String?): MediaSource? {
             // Any exception from the cache lookup counts as a miss.
-            return runCatching { UrlCache.lookup(s)?.let(::fromUrl) }.getOrNull()
+            return runCatching { UrlCache.lookup(url)?.let(::fromUrl) }.getOrNull()
         }
 
-        fun parseList(s: String?): MediaSource? {
-            if (s == null) return null
-            return listOf(s).let(::fromUrls)
+        fun parseList(url: String?): MediaSource? {
+            if (url == null) return null
+            return listOf(url).let(::fromUrls)
         }
 
-        fun fromUrls(input: List<String>): MediaSource? {
-            val videoUrls = input.asSequence()
+        fun fromUrls(urls: List<String>): MediaSource? {
+            val videoUrls = urls.asSequence()
                 .map { UrlUtils.normalize(it) }
                 .filter { UrlUtils.isStreamUrl(it) }
                 .toList()
