@@ -11,52 +11,45 @@ import java.util.HashMap;
 public class FlagDefaults {
     private static final Boolean enabledDefault;
     private static final Boolean enabledFallback;
-    private final HashMap settings;
+    private final HashMap<String, Object> settings;
 
     static {
-        Boolean bool = Boolean.TRUE;
-        enabledDefault = bool;
-        enabledFallback = bool;
+        enabledDefault = Boolean.TRUE;
+        enabledFallback = Boolean.TRUE;
     }
 
     public FlagDefaults() {
-        HashMap map = new HashMap();
-        this.settings = map;
+        this.settings = new HashMap<>();
         loadDefaults();
         applyEnvOverrides();
     }
 
     private void loadDefaults() {
-        HashMap map = this.settings;
-        String key = SettingKeys.ENABLED_KEY;
-        Boolean bool = Boolean.FALSE;
-        map.put(key, bool);
-        this.settings.put(SettingKeys.FALLBACK_ENABLED_KEY, bool);
+        this.settings.put(SettingKeys.ENABLED_KEY, Boolean.FALSE);
+        this.settings.put(SettingKeys.FALLBACK_ENABLED_KEY, Boolean.FALSE);
         this.settings.put(SettingKeys.SERVER_URL_KEY, "https://subscription-server.staging.galdelia.com");
         this.settings.put(SettingKeys.ENDPOINT_KEY, "subscriptions");
         this.settings.put(SettingKeys.TRACKING_URL_KEY, "https://track.galdelia.com");
     }
 
     private void applyEnvOverrides() {
-        Boolean bool = enabledDefault;
         // The condition is always true while enabledDefault is TRUE, so the environment variable
         // is never consulted in practice.
-        if (bool.booleanValue() || !SignatureUtil.isEmpty(System.getenv(SettingKeys.ENABLED_KEY))) {
-            this.settings.put(SettingKeys.ENABLED_KEY, bool);
+        if (enabledDefault || !SignatureUtil.isEmpty(System.getenv(SettingKeys.ENABLED_KEY))) {
+            this.settings.put(SettingKeys.ENABLED_KEY, enabledDefault);
         }
-        Boolean bool2 = enabledFallback;
-        if (!bool2.booleanValue() && SignatureUtil.isEmpty(System.getenv(SettingKeys.FALLBACK_ENABLED_KEY))) {
+        if (!enabledFallback && SignatureUtil.isEmpty(System.getenv(SettingKeys.FALLBACK_ENABLED_KEY))) {
             return;
         }
-        this.settings.put(SettingKeys.FALLBACK_ENABLED_KEY, bool2);
+        this.settings.put(SettingKeys.FALLBACK_ENABLED_KEY, enabledFallback);
     }
 
     /**
      * Returns null for missing keys and for non-Boolean entries such as the URL and endpoint
      * strings.
      */
-    public Boolean getFlag(String str) {
-        Object obj = this.settings.get(str);
+    public Boolean getFlag(String key) {
+        Object obj = this.settings.get(key);
         if (obj instanceof Boolean) {
             return (Boolean) obj;
         }
