@@ -47,7 +47,7 @@ public class GaldeliaSdk {
     private String signatureKey;
     private Integer appSubversion;
     private String sessionId;
-    private FlagDefaults clock;
+    private FlagDefaults flagDefaults;
     // the destination URL of deeplink
     private String deeplinkUrl = null;
     // Keep track of whether the install referrer has been sent
@@ -120,7 +120,7 @@ public class GaldeliaSdk {
         this.appSubversion = subversion;
         startupLock = new Object();
         sessionId = UUID.randomUUID().toString();
-        clock = new FlagDefaults();
+        flagDefaults = new FlagDefaults();
         listeners = destinations;
         // Mark the time that this instance was instantiated.
         SignatureUtil.initTime = new Date().getTime();
@@ -734,7 +734,7 @@ public class GaldeliaSdk {
      * The per-network track methods check this flag; a direct call to trackAdImpression does not.
      */
     private boolean isIlrdEnabled() {
-        if (clock.isEnabled(FeatureFlag.ILRD)) {
+        if (flagDefaults.isEnabled(FeatureFlag.ILRD)) {
             return true;
         }
         Log.d("GaldeliaSDK", "Received ILRD data, but ILRD feature is not enabled");
@@ -1095,8 +1095,7 @@ public class GaldeliaSdk {
         // processing continues.
         if (!TextUtils.isEmpty(receiptData)) {
             try {
-                String encoded;
-                encoded = URLEncoder.encode(receiptData, "UTF-8");
+                String encoded = URLEncoder.encode(receiptData, "UTF-8");
                 purchase.setReceipt(encoded);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1306,9 +1305,9 @@ public class GaldeliaSdk {
          * Posts the conversion value with the shared fields and Basic auth on the API key. Any
          * exception counts as a failure.
          */
-        protected Boolean sendConversion(Void... voidArr) {
+        protected Boolean sendConversion(Void... args) {
             Log.d("GaldeliaSDK", "Starting conversion task");
-            boolean connected = false;
+            boolean sent = false;
             try {
                 String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), 10);
                 Map headers = new HashMap<>();
@@ -1317,11 +1316,11 @@ public class GaldeliaSdk {
                 params.put("conversion_value", this.conversionValue.toString());
                 this.params = GaldeliaSdk.this.finishParams(params);
                 HttpClient httpClient = new HttpClient();
-                connected = httpClient.send("https://track.galdelia.com/v0/conversion-values", this.params, headers, GaldeliaSdk.this.context);
+                sent = httpClient.send("https://track.galdelia.com/v0/conversion-values", this.params, headers, GaldeliaSdk.this.context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return connected;
+            return sent;
         }
 
         protected void onConversionResult(Boolean result) {
@@ -1333,13 +1332,13 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return sendConversion((Void[]) objArr);
+        protected Object doInBackground(Object[] args) {
+            return sendConversion((Void[]) args);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            onConversionResult((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            onConversionResult((Boolean) result);
         }
     }
 
@@ -1356,7 +1355,7 @@ public class GaldeliaSdk {
          * cleared before the request, so it reads true only for the first fetch made with these
          * preferences.
          */
-        protected String fetchDeeplink(DeeplinkCallback... callbackArr) {
+        protected String fetchDeeplink(DeeplinkCallback... callbacks) {
             String response = null;
             SharedPreferences prefs = GaldeliaSdk.this.context.getSharedPreferences("galdeliaInstallPreferences", Context.MODE_PRIVATE);
             boolean firstLaunch = prefs.getBoolean("galdeliaFirstLaunchKey", true);
@@ -1396,21 +1395,21 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return fetchDeeplink((DeeplinkCallback[]) objArr);
+        protected Object doInBackground(Object[] args) {
+            return fetchDeeplink((DeeplinkCallback[]) args);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            deliverDeeplink((String) obj);
+        protected void onPostExecute(Object result) {
+            deliverDeeplink((String) result);
         }
     }
 
     private class AttributionTask extends AsyncTask {
-        private final AttributionCallback retryAttribution;
+        private final AttributionCallback callback;
 
         public AttributionTask(AttributionCallback callback) {
-            this.retryAttribution = callback;
+            this.callback = callback;
         }
 
         private String fetchAttribution() {
@@ -1423,7 +1422,7 @@ public class GaldeliaSdk {
             // Only a response that routeEvent counts as delivered reaches the callback, so one
             // request calls back once: on the attempt that got data, or on its queued replay.
             if (GaldeliaSdk.this.hasValidJson(response)) {
-                GaldeliaSdk.this.handleAttribution(this.retryAttribution, response);
+                GaldeliaSdk.this.handleAttribution(this.callback, response);
             }
             return response;
         }
@@ -1434,7 +1433,7 @@ public class GaldeliaSdk {
          * waits. An interrupt ends the loop with null; otherwise the last response is returned,
          * which may be null or "{}".
          */
-        protected String fetchWithRetries(DeeplinkCallback... callbackArr) {
+        protected String fetchWithRetries(DeeplinkCallback... callbacks) {
             String response = null;
             int attempt = 0;
             while (attempt < 5) {
@@ -1463,17 +1462,17 @@ public class GaldeliaSdk {
         }
 
         protected void deliverAttribution(String response) {
-            GaldeliaSdk.this.routeEvent(response, "eventGetAttributionInfo", this.retryAttribution);
+            GaldeliaSdk.this.routeEvent(response, "eventGetAttributionInfo", this.callback);
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return fetchWithRetries((DeeplinkCallback[]) objArr);
+        protected Object doInBackground(Object[] args) {
+            return fetchWithRetries((DeeplinkCallback[]) args);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            deliverAttribution((String) obj);
+        protected void onPostExecute(Object result) {
+            deliverAttribution((String) result);
         }
     }
 
@@ -1535,25 +1534,25 @@ public class GaldeliaSdk {
         }
 
         // transaction
-        private EventTask(String productId, String quantity, int quantity1, double currencyCode) {
+        private EventTask(String productId, String currencyCode, int quantity, double unitPrice) {
             this.eventType = "eventNameTransaction";
-            this.key = EventKeys.forPurchase(productId, quantity, quantity1, currencyCode);
+            this.key = EventKeys.forPurchase(productId, currencyCode, quantity, unitPrice);
             this.endpointUrl = "https://track.galdelia.com/v0/purchase";
             this.productId = productId;
-            this.currency = quantity;
-            this.quantity = quantity1;
-            this.price = currencyCode;
+            this.currency = currencyCode;
+            this.quantity = quantity;
+            this.price = unitPrice;
         }
 
         // transaction with data
-        private EventTask(String productId, String quantity, int quantity1, double currencyCode, String transactionId, String receiptData) {
+        private EventTask(String productId, String currencyCode, int quantity, double unitPrice, String transactionId, String receiptData) {
             this.eventType = "eventNameTransactionData";
-            this.key = EventKeys.forPurchaseData(productId, quantity, quantity1, currencyCode, transactionId, receiptData);
+            this.key = EventKeys.forPurchaseData(productId, currencyCode, quantity, unitPrice, transactionId, receiptData);
             this.endpointUrl = "https://track.galdelia.com/v0/purchase";
             this.productId = productId;
-            this.currency = quantity;
-            this.quantity = quantity1;
-            this.price = currencyCode;
+            this.currency = currencyCode;
+            this.quantity = quantity;
+            this.price = unitPrice;
             this.receipt = transactionId;
             this.signature = receiptData;
         }
@@ -1617,17 +1616,17 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return sendEvent((Void[]) objArr);
+        protected Object doInBackground(Object[] args) {
+            return sendEvent((Void[]) args);
         }
 
-        protected Boolean sendEvent(Void... voidArr) {
-            String str;
+        protected Boolean sendEvent(Void... args) {
+            String event;
             Map eventParams;
             try {
-                str = "";
+                event = "";
                 if (this.eventName != null) {
-                    str = this.eventName;
+                    event = this.eventName;
                 }
                 eventParams = this.params;
                 if (eventParams == null) {
@@ -1641,7 +1640,7 @@ public class GaldeliaSdk {
                 // Retry tasks carry their stored params, which already hold "event", so it is not
                 // set again.
                 if (this.params == null) {
-                    eventParams.put("event", str);
+                    eventParams.put("event", event);
                 }
                 // An int value of 0 is not sent, since 0 is also the default for events without a
                 // value. A string value, when present, is sent instead.
@@ -1791,8 +1790,8 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            onSendResult((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            onSendResult((Boolean) result);
         }
 
         /**
@@ -1820,7 +1819,7 @@ public class GaldeliaSdk {
     private class ConnectTask extends AsyncTask {
         private Map params;
 
-        protected Boolean connectRequest(Void... voidArr) {
+        protected Boolean connectRequest(Void... args) {
             Log.d("GaldeliaSDK", "Starting connect task");
             boolean connected = false;
             try {
@@ -1866,13 +1865,13 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return connectRequest((Void[]) objArr);
+        protected Object doInBackground(Object[] args) {
+            return connectRequest((Void[]) args);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            onConnectResult((Boolean) obj);
+        protected void onPostExecute(Object result) {
+            onConnectResult((Boolean) result);
         }
     }
 }
