@@ -1309,7 +1309,7 @@ public class GaldeliaSdk {
             Log.d("GaldeliaSDK", "Starting conversion task");
             boolean sent = false;
             try {
-                String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), 10);
+                String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
                 Map headers = new HashMap<>();
                 headers.put("Authorization", auth);
                 Map params = new HashMap<>();
@@ -1752,7 +1752,7 @@ public class GaldeliaSdk {
                     }
                 }
 
-                String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), 10);
+                String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
                 Map headers = new HashMap<>();
                 headers.put("Authorization", auth);
                 Pair response = new HttpClient().sendForStatus(this.endpointUrl, eventParams, headers, GaldeliaSdk.this.context);
@@ -1823,7 +1823,7 @@ public class GaldeliaSdk {
             Log.d("GaldeliaSDK", "Starting connect task");
             boolean connected = false;
             try {
-                String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), 10);
+                String auth = "Basic " + Base64.encodeToString(GaldeliaSdk.this.apiKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
                 Map headers = new HashMap<>();
                 headers.put("Authorization", auth);
                 Log.d("GaldeliaSDK", "Ready to connect - lock available? " + GaldeliaSdk.this.isStartupLocked());
