@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Ordering;
 import java.io.Serializable;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-final class ReverseNaturalOrdering extends b18 implements Serializable {
+final class ReverseNaturalOrdering extends Ordering implements Serializable {
   static final ReverseNaturalOrdering INSTANCE = new ReverseNaturalOrdering();
 
   private ReverseNaturalOrdering() {}
@@ -14,16 +16,16 @@ final class ReverseNaturalOrdering extends b18 implements Serializable {
   }
 
     @Override
-  public b18 reverse2() {
-    return b18.f();
+  public Ordering reverse() {
+    return Ordering.natural();
   }
 
   public int compare(Comparable left, Comparable right) {
-    ar8.l(left);
+    Preconditions.checkNotNull(left);
     // Identical references return 0 without calling compareTo.
     if (left == right) return 0;
     // Operands are swapped: right.compareTo(left) puts greater values first.
-    return ((Comparable) right).compareTo(left);
+    return right.compareTo(left);
   }
 
   // preserving singleton-ness gives equals()/hashCode() for free
