@@ -3,6 +3,8 @@ package unnamed;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.zip.Inflater;
+import okio.Buffer;
+import okio.InflaterSource;
 
 public final class MessageInflater implements Closeable {
     private final boolean noContextTakeover;
@@ -14,11 +16,11 @@ public final class MessageInflater implements Closeable {
         this.noContextTakeover = noContextTakeover;
         this.tailBuffer = new Buffer();
         this.inflater = new Inflater(true);
-        this.inflaterSource = new InflaterSource((Source) this.tailBuffer, this.inflater);
+        this.inflaterSource = new InflaterSource(this.tailBuffer, this.inflater);
     }
 
     public final void inflate(Buffer buffer) throws IOException {
-        if (!(this.tailBuffer.size() == 0)) {
+        if (this.tailBuffer.size() != 0) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (this.noContextTakeover) {
@@ -29,12 +31,12 @@ public final class MessageInflater implements Closeable {
         this.tailBuffer.writeInt(65535);
         long totalBytesRead = this.inflater.getBytesRead() + this.tailBuffer.size();
         do {
-            this.inflaterSource.a(buffer, Long.MAX_VALUE);
+            this.inflaterSource.readOrInflate(buffer, Long.MAX_VALUE);
         } while (this.inflater.getBytesRead() < totalBytesRead);
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         this.inflaterSource.close();
     }
 }
