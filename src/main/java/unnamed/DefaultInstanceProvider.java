@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.google.protobuf.MessageLite;
+
 public interface DefaultInstanceProvider {
   /**
    * Implementations return the default instance of their type.
    */
-  s47 getDefaultInstanceForType();
+  MessageLite getDefaultInstanceForType();
 }
