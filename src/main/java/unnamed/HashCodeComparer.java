@@ -3,45 +3,52 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+
 public abstract class HashCodeComparer
-  implements uid
+  implements X500NameStyle
 {
     @Override
-    public int a(tid CroutApply)
+    public int calculateHashCode(X500Name name)
     {
-        // XOR makes the hash independent of entry order, which matches c, where order does not
-        // matter.
-        int iCodeHash = 0;
+        // XOR makes the hash independent of entry order, which matches areEqual, where order does
+        // not matter.
+        int hashCodeValue = 0;
 
-        t79[] K = CroutApply.n();
+        RDN[] rdns = name.getRDNs();
 
-        for (int i = 0; i != K.length; i++)
+        for (int i = 0; i != rdns.length; i++)
         {
-            // Entries where o() is true contribute every pair from n(); the others contribute the
-            // single pair from l().
-            if (K[i].o())
+            // Multi-valued entries contribute every pair from getTypesAndValues(); the others
+            // contribute the single pair from getFirst().
+            if (rdns[i].isMultiValued())
             {
-                q90[] EECert = K[i].n();
-                for (int j = 0; j != EECert.length; j++)
+                AttributeTypeAndValue[] atv = rdns[i].getTypesAndValues();
+                for (int j = 0; j != atv.length; j++)
                 {
-                    iCodeHash ^= EECert[j].m().hashCode();
-                    iCodeHash ^= hashOf(EECert[j].n());
+                    hashCodeValue ^= atv[j].getType().hashCode();
+                    hashCodeValue ^= hashOf(atv[j].getValue());
                 }
             }
             else
             {
-                iCodeHash ^= K[i].l().m().hashCode();
-                iCodeHash ^= hashOf(K[i].l().n());
+                hashCodeValue ^= rdns[i].getFirst().getType().hashCode();
+                hashCodeValue ^= hashOf(rdns[i].getFirst().getValue());
 
             }
         }
 
-        return iCodeHash;
+        return hashCodeValue;
     }
 
-    private int hashOf(d1 value)
+    private int hashOf(ASN1Encodable value)
     {
-        return p85.e(p85.i(value)).hashCode();
+        return IETFUtils.canonicalize(IETFUtils.valueToString(value)).hashCode();
     }
 
 
@@ -67,30 +74,30 @@ public abstract class HashCodeComparer
     }
 
     @Override
-    public boolean c(tid a, tid b)
+    public boolean areEqual(X500Name name1, X500Name name2)
     {
-        t79[] sAlpha = a.n();
-        t79[] sBeta = b.n();
+        RDN[] rdns1 = name1.getRDNs();
+        RDN[] rdns2 = name2.getRDNs();
 
-        if (sAlpha.length != sBeta.length)
+        if (rdns1.length != rdns2.length)
         {
             return false;
         }
 
-        boolean a_to_b = false;
+        boolean reverse = false;
 
-        if (sAlpha.length > 0 && (sAlpha[0].l() != null) && (sBeta[0].l() != null))
+        if (rdns1.length > 0 && (rdns1[0].getFirst() != null) && (rdns2[0].getFirst() != null))
         {
-            // When the first entries differ, matching scans sBeta from the end; otherwise it scans
+            // When the first entries differ, matching scans rdns2 from the end; otherwise it scans
             // from the start.
-            a_to_b = !sAlpha[0].l().m().equals(sBeta[0].l().m());
+            reverse = !rdns1[0].getFirst().getType().equals(rdns2[0].getFirst().getType());
         }
 
-        for (int i = 0; i != sAlpha.length; i++)
+        for (int i = 0; i != rdns1.length; i++)
         {
-            // Each element of a must take a different element of b. With equal lengths, this
-            // succeeds only for a one-to-one pairing.
-            if (!removeMatching(a_to_b, sAlpha[i], sBeta))
+            // Each element of name1 must take a different element of name2. With equal lengths,
+            // this succeeds only for a one-to-one pairing.
+            if (!removeMatching(reverse, rdns1[i], rdns2))
             {
                 return false;
             }
@@ -100,28 +107,28 @@ public abstract class HashCodeComparer
     }
 
 
-    private boolean removeMatching(boolean start, t79 s, t79[] sBeta)
+    private boolean removeMatching(boolean reverse, RDN rdn, RDN[] rdns2)
     {
-        if (start)
+        if (reverse)
         {
-            for (int i = sBeta.length - 1; i >= 0; i--)
+            for (int i = rdns2.length - 1; i >= 0; i--)
             {
-                if ((sBeta[i] != null) && (matches(s, sBeta[i])))
+                if ((rdns2[i] != null) && (matches(rdn, rdns2[i])))
                 {
                     // Nulling the slot marks it as used so it cannot match twice. This overwrites
-                    // the array taken from b.n().
-                    sBeta[i] = null;
+                    // the array taken from name2.getRDNs().
+                    rdns2[i] = null;
                     return true;
                 }
             }
         }
         else
         {
-            for (int i = 0; i != sBeta.length; i++)
+            for (int i = 0; i != rdns2.length; i++)
             {
-                if ((sBeta[i] != null) && (matches(s, sBeta[i])))
+                if ((rdns2[i] != null) && (matches(rdn, rdns2[i])))
                 {
-                    sBeta[i] = null;
+                    rdns2[i] = null;
                     return true;
                 }
             }
@@ -131,11 +138,12 @@ public abstract class HashCodeComparer
     }
 
     /**
-     * Override this to change how two entries are judged equal. c uses it for every pairing.
+     * Override this to change how two entries are judged equal. areEqual uses it for every
+     * pairing.
      */
-    protected boolean matches(t79 a, t79 b)
+    protected boolean matches(RDN rdn1, RDN rdn2)
     {
-        return p85.g(a, b);
+        return IETFUtils.rDNAreEqual(rdn1, rdn2);
     }
 
 
