@@ -48,8 +48,8 @@ public abstract class MobileAds {
         return lock;
     }
 
-    public static final void setInitialized(boolean z) {
-        initialized = z;
+    public static final void setInitialized(boolean initialized) {
+        MobileAds.initialized = initialized;
     }
 
     public static final void loadAd(AdLoadRequest request, AdLoadCallback callback) {
@@ -84,9 +84,9 @@ public abstract class MobileAds {
          * Takes the shared lock so this write is ordered with other code that synchronizes on
          * getLock().
          */
-        private static void updateInitialized(boolean z) {
+        private static void updateInitialized(boolean initialized) {
             synchronized (MobileAds.getLock()) {
-                MobileAds.setInitialized(z);
+                MobileAds.setInitialized(initialized);
             }
         }
 
@@ -153,11 +153,11 @@ public abstract class MobileAds {
             if (!(applicationContext instanceof Application)) {
                 throw new IllegalArgumentException("The provided application context is not an instance of Application. The Google Mobile Ads SDK should not be used from contexts like BroadcastReceivers, only Services and Activities.");
             }
-            ni1 stopBackingField = gt0.a;
+            ni1 sdkHolder = gt0.a;
             // When gt0.a.b() is false, starts a one-thread executor whose threads come from a
             // factory given the name "WebView". Idle threads stop after the idle timeout, which is
             // rounded to whole seconds.
-            if (!stopBackingField.b()) {
+            if (!sdkHolder.b()) {
                 int k = zv.k;
                 long keepAlive = TimeSpan.Companion.idleTimeout();
                 vb3 threadFactory = new vb3(null, "WebView");
@@ -171,11 +171,11 @@ public abstract class MobileAds {
             Object component;
             // The component is built at most once under this lock. Later calls reuse it, so a
             // later context or config does not rebuild it.
-            synchronized (stopBackingField) {
-                if (stopBackingField.a == null) {
-                    stopBackingField.a = function0.invoke();
+            synchronized (sdkHolder) {
+                if (sdkHolder.a == null) {
+                    sdkHolder.a = function0.invoke();
                 }
-                component = stopBackingField.a;
+                component = sdkHolder.a;
                 // A null result from the factory is passed to throwUninitialized rather than used
                 // as a component.
                 if (component == null) {
@@ -213,13 +213,13 @@ public abstract class MobileAds {
             CoroutineLauncher.launchWithDefaults(requestHandler.b, LaunchContext.INSTANCE, null, new sd3(new pc1(requestHandler, listener, null), null), 2, null);
         }
 
-        public final void setAppMuted(boolean z) {
+        public final void setAppMuted(boolean muted) {
             if (gt0.b) {
                 throw new IllegalStateException("The Google Mobile Ads SDK is stopped. Please call MobileAds.initialize again.");
             }
             oi muteState = (oi) ((fb0) (SdkComponent) gt0.a.a("MobileAds.initialize must be called before using the Google Mobile Ads SDK.")).H0.get();
             // Written directly on the calling thread, unlike the launched tasks above.
-            muteState.d = z;
+            muteState.d = muted;
         }
 
         public final void setAppVolume(float volume) {
@@ -230,7 +230,7 @@ public abstract class MobileAds {
                 return;
             }
             // For 1.5 the message reads "App volume: 1.5 is not in the range [0, 1]".
-            throw new IllegalArgumentException(("App volume: " + volume + " is not in the range [0, 1]").toString());
+            throw new IllegalArgumentException("App volume: " + volume + " is not in the range [0, 1]");
         }
 
         public final void setRequestConfiguration(RequestConfig requestConfiguration) {
@@ -257,16 +257,16 @@ public abstract class MobileAds {
                 if (gt0.b) {
                     throw new IllegalStateException("The Google Mobile Ads SDK is stopped. Please call MobileAds.initialize again.");
                 }
-                fb0 sdk2 = (fb0) ((SdkComponent) gt0.a.a("MobileAds.initialize must be called before using the Google Mobile Ads SDK."));
-                yc0 sizedBuilder = new yc0(sdk2.c);
+                fb0 sdk = (fb0) ((SdkComponent) gt0.a.a("MobileAds.initialize must be called before using the Google Mobile Ads SDK."));
+                yc0 sizedBuilder = new yc0(sdk.c);
                 builder = sizedBuilder;
                 sizedBuilder.f = (SizedAdRequestData) request;
             } else {
                 if (gt0.b) {
                     throw new IllegalStateException("The Google Mobile Ads SDK is stopped. Please call MobileAds.initialize again.");
                 }
-                fb0 sdk3 = (fb0) ((SdkComponent) gt0.a.a("MobileAds.initialize must be called before using the Google Mobile Ads SDK."));
-                builder = new zd0(sdk3.c);
+                fb0 sdk = (fb0) ((SdkComponent) gt0.a.a("MobileAds.initialize must be called before using the Google Mobile Ads SDK."));
+                builder = new zd0(sdk.c);
             }
             // The request must implement RequestDetails, otherwise the cast throws
             // ClassCastException.
