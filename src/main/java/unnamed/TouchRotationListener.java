@@ -26,7 +26,7 @@ final class TouchRotationListener extends GestureDetector.SimpleOnGestureListene
         this.scale = scale;
         gestureDetector = new GestureDetector(context, this);
         // Starts at π until the first orientation update arrives.
-        angle = 3.1415927F;
+        angle = (float) Math.PI;
     }
 
     @Override
@@ -50,27 +50,27 @@ final class TouchRotationListener extends GestureDetector.SimpleOnGestureListene
     @Override
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distX, float distY) {
         // Calculate the difference in touch coordinates between the current and last events.
-        float f1 = event2.getX() - lastTouch.x;
-        float f2 = event2.getY() - lastTouch.y;
+        float deltaX = event2.getX() - lastTouch.x;
+        float deltaY = event2.getY() - lastTouch.y;
         // Update the last touch coordinates to the current touch coordinates.
         lastTouch.set(event2.getX(), event2.getY());
         // Scale the coordinate differences by the scaling factor.
-        f1 /= scale;
+        deltaX /= scale;
         // scale must be nonzero, since zero makes the deltas infinite or NaN.
-        f2 /= scale;
+        deltaY /= scale;
 
         // Retrieve the current rotation angle in radians.
-        double d = angle;
+        double currentAngle = angle;
         // Use the angle to calculate rotation matrix elements
-        float cosTheta = (float) Math.cos(d);
-        float sinTheta = (float) Math.sin(d);
+        float cosTheta = (float) Math.cos(currentAngle);
+        float sinTheta = (float) Math.sin(currentAngle);
 
         // Rotates the drag by the current angle. At angle π, cos is -1 and sin about 0, so
         // dragging right by 10 adds 10 to x.
-        position.x -= (f1 * cosTheta) - (f2 * sinTheta);
+        position.x -= (deltaX * cosTheta) - (deltaY * sinTheta);
 
         // Adjust y and clamp to [-45, 45].
-        position.y += (f1 * sinTheta) + (f2 * cosTheta);
+        position.y += (deltaX * sinTheta) + (deltaY * cosTheta);
         // Only y is bounded; x can grow without limit.
         position.y = Math.max(-45.0f, Math.min(45.0f, position.y));
 
