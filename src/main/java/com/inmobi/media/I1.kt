@@ -33,10 +33,10 @@ abstract class I1 {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningAppProcesses = activityManager.runningAppProcesses
         if (!runningAppProcesses.isNullOrEmpty()) {
-          val applicationInfo = context.packageName
+          val packageName = context.packageName
           for (runningAppProcessInfo in runningAppProcesses) {
             // Only the first process of this package is checked
-            if (applicationInfo == runningAppProcessInfo.processName) {
+            if (packageName == runningAppProcessInfo.processName) {
               return runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             }
           }
