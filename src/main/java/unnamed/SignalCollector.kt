@@ -25,6 +25,7 @@ import ads_mobile_sdk.WrappedCancellationException
 import ads_mobile_sdk.WrappedException
 import ads_mobile_sdk.WrappedTimeoutException
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.joinAll
@@ -34,8 +35,8 @@ import kotlin.time.Duration
 
 class SignalCollector(
     val signalSourceConfigs: Set<SignalConfig>,
-    val uiScope: AppScope,
-    val backgroundScope: AppScope,
+    val uiScope: CoroutineScope,
+    val backgroundScope: CoroutineScope,
     val flags: RequestFlags,
     val baseRequest: AdRequestBase,
     val internalAdRequestEventEmitter: AdRequestEventEmitter

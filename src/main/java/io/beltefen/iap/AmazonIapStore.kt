@@ -16,7 +16,7 @@ import com.amazon.device.iap.model.RequestId
 import com.amazon.device.iap.model.UserData
 import com.amazon.device.iap.model.UserDataResponse
 import kotlinx.coroutines.CompletableDeferred
-import unnamed.AppScope
+import kotlinx.coroutines.CoroutineScope
 import unnamed.BillingException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.FutureTask
@@ -34,7 +34,7 @@ import java.util.concurrent.FutureTask
  */
 class AmazonBillingCore(
     private val appContext: Context,
-    private val scope: AppScope,
+    private val scope: CoroutineScope,
     private val onPurchaseUpdate: (AmazonPurchaseResult) -> Unit,
 ) {
     data class AmazonPurchaseResult(
