@@ -106,7 +106,7 @@ internal class HmsBillingCore(
         runCatching { awaitTask(iapClient.isEnvReady) }.isSuccess
 
     @Throws(
-        android.content.IntentSender.SendIntentException::class,
+        IntentSender.SendIntentException::class,
         BillingException::class,
     )
     suspend fun launchPurchase(
