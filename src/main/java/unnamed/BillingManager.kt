@@ -175,7 +175,7 @@ class BillingManager(
     offerToken: String?,
     obfuscatedAccountId: String?,
     oldPurchaseToken: String?,
-    prorationMode: Int?,
+    replacementMode: Int?,
     activity: Activity
   ) {
     val client = connect()
@@ -213,7 +213,7 @@ class BillingManager(
         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
           .setOldPurchaseToken(oldPurchaseToken)
           .setSubscriptionReplacementMode(
-            prorationMode ?: BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION
+            replacementMode ?: BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION
           )
           .build()
       )

@@ -171,20 +171,20 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
 
   private fun hmsPurchaseDict(inAppPurchaseData: String, signature: String?): WritableMap {
     // Parses the raw purchase-data string.
-    val p = InAppPurchaseData(inAppPurchaseData)
+    val purchase = InAppPurchaseData(inAppPurchaseData)
     return Arguments.createMap().apply {
-      val id = p.productId ?: ""
+      val id = purchase.productId ?: ""
       putString("productId", id)
       val ids = Arguments.createArray()
       // An empty product id leaves productIds empty instead of holding "".
       if (id.isNotEmpty()) ids.pushString(id)
       putArray("productIds", ids)
-      putString("purchaseToken", p.purchaseToken)
+      putString("purchaseToken", purchase.purchaseToken)
       // When the order id is missing, the purchase token is used instead.
-      putString("orderId", p.orderID ?: p.purchaseToken)
-      putDouble("transactionDate", p.purchaseTime.toDouble())
+      putString("orderId", purchase.orderID ?: purchase.purchaseToken)
+      putDouble("transactionDate", purchase.purchaseTime.toDouble())
       putBoolean("isAcknowledged", false)
-      putInt("purchaseState", p.purchaseState)
+      putInt("purchaseState", purchase.purchaseState)
       putString("store", "huawei")
       putString("platform", "android")
       if (signature != null) putString("dataSignature", signature)
@@ -617,7 +617,7 @@ class BelteFenIapModule(private val reactContext: ReactApplicationContext) :
             obfuscatedAccountId = accountId,
             offerToken = null,
             oldPurchaseToken = oldToken,
-            prorationMode = replacementMode,
+            replacementMode = replacementMode,
             activity = activity
           )
         }
