@@ -301,6 +301,4 @@ class BillingManager(
       } catch (_: Throwable) {}
     }
   }
-
-  private companion object
 }

@@ -224,6 +224,4 @@ class AmazonBillingCore(
         purchaseUpdateResults[requestId] = mutableListOf()
         return deferred.await()
     }
-
-    companion object
 }

@@ -143,6 +143,4 @@ internal class HmsBillingCore(
         val result = awaitTask(iapClient.obtainOwnedPurchases(req))
         return result.inAppPurchaseDataList ?: emptyList()
     }
-
-    companion object
 }
