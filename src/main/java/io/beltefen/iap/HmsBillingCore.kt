@@ -106,7 +106,7 @@ internal class HmsBillingCore(
         runCatching { awaitTask(iapClient.isEnvReady) }.isSuccess
 
     @Throws(
-        android.content.IntentSender.SendIntentException::class,
+        IntentSender.SendIntentException::class,
         BillingException::class,
     )
     suspend fun launchPurchase(
@@ -143,6 +143,4 @@ internal class HmsBillingCore(
         val result = awaitTask(iapClient.obtainOwnedPurchases(req))
         return result.inAppPurchaseDataList ?: emptyList()
     }
-
-    companion object
 }
