@@ -19,23 +19,23 @@ import kotlinx.serialization.json.JsonBuilder;
 
 public abstract class PaywallJsonUtils {
     private static final Set NODE_TYPES = SetsKt.setOf(new String[]{"text", "image", "video", "lottie", "button", "productSelector", "product", "timer", "spacer", "divider", "icon", "rating", "testimonial", "custom"});
-    private static final Json json = JsonKt.Json(Json.Default, given -> json$lambda$0(given));
+    private static final Json json = JsonKt.Json(Json.Default, builder -> configureJson(builder));
 
-    private static final Unit json$lambda$0(JsonBuilder $this$Json) {
-        Intrinsics.checkNotNullParameter($this$Json, "$this$Json");
-        $this$Json.setIgnoreUnknownKeys(true);
-        $this$Json.setLenient(true);
-        $this$Json.setExplicitNulls(false);
-        $this$Json.setCoerceInputValues(true);
+    private static final Unit configureJson(JsonBuilder builder) {
+        Intrinsics.checkNotNullParameter(builder, "$this$Json");
+        builder.setIgnoreUnknownKeys(true);
+        builder.setLenient(true);
+        builder.setExplicitNulls(false);
+        builder.setCoerceInputValues(true);
         return Unit.INSTANCE;
     }
 
-    public static final Double asDouble(JsonPrimitive $this$asDouble) {
-        return parseFiniteDouble($this$asDouble);
+    public static final Double asDouble(JsonPrimitive primitive) {
+        return parseFiniteDouble(primitive);
     }
 
-    public static final String asString(JsonPrimitive $this$asString) {
-        return parseString($this$asString);
+    public static final String asString(JsonPrimitive primitive) {
+        return parseString(primitive);
     }
 
     /**
@@ -54,15 +54,15 @@ public abstract class PaywallJsonUtils {
      * NaN and the infinities are mapped to null, so callers only ever get a finite value or null.
      * When isString() holds, the content is parsed as text first.
      */
-    private static final Double parseFiniteDouble(JsonPrimitive $this$parseFiniteDouble) {
+    private static final Double parseFiniteDouble(JsonPrimitive primitive) {
         Double value;
         boolean finite = false;
-        if ($this$parseFiniteDouble.isString()) {
-            value = StringsKt.toDoubleOrNull($this$parseFiniteDouble.getContent());
+        if (primitive.isString()) {
+            value = StringsKt.toDoubleOrNull(primitive.getContent());
         } else {
-            value = JsonElementKt.getDoubleOrNull($this$parseFiniteDouble);
+            value = JsonElementKt.getDoubleOrNull(primitive);
         }
-        if (value != null && !Double.isInfinite((double) value) && !Double.isNaN((double) value)) {
+        if (value != null && !Double.isInfinite(value) && !Double.isNaN(value)) {
             finite = true;
         }
         if (finite) {
@@ -75,11 +75,11 @@ public abstract class PaywallJsonUtils {
      * Content "null" gives null only when isString() is false. When isString() is true, the same content is
      * returned as the string "null".
      */
-    private static final String parseString(JsonPrimitive $this$parseString) {
-        if (!$this$parseString.isString() && Intrinsics.areEqual($this$parseString.getContent(), "null")) {
+    private static final String parseString(JsonPrimitive primitive) {
+        if (!primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "null")) {
             return null;
         }
-        return $this$parseString.getContent();
+        return primitive.getContent();
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class PaywallJsonUtils {
         Object result;
         Intrinsics.checkNotNullParameter(element, "element");
         try {
-            result = (PaywallTree) json.decodeFromJsonElement(PaywallTree.Companion.serializer(), element);
+            result = json.decodeFromJsonElement(PaywallTree.Companion.serializer(), element);
         } catch (Throwable error) {
             result = null;
         }
@@ -98,33 +98,31 @@ public abstract class PaywallJsonUtils {
         if (result instanceof PaywallTree) {
             tree = (PaywallTree) result;
         }
-        PaywallTree decoded = tree;
-        if (decoded == null) {
+        if (tree == null) {
             // The fallback tree is returned as is and is not normalized.
             return new PaywallTree();
         }
-        return PaywallJsonUtils.normalizeTree(decoded);
+        return PaywallJsonUtils.normalizeTree(tree);
     }
 
     /**
      * Ensures the tree root and every page root are stack nodes, replacing any other node with a
      * default stack. Pages with an empty id are dropped. A null page list stays null.
      */
-    public static final PaywallTree normalizeTree(PaywallTree $this$normalizeTree) {
+    public static final PaywallTree normalizeTree(PaywallTree tree) {
         PaywallStackNode rootStack;
-        Intrinsics.checkNotNullParameter($this$normalizeTree, "<this>");
-        PaywallNode root = $this$normalizeTree.getRoot();
+        Intrinsics.checkNotNullParameter(tree, "<this>");
+        PaywallNode root = tree.getRoot();
         if (root instanceof PaywallStackNode) {
             rootStack = (PaywallStackNode) root;
         } else {
             rootStack = null;
         }
         PaywallStackNode normalizedRoot = rootStack != null ? rootStack : PaywallJsonUtils.createDefaultStack();
-        List pages = $this$normalizeTree.getPages();
+        List pages = tree.getPages();
         if (pages != null) {
-            Iterable allPages = (Iterable) pages;
             ArrayList nonEmptyPages = new ArrayList();
-            Iterator iterator = allPages.iterator();
+            Iterator iterator = pages.iterator();
             while (iterator.hasNext()) {
                 Object page = iterator.next();
                 // Filtering happens before roots are normalized. Example: pages with ids "a", "",
@@ -153,6 +151,6 @@ public abstract class PaywallJsonUtils {
             }
             pages = normalizedPages;
         }
-        return $this$normalizeTree.copy(2, $this$normalizeTree.getTheme(), $this$normalizeTree.getDarkTheme(), $this$normalizeTree.getVariables(), normalizedRoot, $this$normalizeTree.getProducts(), pages, $this$normalizeTree.getTranslations());
+        return tree.copy(2, tree.getTheme(), tree.getDarkTheme(), tree.getVariables(), normalizedRoot, tree.getProducts(), pages, tree.getTranslations());
     }
 }
