@@ -75,21 +75,21 @@ public final class PaywallNodeSerializer implements KSerializer<PaywallNode> {
         String id;
         if (type != null) {
             switch (type) {
-                case "button": return (PaywallNode) json.decodeFromJsonElement(PaywallButtonNode.Companion.serializer(), obj);
-                case "custom": return (PaywallNode) json.decodeFromJsonElement(PaywallCustomNode.Companion.serializer(), obj);
-                case "lottie": return (PaywallNode) json.decodeFromJsonElement(PaywallLottieNode.Companion.serializer(), obj);
-                case "rating": return (PaywallNode) json.decodeFromJsonElement(PaywallRatingNode.Companion.serializer(), obj);
-                case "spacer": return (PaywallNode) json.decodeFromJsonElement(PaywallSpacerNode.Companion.serializer(), obj);
-                case "product": return (PaywallNode) json.decodeFromJsonElement(PaywallProductNode.Companion.serializer(), obj);
-                case "testimonial": return (PaywallNode) json.decodeFromJsonElement(PaywallTestimonialNode.Companion.serializer(), obj);
-                case "icon": return (PaywallNode) json.decodeFromJsonElement(PaywallIconNode.Companion.serializer(), obj);
-                case "text": return (PaywallNode) json.decodeFromJsonElement(PaywallTextNode.Companion.serializer(), obj);
-                case "image": return (PaywallNode) json.decodeFromJsonElement(PaywallImageNode.Companion.serializer(), obj);
-                case "stack": return (PaywallNode) json.decodeFromJsonElement(PaywallStackNode.Companion.serializer(), obj);
-                case "timer": return (PaywallNode) json.decodeFromJsonElement(PaywallTimerNode.Companion.serializer(), obj);
-                case "video": return (PaywallNode) json.decodeFromJsonElement(PaywallVideoNode.Companion.serializer(), obj);
-                case "productSelector": return (PaywallNode) json.decodeFromJsonElement(PaywallProductSelectorNode.Companion.serializer(), obj);
-                case "divider": return (PaywallNode) json.decodeFromJsonElement(PaywallDividerNode.Companion.serializer(), obj);
+                case "button": return json.decodeFromJsonElement(PaywallButtonNode.Companion.serializer(), obj);
+                case "custom": return json.decodeFromJsonElement(PaywallCustomNode.Companion.serializer(), obj);
+                case "lottie": return json.decodeFromJsonElement(PaywallLottieNode.Companion.serializer(), obj);
+                case "rating": return json.decodeFromJsonElement(PaywallRatingNode.Companion.serializer(), obj);
+                case "spacer": return json.decodeFromJsonElement(PaywallSpacerNode.Companion.serializer(), obj);
+                case "product": return json.decodeFromJsonElement(PaywallProductNode.Companion.serializer(), obj);
+                case "testimonial": return json.decodeFromJsonElement(PaywallTestimonialNode.Companion.serializer(), obj);
+                case "icon": return json.decodeFromJsonElement(PaywallIconNode.Companion.serializer(), obj);
+                case "text": return json.decodeFromJsonElement(PaywallTextNode.Companion.serializer(), obj);
+                case "image": return json.decodeFromJsonElement(PaywallImageNode.Companion.serializer(), obj);
+                case "stack": return json.decodeFromJsonElement(PaywallStackNode.Companion.serializer(), obj);
+                case "timer": return json.decodeFromJsonElement(PaywallTimerNode.Companion.serializer(), obj);
+                case "video": return json.decodeFromJsonElement(PaywallVideoNode.Companion.serializer(), obj);
+                case "productSelector": return json.decodeFromJsonElement(PaywallProductSelectorNode.Companion.serializer(), obj);
+                case "divider": return json.decodeFromJsonElement(PaywallDividerNode.Companion.serializer(), obj);
                 default: break;
             }
         }
@@ -97,9 +97,9 @@ public final class PaywallNodeSerializer implements KSerializer<PaywallNode> {
         // string, so serialize can write the same type back. Example:
         // {"type":"carousel","id":"c1"} gives a no-op node with id "c1" and type "carousel".
         Object idElement = obj.get("id");
-        JsonPrimitive id2 = idElement instanceof JsonPrimitive ? (JsonPrimitive) idElement : null;
-        if (id2 != null) {
-            id = PaywallJsonUtils.asString(id2);
+        JsonPrimitive idPrimitive = idElement instanceof JsonPrimitive ? (JsonPrimitive) idElement : null;
+        if (idPrimitive != null) {
+            id = PaywallJsonUtils.asString(idPrimitive);
         } else {
             id = null;
         }
@@ -181,12 +181,11 @@ public final class PaywallNodeSerializer implements KSerializer<PaywallNode> {
         // No-op nodes write back the type they were read with, so unrecognised nodes round-trip
         // unchanged. Only when no type was recorded is "noop" written, and decoding "noop" gives a
         // no-op node again.
-        KSerializer serializer = PaywallNoopNode.Companion.serializer();
         String unknownType = ((PaywallNoopNode) value).getUnknownType();
         if (unknownType == null) {
             unknownType = "noop";
         }
-        encodeWithType(encoder, serializer, value, unknownType);
+        encodeWithType(encoder, PaywallNoopNode.Companion.serializer(), value, unknownType);
     }
 
     private final void encodeWithType(Encoder encoder, KSerializer serializer, PaywallNode node, String type) {
