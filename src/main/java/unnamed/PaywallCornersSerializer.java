@@ -27,11 +27,7 @@ public final class PaywallCornersSerializer implements KSerializer {
     public static final PaywallCornersSerializer INSTANCE = new PaywallCornersSerializer();
     private static final SerialDescriptor descriptor =
             SerialDescriptorsKt.PrimitiveSerialDescriptor("io.beltefen.purchases.PaywallCorners", PrimitiveKind.DOUBLE.INSTANCE);
-    public static final int DEFAULT_RADIUS;
-
-    static {
-        DEFAULT_RADIUS = 8;
-    }
+    public static final int DEFAULT_RADIUS = 8;
 
 
     @Override
@@ -86,32 +82,31 @@ public final class PaywallCornersSerializer implements KSerializer {
         // scalar branch. If every value is null, an empty object is written.
         if (value.getAll() != null && value.getTopLeft() == null && value.getTopRight() == null
                 && value.getBottomRight() == null && value.getBottomLeft() == null) {
-            element = JsonElementKt.JsonPrimitive((Number) value.getAll());
+            element = JsonElementKt.JsonPrimitive(value.getAll());
         } else {
             // Null values are left out, so their keys are absent and decode as null.
             Map map = MapsKt.createMapBuilder();
             Number topLeft = value.getTopLeft();
             if (topLeft != null) {
-                map.put("topLeft", JsonElementKt.JsonPrimitive((Number) topLeft.doubleValue()));
+                map.put("topLeft", JsonElementKt.JsonPrimitive(topLeft));
             }
             Number topRight = value.getTopRight();
             if (topRight != null) {
-                map.put("topRight", JsonElementKt.JsonPrimitive((Number) topRight.doubleValue()));
+                map.put("topRight", JsonElementKt.JsonPrimitive(topRight));
             }
             Number bottomRight = value.getBottomRight();
             if (bottomRight != null) {
-                map.put("bottomRight", JsonElementKt.JsonPrimitive((Number) bottomRight.doubleValue()));
+                map.put("bottomRight", JsonElementKt.JsonPrimitive(bottomRight));
             }
             Number bottomLeft = value.getBottomLeft();
             if (bottomLeft != null) {
-                map.put("bottomLeft", JsonElementKt.JsonPrimitive((Number) bottomLeft.doubleValue()));
+                map.put("bottomLeft", JsonElementKt.JsonPrimitive(bottomLeft));
             }
             Number all = value.getAll();
             if (all != null) {
-                map.put("all", JsonElementKt.JsonPrimitive((Number) all.doubleValue()));
+                map.put("all", JsonElementKt.JsonPrimitive(all));
             }
-            Map built = MapsKt.build(map);
-            element = new JsonObject(built);
+            element = new JsonObject(MapsKt.build(map));
         }
         jsonEncoder.encodeJsonElement(element);
     }

@@ -127,7 +127,7 @@ public final class PaywallSizeSerializer implements KSerializer {
                 } else {
                     pxValue = 0.0;
                 }
-                jsonValue = JsonElementKt.JsonPrimitive((Number) pxValue);
+                jsonValue = JsonElementKt.JsonPrimitive(pxValue);
                 break;
             }
             case PERCENT: {
@@ -139,7 +139,7 @@ public final class PaywallSizeSerializer implements KSerializer {
                     percentValue = 0.0;
                 }
                 // Written as a one-key object, the same shape deserialize reads.
-                jsonValue = new JsonObject(MapsKt.mapOf(TuplesKt.to("percent", JsonElementKt.JsonPrimitive((Number) percentValue))));
+                jsonValue = new JsonObject(MapsKt.mapOf(TuplesKt.to("percent", JsonElementKt.JsonPrimitive(percentValue))));
                 break;
             }
             default: {
