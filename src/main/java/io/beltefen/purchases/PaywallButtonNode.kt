@@ -95,7 +95,7 @@ data class PaywallButtonNode(
          * endStructure, so the order of keys in the input does not matter.
          */
         override fun deserialize(decoder: Decoder): PaywallButtonNode {
-            val cv = decoder.beginStructure(descriptor)
+            val input = decoder.beginStructure(descriptor)
 
             // Null here means the element has not been seen yet; for id and text it is turned into
             // an empty string when the node is built.
@@ -110,25 +110,25 @@ data class PaywallButtonNode(
 
             // The decoder picks sequential mode; in it all eight elements are read by fixed index,
             // without asking which ones are present.
-            if (cv.decodeSequentially()) {
-                id = cv.decodeStringElement(descriptor, 0)
-                text = cv.decodeStringElement(descriptor, 1)
-                microtext = cv.decodeNullableSerializableElement(
+            if (input.decodeSequentially()) {
+                id = input.decodeStringElement(descriptor, 0)
+                text = input.decodeStringElement(descriptor, 1)
+                microtext = input.decodeNullableSerializableElement(
                     descriptor, 2, String.serializer(),
                 )
-                style = cv.decodeNullableSerializableElement(
+                style = input.decodeNullableSerializableElement(
                     descriptor, 3, PaywallStyle.Serializer,
                 )
-                visibleIf = cv.decodeNullableSerializableElement(
+                visibleIf = input.decodeNullableSerializableElement(
                     descriptor, 4, PaywallVisibilityRuleSerializer,
                 )
-                animation = cv.decodeNullableSerializableElement(
+                animation = input.decodeNullableSerializableElement(
                     descriptor, 5, PaywallAnimationSerializer,
                 )
-                onTap = cv.decodeNullableSerializableElement(
+                onTap = input.decodeNullableSerializableElement(
                     descriptor, 6, PaywallActionSerializer,
                 )
-                haptic = cv.decodeNullableSerializableElement(
+                haptic = input.decodeNullableSerializableElement(
                     descriptor, 7, String.serializer(),
                 )
             } else {
@@ -136,33 +136,33 @@ data class PaywallButtonNode(
                 // input until DECODE_DONE, and absent elements are never visited, so they stay
                 // null.
                 loop@ while (true) {
-                    when (val index = cv.decodeElementIndex(descriptor)) {
+                    when (val index = input.decodeElementIndex(descriptor)) {
                         CompositeDecoder.DECODE_DONE -> break@loop
                         // A repeated id key is decoded again, and the later value replaces the
                         // earlier one.
-                        0 -> id = cv.decodeStringElement(descriptor, index)
-                        1 -> text = cv.decodeStringElement(descriptor, index)
+                        0 -> id = input.decodeStringElement(descriptor, index)
+                        1 -> text = input.decodeStringElement(descriptor, index)
                         // The current value is passed as the previous value, so a repeated element
                         // reaches the decoder together with what was already read; on a first
                         // occurrence it is null.
-                        2 -> microtext = cv.decodeNullableSerializableElement(
+                        2 -> microtext = input.decodeNullableSerializableElement(
                             descriptor, index, String.serializer(), microtext,
                         )
-                        3 -> style = cv.decodeNullableSerializableElement(
+                        3 -> style = input.decodeNullableSerializableElement(
                             descriptor, index, PaywallStyle.Serializer, style,
                         )
-                        4 -> visibleIf = cv.decodeNullableSerializableElement(
+                        4 -> visibleIf = input.decodeNullableSerializableElement(
                             descriptor, index, PaywallVisibilityRuleSerializer,
                             visibleIf,
                         )
-                        5 -> animation = cv.decodeNullableSerializableElement(
+                        5 -> animation = input.decodeNullableSerializableElement(
                             descriptor, index, PaywallAnimationSerializer,
                             animation,
                         )
-                        6 -> onTap = cv.decodeNullableSerializableElement(
+                        6 -> onTap = input.decodeNullableSerializableElement(
                             descriptor, index, PaywallActionSerializer, onTap,
                         )
-                        7 -> haptic = cv.decodeNullableSerializableElement(
+                        7 -> haptic = input.decodeNullableSerializableElement(
                             descriptor, index, String.serializer(), haptic,
                         )
                         else -> throw SerializationException("An unknown field for index $index")
@@ -171,7 +171,7 @@ data class PaywallButtonNode(
             }
             // endStructure follows the last element read, so the decoder finishes this structure
             // before the node is built and returned.
-            cv.endStructure(descriptor)
+            input.endStructure(descriptor)
             // Example: input holding only text "Buy" yields id "", text "Buy" and null for all six
             // nullable fields.
             return PaywallButtonNode(
@@ -191,9 +191,9 @@ data class PaywallButtonNode(
          * between beginStructure and endStructure.
          */
         override fun serialize(encoder: Encoder, value: PaywallButtonNode) {
-            val dv = encoder.beginStructure(descriptor)
-            writeSelf(value, dv, descriptor)
-            dv.endStructure(descriptor)
+            val output = encoder.beginStructure(descriptor)
+            writeSelf(value, output, descriptor)
+            output.endStructure(descriptor)
         }
     }
 

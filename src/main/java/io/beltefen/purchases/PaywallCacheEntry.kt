@@ -64,7 +64,7 @@ data class PaywallCacheEntry(
             )
 
         override fun deserialize(decoder: Decoder): PaywallCacheEntry {
-            val cv = decoder.beginStructure(descriptor)
+            val input = decoder.beginStructure(descriptor)
 
             var projectKey: String? = null
             var identifier: String? = null
@@ -75,31 +75,31 @@ data class PaywallCacheEntry(
 
             // In sequential mode all four elements are read by position, so the missing-field
             // checks below cannot trigger on that path.
-            if (cv.decodeSequentially()) {
-                projectKey = cv.decodeStringElement(descriptor, 0)
-                identifier = cv.decodeStringElement(descriptor, 1)
-                fetchedAt = cv.decodeLongElement(descriptor, 2)
-                response = cv.decodeSerializableElement(
+            if (input.decodeSequentially()) {
+                projectKey = input.decodeStringElement(descriptor, 0)
+                identifier = input.decodeStringElement(descriptor, 1)
+                fetchedAt = input.decodeLongElement(descriptor, 2)
+                response = input.decodeSerializableElement(
                     descriptor, 3, PaywallResponse.Serializer,
                 )
             } else {
                 loop@ while (true) {
-                    when (val index = cv.decodeElementIndex(descriptor)) {
+                    when (val index = input.decodeElementIndex(descriptor)) {
                         CompositeDecoder.DECODE_DONE -> break@loop
-                        0 -> projectKey = cv.decodeStringElement(descriptor, index)
-                        1 -> identifier = cv.decodeStringElement(descriptor, index)
-                        2 -> fetchedAt = cv.decodeLongElement(descriptor, index)
+                        0 -> projectKey = input.decodeStringElement(descriptor, index)
+                        1 -> identifier = input.decodeStringElement(descriptor, index)
+                        2 -> fetchedAt = input.decodeLongElement(descriptor, index)
                         // The current response is passed as the previous value, so a repeated key
                         // reaches PaywallResponse.Serializer together with what was already
                         // decoded.
-                        3 -> response = cv.decodeSerializableElement(
+                        3 -> response = input.decodeSerializableElement(
                             descriptor, index, PaywallResponse.Serializer, response,
                         )
                         else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
             }
-            cv.endStructure(descriptor)
+            input.endStructure(descriptor)
             // Example: input holding projectKey, identifier and response but no fetchedAt throws
             // MissingFieldException naming fetchedAt, and endStructure has already run by then.
             return PaywallCacheEntry(
@@ -115,9 +115,9 @@ data class PaywallCacheEntry(
         }
 
         override fun serialize(encoder: Encoder, value: PaywallCacheEntry) {
-            val dv = encoder.beginStructure(descriptor)
-            writeSelf(value, dv, descriptor)
-            dv.endStructure(descriptor)
+            val output = encoder.beginStructure(descriptor)
+            writeSelf(value, output, descriptor)
+            output.endStructure(descriptor)
         }
     }
 
