@@ -78,20 +78,15 @@ import kotlinx.serialization.Serializable
     }
 
     public object Serializer : GeneratedSerializer<PaywallHeader> {
-        override val descriptor: SerialDescriptor
-
-        init {
-            // The nth element call fixes the name for index n used by write and deserialize, so adding
-            // a field means changing both.
-            val serialDesc: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallHeader") {
-                element<String>("title", isOptional = true)
-                element<String?>("subtitle", isOptional = true)
-                element<String?>("logoUrl", isOptional = true)
-                element<String?>("heroImageUrl", isOptional = true)
-                element<Double?>("heroImageHeight", isOptional = true)
-                element<String?>("align", isOptional = true)
-            }
-            descriptor = serialDesc
+        // The nth element call fixes the name for index n used by write and deserialize, so adding
+        // a field means changing both.
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallHeader") {
+            element<String>("title", isOptional = true)
+            element<String?>("subtitle", isOptional = true)
+            element<String?>("logoUrl", isOptional = true)
+            element<String?>("heroImageUrl", isOptional = true)
+            element<Double?>("heroImageHeight", isOptional = true)
+            element<String?>("align", isOptional = true)
         }
 
         /**
@@ -104,14 +99,11 @@ import kotlinx.serialization.Serializable
         }
 
         /**
-         * The cast is unchecked, so any value that is not a PaywallHeader throws
-         * ClassCastException, and output.endStructure is called with the same descriptor only after write has
-         * finished.
+         * output.endStructure is called with the same descriptor only after write has finished.
          */
         override fun serialize(encoder: Encoder, value: PaywallHeader) {
-            val self: PaywallHeader = value as PaywallHeader
             val output: CompositeEncoder = encoder.beginStructure(descriptor)
-            PaywallHeader.write(self, output, descriptor)
+            PaywallHeader.write(value, output, descriptor)
             output.endStructure(descriptor)
         }
 
@@ -129,24 +121,24 @@ import kotlinx.serialization.Serializable
             // binary 111111, so the constructor keeps every value read.
             if (input.decodeSequentially()) {
                 title = input.decodeStringElement(serialDesc, 0)
-                subtitle = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), null) as String?
-                logoUrl = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), null) as String?
-                heroImageUrl = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), null) as String?
-                heroImageHeight = input.decodeNullableSerializableElement(serialDesc, 4, Double.serializer(), null) as Double?
-                align = input.decodeNullableSerializableElement(serialDesc, 5, String.serializer(), null) as String?
+                subtitle = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), null)
+                logoUrl = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), null)
+                heroImageUrl = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), null)
+                heroImageHeight = input.decodeNullableSerializableElement(serialDesc, 4, Double.serializer(), null)
+                align = input.decodeNullableSerializableElement(serialDesc, 5, String.serializer(), null)
                 seen = 63
             } else {
                 var shouldContinue: Boolean = true
                 var seenMask: Int = 0
-                // Otherwise, indices come from input.decodeElementIndex until it returns -1, and each read sets
+                // Otherwise, indices come from input.decodeElementIndex until it returns DECODE_DONE, and each read sets
                 // that field's bit; for example, input holding only title and align gives 1 or 32
                 // = 33, so the other four fields take their defaults.
                 while (shouldContinue) {
                     val index: Int = input.decodeElementIndex(serialDesc)
-                    // Any index other than -1 or 0 to 5 reaches the else branch and throws SerializationException
+                    // Any index other than DECODE_DONE or 0 to 5 reaches the else branch and throws SerializationException
                     // with that index.
                     when (index) {
-                        -1 -> shouldContinue = false
+                        CompositeDecoder.DECODE_DONE -> shouldContinue = false
                         0 -> {
                             title = input.decodeStringElement(serialDesc, 0)
                             seenMask = seenMask or 1
@@ -154,23 +146,23 @@ import kotlinx.serialization.Serializable
                         1 -> {
                             // The current value is passed in, so if an index repeats, input.decodeNullableSerializableElement
                             // receives what was read for it earlier.
-                            subtitle = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), subtitle) as String?
+                            subtitle = input.decodeNullableSerializableElement(serialDesc, 1, String.serializer(), subtitle)
                             seenMask = seenMask or 2
                         }
                         2 -> {
-                            logoUrl = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), logoUrl) as String?
+                            logoUrl = input.decodeNullableSerializableElement(serialDesc, 2, String.serializer(), logoUrl)
                             seenMask = seenMask or 4
                         }
                         3 -> {
-                            heroImageUrl = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), heroImageUrl) as String?
+                            heroImageUrl = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), heroImageUrl)
                             seenMask = seenMask or 8
                         }
                         4 -> {
-                            heroImageHeight = input.decodeNullableSerializableElement(serialDesc, 4, Double.serializer(), heroImageHeight) as Double?
+                            heroImageHeight = input.decodeNullableSerializableElement(serialDesc, 4, Double.serializer(), heroImageHeight)
                             seenMask = seenMask or 16
                         }
                         5 -> {
-                            align = input.decodeNullableSerializableElement(serialDesc, 5, String.serializer(), align) as String?
+                            align = input.decodeNullableSerializableElement(serialDesc, 5, String.serializer(), align)
                             seenMask = seenMask or 32
                         }
                         else -> throw SerializationException("An unknown field for index $index")

@@ -81,21 +81,16 @@ import kotlinx.serialization.Serializable
     }
 
     public object Serializer : GeneratedSerializer<PaywallIconNode> {
-        override val descriptor: SerialDescriptor
-
-        init {
-            // The order of the element calls fixes indices 0 to 6 for
-            // write and deserialize.
-            val serialDesc: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallIconNode") {
-                element<String>("id", isOptional = true)
-                element<String>("name", isOptional = true)
-                element<PaywallStyle?>("style", isOptional = true)
-                element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
-                element<PaywallAnimation?>("animation", isOptional = true)
-                element<PaywallAction?>("onTap", isOptional = true)
-                element<String?>("haptic", isOptional = true)
-            }
-            descriptor = serialDesc
+        // The order of the element calls fixes indices 0 to 6 for
+        // write and deserialize.
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.PaywallIconNode") {
+            element<String>("id", isOptional = true)
+            element<String>("name", isOptional = true)
+            element<PaywallStyle?>("style", isOptional = true)
+            element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
+            element<PaywallAnimation?>("animation", isOptional = true)
+            element<PaywallAction?>("onTap", isOptional = true)
+            element<String?>("haptic", isOptional = true)
         }
 
         /**
@@ -116,13 +111,11 @@ import kotlinx.serialization.Serializable
         }
 
         /**
-         * The cast is unchecked, so passing any other PaywallNode type throws ClassCastException,
-         * and output.endStructure follows write with the same descriptor.
+         * output.endStructure follows write with the same descriptor.
          */
         override fun serialize(encoder: Encoder, value: PaywallIconNode) {
-            val self: PaywallIconNode = value as PaywallIconNode
             val output: CompositeEncoder = encoder.beginStructure(descriptor)
-            PaywallIconNode.write(self, output, descriptor)
+            PaywallIconNode.write(value, output, descriptor)
             output.endStructure(descriptor)
         }
 
@@ -142,24 +135,24 @@ import kotlinx.serialization.Serializable
             if (input.decodeSequentially()) {
                 id = input.decodeStringElement(serialDesc, 0)
                 name = input.decodeStringElement(serialDesc, 1)
-                style = input.decodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, null) as PaywallStyle?
-                visibleIf = input.decodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, null) as PaywallVisibilityRule?
-                animation = input.decodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, null) as PaywallAnimation?
-                onTap = input.decodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, null) as PaywallAction?
-                haptic = input.decodeNullableSerializableElement(serialDesc, 6, String.serializer(), null) as String?
+                style = input.decodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, null)
+                visibleIf = input.decodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, null)
+                animation = input.decodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, null)
+                onTap = input.decodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, null)
+                haptic = input.decodeNullableSerializableElement(serialDesc, 6, String.serializer(), null)
                 seen = 127
             } else {
                 var shouldContinue: Boolean = true
                 var seenMask: Int = 0
-                // Otherwise, fields arrive in whatever order input.decodeElementIndex gives until it returns -1;
+                // Otherwise, fields arrive in whatever order input.decodeElementIndex gives until it returns DECODE_DONE;
                 // input holding only name and onTap yields seenMask 2 or 32 = 34, so id becomes ""
                 // and style, visibleIf, animation and haptic stay null.
                 while (shouldContinue) {
                     val index: Int = input.decodeElementIndex(serialDesc)
-                    // An index outside 0 to 6, other than -1, falls to the else branch and throws
+                    // An index outside 0 to 6, other than DECODE_DONE, falls to the else branch and throws
                     // SerializationException.
                     when (index) {
-                        -1 -> shouldContinue = false
+                        CompositeDecoder.DECODE_DONE -> shouldContinue = false
                         0 -> {
                             id = input.decodeStringElement(serialDesc, 0)
                             seenMask = seenMask or 1
@@ -171,23 +164,23 @@ import kotlinx.serialization.Serializable
                         2 -> {
                             // Each nested read passes the field's current value, so a repeated
                             // index gives input.decodeNullableSerializableElement the object decoded before.
-                            style = input.decodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, style) as PaywallStyle?
+                            style = input.decodeNullableSerializableElement(serialDesc, 2, PaywallStyle.Serializer, style)
                             seenMask = seenMask or 4
                         }
                         3 -> {
-                            visibleIf = input.decodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, visibleIf) as PaywallVisibilityRule?
+                            visibleIf = input.decodeNullableSerializableElement(serialDesc, 3, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, visibleIf)
                             seenMask = seenMask or 8
                         }
                         4 -> {
-                            animation = input.decodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, animation) as PaywallAnimation?
+                            animation = input.decodeNullableSerializableElement(serialDesc, 4, PaywallAnimation.PaywallAnimationSerializer, animation)
                             seenMask = seenMask or 16
                         }
                         5 -> {
-                            onTap = input.decodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, onTap) as PaywallAction?
+                            onTap = input.decodeNullableSerializableElement(serialDesc, 5, PaywallAction.PaywallActionSerializer, onTap)
                             seenMask = seenMask or 32
                         }
                         6 -> {
-                            haptic = input.decodeNullableSerializableElement(serialDesc, 6, String.serializer(), haptic) as String?
+                            haptic = input.decodeNullableSerializableElement(serialDesc, 6, String.serializer(), haptic)
                             seenMask = seenMask or 64
                         }
                         else -> throw SerializationException("An unknown field for index $index")

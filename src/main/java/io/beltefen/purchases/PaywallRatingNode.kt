@@ -5,6 +5,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -101,8 +102,6 @@ data class PaywallRatingNode(
             output.endStructure(serialDesc)
         }
 
-        override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
-
         /**
          * Entries follow descriptor index order. Indices 2–8 are the nullable fields and go
          * through .nullable; id and value do not.
@@ -127,17 +126,17 @@ data class PaywallRatingNode(
             if (input.decodeSequentially()) {
                 val id = input.decodeStringElement(serialDesc, 0)
                 val value = input.decodeDoubleElement(serialDesc, 1)
-                val max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), null) as Int?
-                val label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), null) as String?
-                val style = input.decodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, null) as PaywallStyle?
-                val visibleIf = input.decodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, null) as PaywallVisibilityRule?
-                val animation = input.decodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, null) as PaywallAnimation?
-                val onTap = input.decodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, null) as PaywallAction?
-                val haptic = input.decodeNullableSerializableElement(serialDesc, 8, String.serializer(), null) as String?
+                val max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), null)
+                val label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), null)
+                val style = input.decodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, null)
+                val visibleIf = input.decodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, null)
+                val animation = input.decodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, null)
+                val onTap = input.decodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, null)
+                val haptic = input.decodeNullableSerializableElement(serialDesc, 8, String.serializer(), null)
                 input.endStructure(serialDesc)
                 return PaywallRatingNode(id, value, max, label, style, visibleIf, animation, onTap, haptic)
             } else {
-                var index = 0
+                var seenMask = 0
                 var processing = true
                 var id: String? = null
                 var value = 0.0
@@ -149,32 +148,32 @@ data class PaywallRatingNode(
                 var onTap: PaywallAction? = null
                 var haptic: String? = null
                 while (processing) {
-                    val idx = input.decodeElementIndex(serialDesc)
-                    // decodeElementIndex returns element indices in any order; -1 ends the loop, and any index
+                    val index = input.decodeElementIndex(serialDesc)
+                    // decodeElementIndex returns element indices in any order; DECODE_DONE ends the loop, and any index
                     // outside 0..8 throws SerializationException with that index.
-                    when (idx) {
-                        -1 -> processing = false
+                    when (index) {
+                        CompositeDecoder.DECODE_DONE -> processing = false
                         // Each branch sets the bit for its index, so the mask records which fields
                         // actually appeared.
-                        0 -> { id = input.decodeStringElement(serialDesc, 0); index = index or (1 shl 0) }
-                        1 -> { value = input.decodeDoubleElement(serialDesc, 1); index = index or (1 shl 1) }
+                        0 -> { id = input.decodeStringElement(serialDesc, 0); seenMask = seenMask or (1 shl 0) }
+                        1 -> { value = input.decodeDoubleElement(serialDesc, 1); seenMask = seenMask or (1 shl 1) }
                         // The current value is passed back in, so a repeated index hands decodeNullableSerializableElement the
                         // earlier result.
-                        2 -> { max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), max) as Int?; index = index or (1 shl 2) }
-                        3 -> { label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), label) as String?; index = index or (1 shl 3) }
-                        4 -> { style = input.decodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, style) as PaywallStyle?; index = index or (1 shl 4) }
-                        5 -> { visibleIf = input.decodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, visibleIf) as PaywallVisibilityRule?; index = index or (1 shl 5) }
-                        6 -> { animation = input.decodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, animation) as PaywallAnimation?; index = index or (1 shl 6) }
-                        7 -> { onTap = input.decodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, onTap) as PaywallAction?; index = index or (1 shl 7) }
-                        8 -> { haptic = input.decodeNullableSerializableElement(serialDesc, 8, String.serializer(), haptic) as String?; index = index or (1 shl 8) }
-                        else -> throw SerializationException("An unknown field for index $idx")
+                        2 -> { max = input.decodeNullableSerializableElement(serialDesc, 2, Int.serializer(), max); seenMask = seenMask or (1 shl 2) }
+                        3 -> { label = input.decodeNullableSerializableElement(serialDesc, 3, String.serializer(), label); seenMask = seenMask or (1 shl 3) }
+                        4 -> { style = input.decodeNullableSerializableElement(serialDesc, 4, PaywallStyle.Serializer, style); seenMask = seenMask or (1 shl 4) }
+                        5 -> { visibleIf = input.decodeNullableSerializableElement(serialDesc, 5, PaywallVisibilityRule.Serializer, visibleIf); seenMask = seenMask or (1 shl 5) }
+                        6 -> { animation = input.decodeNullableSerializableElement(serialDesc, 6, PaywallAnimation.Serializer, animation); seenMask = seenMask or (1 shl 6) }
+                        7 -> { onTap = input.decodeNullableSerializableElement(serialDesc, 7, PaywallAction.Serializer, onTap); seenMask = seenMask or (1 shl 7) }
+                        8 -> { haptic = input.decodeNullableSerializableElement(serialDesc, 8, String.serializer(), haptic); seenMask = seenMask or (1 shl 8) }
+                        else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
                 input.endStructure(serialDesc)
-                // Example: if only id and value appear, index is 0b11 = 3, and max through haptic
+                // Example: if only id and value appear, seenMask is 0b11 = 3, and max through haptic
                 // take their defaults. id stays null only when bit 0 is clear, so the !! in the
                 // mask constructor is not reached.
-                return PaywallRatingNode(index, id, value, max, label, style, visibleIf, animation, onTap, haptic, null)
+                return PaywallRatingNode(seenMask, id, value, max, label, style, visibleIf, animation, onTap, haptic, null)
             }
         }
     }

@@ -5,6 +5,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -88,8 +89,6 @@ data class PaywallResponse(
             output.endStructure(serialDesc)
         }
 
-        override fun typeParametersSerializers(): Array<KSerializer<*>> = super.typeParametersSerializers()
-
         /**
          * Order must follow descriptor indices. Only experiment is wrapped in .nullable, because it is
          * the one nullable field.
@@ -111,13 +110,12 @@ data class PaywallResponse(
                 val versionId = input.decodeStringElement(serialDesc, 1)
                 val versionNumber = input.decodeIntElement(serialDesc, 2)
                 val publishedAt = input.decodeStringElement(serialDesc, 3)
-                // The cast to a non-null type fails if decodeSerializableElement returns null.
-                val document = input.decodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, null) as PaywallDocument
-                val experiment = input.decodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, null) as PaywallExperimentAssignment?
+                val document = input.decodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, null)
+                val experiment = input.decodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, null)
                 input.endStructure(serialDesc)
                 return PaywallResponse(identifier, versionId, versionNumber, publishedAt, document, experiment)
             } else {
-                var index = 0
+                var seenMask = 0
                 var processing = true
                 var identifier: String? = null
                 var versionId: String? = null
@@ -126,24 +124,24 @@ data class PaywallResponse(
                 var document: PaywallDocument? = null
                 var experiment: PaywallExperimentAssignment? = null
                 while (processing) {
-                    val idx = input.decodeElementIndex(serialDesc)
-                    when (idx) {
-                        -1 -> processing = false
-                        0 -> { identifier = input.decodeStringElement(serialDesc, 0); index = index or (1 shl 0) }
-                        1 -> { versionId = input.decodeStringElement(serialDesc, 1); index = index or (1 shl 1) }
-                        2 -> { versionNumber = input.decodeIntElement(serialDesc, 2); index = index or (1 shl 2) }
-                        3 -> { publishedAt = input.decodeStringElement(serialDesc, 3); index = index or (1 shl 3) }
+                    val index = input.decodeElementIndex(serialDesc)
+                    when (index) {
+                        CompositeDecoder.DECODE_DONE -> processing = false
+                        0 -> { identifier = input.decodeStringElement(serialDesc, 0); seenMask = seenMask or (1 shl 0) }
+                        1 -> { versionId = input.decodeStringElement(serialDesc, 1); seenMask = seenMask or (1 shl 1) }
+                        2 -> { versionNumber = input.decodeIntElement(serialDesc, 2); seenMask = seenMask or (1 shl 2) }
+                        3 -> { publishedAt = input.decodeStringElement(serialDesc, 3); seenMask = seenMask or (1 shl 3) }
                         // The previous document is passed back in, so a repeated index 4 hands decodeSerializableElement
                         // the earlier value.
-                        4 -> { document = input.decodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, document) as PaywallDocument; index = index or (1 shl 4) }
-                        5 -> { experiment = input.decodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, experiment) as PaywallExperimentAssignment?; index = index or (1 shl 5) }
-                        else -> throw SerializationException("An unknown field for index $idx")
+                        4 -> { document = input.decodeSerializableElement(serialDesc, 4, PaywallDocument.Serializer, document); seenMask = seenMask or (1 shl 4) }
+                        5 -> { experiment = input.decodeNullableSerializableElement(serialDesc, 5, PaywallExperimentAssignment.Serializer, experiment); seenMask = seenMask or (1 shl 5) }
+                        else -> throw SerializationException("An unknown field for index $index")
                     }
                 }
                 input.endStructure(serialDesc)
-                // If bit 0 or bit 4 is missing from index, the seen0 constructor calls throwMissingFieldException with
+                // If bit 0 or bit 4 is missing from seenMask, the seen0 constructor calls throwMissingFieldException with
                 // the mask before anything else is checked.
-                return PaywallResponse(index, identifier, versionId, versionNumber, publishedAt, document, experiment, null)
+                return PaywallResponse(seenMask, identifier, versionId, versionNumber, publishedAt, document, experiment, null)
             }
         }
     }

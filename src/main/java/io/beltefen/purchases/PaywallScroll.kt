@@ -5,6 +5,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -89,10 +90,10 @@ data class PaywallScroll(
                 } else {
                     var cont = true
                     while (cont) {
-                        // Indices can arrive in any order until -1. A repeated index overwrites
+                        // Indices can arrive in any order until DECODE_DONE. A repeated index overwrites
                         // the stored value, and an index outside 0 to 4 throws SerializationException.
                         when (val i = input.decodeElementIndex(descriptor)) {
-                            -1 -> cont = false
+                            CompositeDecoder.DECODE_DONE -> cont = false
                             0 -> {
                                 mode = input.decodeStringElement(descriptor, 0)
                                 allMask = allMask or 0x1

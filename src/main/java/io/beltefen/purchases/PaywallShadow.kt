@@ -5,6 +5,7 @@ package io.beltefen.purchases
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -85,10 +86,10 @@ data class PaywallShadow(
                 } else {
                     var cont = true
                     while (cont) {
-                        // An index repeated before -1 overwrites the earlier value. Any index
+                        // An index repeated before DECODE_DONE overwrites the earlier value. Any index
                         // outside 0 to 4 throws SerializationException.
                         when (val i = input.decodeElementIndex(descriptor)) {
-                            -1 -> cont = false
+                            CompositeDecoder.DECODE_DONE -> cont = false
                             0 -> {
                                 color = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), color)
                                 allMask = allMask or 0x1
