@@ -7,27 +7,29 @@
  * still at their defaults. Element indices 0 to 6 must stay the same in the descriptor,
  * childSerializers, deserialize and writeSelf.
  */
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.blb
-import unnamed.cv1
-import unnamed.cva
-import unnamed.d06
-import unnamed.dv1
-import unnamed.id3
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
 
 /**
  * Holds the appearance settings of the customer center.
  */
-@zua
+@Serializable
 class CustomerCenterAppearance(
     private val mode: String = "system",
     private val accentColor: String? = null,
@@ -50,7 +52,7 @@ class CustomerCenterAppearance(
         textColor: String?,
         logoUrl: String?,
         cornerRadius: Double?,
-        serializationConstructorMarker: cva?,
+        serializationConstructorMarker: Nothing?,
     ) : this(
         if ((seen0 and 1) == 0) "system" else mode!!,
         if ((seen0 and 2) == 0) null else accentColor,
@@ -112,40 +114,36 @@ class CustomerCenterAppearance(
      * Both deserialize and serialize go through the single descriptor built in init, and the bit
      * positions used below follow its element indices.
      */
-    object Serializer : vq4<CustomerCenterAppearance> {
-        override val descriptor: kua
-
-        init {
-            // The order of the o calls fixes element indices 0 to 6, which must match the bit
-            // values 1 to 64 in the secondary constructor and writeSelf; every element is
-            // registered with true, and every property has a default.
-            val classDescriptor = rm8("io.beltefen.purchases.CustomerCenterAppearance", this, 7)
-            classDescriptor.o("mode", true)
-            classDescriptor.o("accentColor", true)
-            classDescriptor.o("backgroundColor", true)
-            classDescriptor.o("cardColor", true)
-            classDescriptor.o("textColor", true)
-            classDescriptor.o("logoUrl", true)
-            classDescriptor.o("cornerRadius", true)
-            descriptor = classDescriptor
+    object Serializer : GeneratedSerializer<CustomerCenterAppearance> {
+        // The order of the element calls fixes element indices 0 to 6, which must match the bit
+        // values 1 to 64 in the secondary constructor and writeSelf; every element is
+        // registered as optional, and every property has a default.
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.CustomerCenterAppearance") {
+            element<String>("mode", isOptional = true)
+            element<String?>("accentColor", isOptional = true)
+            element<String?>("backgroundColor", isOptional = true)
+            element<String?>("cardColor", isOptional = true)
+            element<String?>("textColor", isOptional = true)
+            element<String?>("logoUrl", isOptional = true)
+            element<Double?>("cornerRadius", isOptional = true)
         }
 
         /**
-         * One entry per element in index order; mode's entry is blb.a on its own, while the six
-         * nullable properties get theirs through v21.t.
+         * One entry per element in index order; mode's entry is String.serializer() on its own, while the six
+         * nullable properties get theirs through .nullable.
          */
-        override fun childSerializers(): Array<d06<*>> = arrayOf(
-            blb.a,
-            v21.t(blb.a),
-            v21.t(blb.a),
-            v21.t(blb.a),
-            v21.t(blb.a),
-            v21.t(blb.a),
-            v21.t(id3.a),
+        override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+            String.serializer(),
+            String.serializer().nullable,
+            String.serializer().nullable,
+            String.serializer().nullable,
+            String.serializer().nullable,
+            String.serializer().nullable,
+            Double.serializer().nullable,
         )
 
-        override fun deserialize(decoder: ml2): CustomerCenterAppearance {
-            val input: cv1 = decoder.c(descriptor)
+        override fun deserialize(decoder: Decoder): CustomerCenterAppearance {
+            val input: CompositeDecoder = decoder.beginStructure(descriptor)
             var mode: String? = null
             var accentColor: String? = null
             var backgroundColor: String? = null
@@ -158,60 +156,59 @@ class CustomerCenterAppearance(
             // defaults the other five.
             var flag = 0
 
-            // When k() is true, every element is read once in index order with no earlier value,
+            // When decodeSequentially() is true, every element is read once in index order with no earlier value,
             // and flag becomes 127, all seven bits, so no default is applied.
-            if (input.k()) {
-                mode = input.e(descriptor, 0)
-                accentColor = input.i(descriptor, 1, blb.a, null)
-                backgroundColor = input.i(descriptor, 2, blb.a, null)
-                cardColor = input.i(descriptor, 3, blb.a, null)
-                textColor = input.i(descriptor, 4, blb.a, null)
-                logoUrl = input.i(descriptor, 5, blb.a, null)
-                cornerRadius = input.i(descriptor, 6, id3.a, null)
+            if (input.decodeSequentially()) {
+                mode = input.decodeStringElement(descriptor, 0)
+                accentColor = input.decodeNullableSerializableElement(descriptor, 1, String.serializer(), null)
+                backgroundColor = input.decodeNullableSerializableElement(descriptor, 2, String.serializer(), null)
+                cardColor = input.decodeNullableSerializableElement(descriptor, 3, String.serializer(), null)
+                textColor = input.decodeNullableSerializableElement(descriptor, 4, String.serializer(), null)
+                logoUrl = input.decodeNullableSerializableElement(descriptor, 5, String.serializer(), null)
+                cornerRadius = input.decodeNullableSerializableElement(descriptor, 6, Double.serializer(), null)
 
                 flag = 127
             } else {
-                // Otherwise indices arrive in any order until -1. An index read twice overwrites
+                // Otherwise indices arrive in any order until DECODE_DONE. An index read twice overwrites
                 // the earlier value, which is passed in as the last argument, and its bit stays
-                // set. An index outside 0 to 6 throws zmc with that index.
+                // set. An index outside 0 to 6 throws SerializationException with that index.
                 loop@ while (true) {
-                    when (val elementIndex = input.q(descriptor)) {
-                        // no more elements
-                        -1 -> break@loop
+                    when (val elementIndex = input.decodeElementIndex(descriptor)) {
+                        CompositeDecoder.DECODE_DONE -> break@loop
                         0 -> {
-                            mode = input.e(descriptor, 0)
+                            mode = input.decodeStringElement(descriptor, 0)
                             flag = flag or 1
                         }
                         1 -> {
-                            accentColor = input.i(descriptor, 1, blb.a, accentColor)
+                            accentColor = input.decodeNullableSerializableElement(descriptor, 1, String.serializer(), accentColor)
                             flag = flag or 2
                         }
                         2 -> {
-                            backgroundColor = input.i(descriptor, 2, blb.a, backgroundColor)
+                            backgroundColor = input.decodeNullableSerializableElement(descriptor, 2, String.serializer(), backgroundColor)
                             flag = flag or 4
                         }
                         3 -> {
-                            cardColor = input.i(descriptor, 3, blb.a, cardColor)
+                            cardColor = input.decodeNullableSerializableElement(descriptor, 3, String.serializer(), cardColor)
                             flag = flag or 8
                         }
                         4 -> {
-                            textColor = input.i(descriptor, 4, blb.a, textColor)
+                            textColor = input.decodeNullableSerializableElement(descriptor, 4, String.serializer(), textColor)
                             flag = flag or 16
                         }
                         5 -> {
-                            logoUrl = input.i(descriptor, 5, blb.a, logoUrl)
+                            logoUrl = input.decodeNullableSerializableElement(descriptor, 5, String.serializer(), logoUrl)
                             flag = flag or 32
                         }
                         6 -> {
-                            cornerRadius = input.i(descriptor, 6, id3.a, cornerRadius)
+                            cornerRadius = input.decodeNullableSerializableElement(descriptor, 6, Double.serializer(), cornerRadius)
                             flag = flag or 64
                         }
-                        else -> throw zmc(elementIndex)
+                        else -> throw SerializationException("An unknown field for index $elementIndex")
                     }
                 }
             }
             // Called on both paths, after the last element and before the object is built.
-            input.b(descriptor)
+            input.endStructure(descriptor)
 
             // Passes the mask so that elements never read get their defaults; if bit value 1 is
             // set, the constructor requires mode to be non-null.
@@ -229,13 +226,13 @@ class CustomerCenterAppearance(
         }
 
         /**
-         * Opens the structure with c, lets writeSelf choose which elements to emit, then closes it
-         * with b.
+         * Opens the structure with beginStructure, lets writeSelf choose which elements to emit, then closes it
+         * with endStructure.
          */
-        override fun serialize(encoder: yq3, value: CustomerCenterAppearance) {
-            val output: dv1 = encoder.c(descriptor)
+        override fun serialize(encoder: Encoder, value: CustomerCenterAppearance) {
+            val output: CompositeEncoder = encoder.beginStructure(descriptor)
             CustomerCenterAppearance.writeSelf(value, output, descriptor)
-            output.b(descriptor)
+            output.endStructure(descriptor)
         }
     }
 
@@ -244,36 +241,36 @@ class CustomerCenterAppearance(
          * Writes only the values that differ from their defaults, unless the output asks for defaults too.
          */
         @JvmStatic
-        fun writeSelf(self: CustomerCenterAppearance, output: dv1, serialDesc: kua) {
+        fun writeSelf(self: CustomerCenterAppearance, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // mode is compared with "system", its default, and the six others with null, so a
-            // value left at its default is skipped unless s returns true for that index.
-            if (output.s(serialDesc, 0) || self.mode != "system") {
-                output.w(serialDesc, 0, self.mode)
+            // value left at its default is skipped unless shouldEncodeElementDefault returns true for that index.
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.mode != "system") {
+                output.encodeStringElement(serialDesc, 0, self.mode)
             }
-            if (output.s(serialDesc, 1) || self.accentColor != null) {
-                output.E(serialDesc, 1, blb.a, self.accentColor)
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.accentColor != null) {
+                output.encodeNullableSerializableElement(serialDesc, 1, String.serializer(), self.accentColor)
             }
-            if (output.s(serialDesc, 2) || self.backgroundColor != null) {
-                output.E(serialDesc, 2, blb.a, self.backgroundColor)
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.backgroundColor != null) {
+                output.encodeNullableSerializableElement(serialDesc, 2, String.serializer(), self.backgroundColor)
             }
-            if (output.s(serialDesc, 3) || self.cardColor != null) {
-                output.E(serialDesc, 3, blb.a, self.cardColor)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.cardColor != null) {
+                output.encodeNullableSerializableElement(serialDesc, 3, String.serializer(), self.cardColor)
             }
-            if (output.s(serialDesc, 4) || self.textColor != null) {
-                output.E(serialDesc, 4, blb.a, self.textColor)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.textColor != null) {
+                output.encodeNullableSerializableElement(serialDesc, 4, String.serializer(), self.textColor)
             }
-            if (output.s(serialDesc, 5) || self.logoUrl != null) {
-                output.E(serialDesc, 5, blb.a, self.logoUrl)
+            if (output.shouldEncodeElementDefault(serialDesc, 5) || self.logoUrl != null) {
+                output.encodeNullableSerializableElement(serialDesc, 5, String.serializer(), self.logoUrl)
             }
-            if (output.s(serialDesc, 6) || self.cornerRadius != null) {
-                output.E(serialDesc, 6, id3.a, self.cornerRadius)
+            if (output.shouldEncodeElementDefault(serialDesc, 6) || self.cornerRadius != null) {
+                output.encodeNullableSerializableElement(serialDesc, 6, Double.serializer(), self.cornerRadius)
             }
         }
 
         /**
          * Returns the same Serializer object on every call.
          */
-        fun serializer(): d06<CustomerCenterAppearance> = Serializer
+        fun serializer(): KSerializer<CustomerCenterAppearance> = Serializer
     }
 
 }

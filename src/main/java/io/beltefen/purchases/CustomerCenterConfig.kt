@@ -8,29 +8,31 @@
  * The collection serializers are built once in the companion and shared by childSerializers,
  * deserialize and writeSelf.
  */
+@file:OptIn(InternalSerializationApi::class)
+
 package io.beltefen.purchases
 
-import unnamed.blb
-import unnamed.cv1
-import unnamed.cva
-import unnamed.d06
-import unnamed.dv1
-import unnamed.j60
-import unnamed.kb6
-import unnamed.kua
-import unnamed.ml2
-import unnamed.rm8
-import unnamed.ry0
-import unnamed.v21
-import unnamed.vq4
-import unnamed.yq3
-import unnamed.zmc
-import unnamed.zua
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
 
 /**
  * Configuration for the customer center.
  */
-@zua
+@Serializable
 class CustomerCenterConfig(
     private val appearance: CustomerCenterAppearance = CustomerCenterAppearance(),
     private val support: CustomerCenterSupport? = null,
@@ -53,7 +55,7 @@ class CustomerCenterConfig(
         retention: CustomerCenterRetention?,
         localizations: Map<String, Map<String, String>>?,
         enabledActions: Map<String, Boolean>?,
-        serializationConstructorMarker: cva?,
+        serializationConstructorMarker: Nothing?,
     ) : this(
         if ((seen0 and 1) == 0) CustomerCenterAppearance() else appearance!!,
         if ((seen0 and 2) == 0) null else support,
@@ -110,41 +112,37 @@ class CustomerCenterConfig(
                 ")"
     }
 
-    object Serializer : vq4<CustomerCenterConfig> {
-        override val descriptor: kua
-
-        init {
-            // Registration order fixes the indices, from appearance at 0 to enabledActions at 6,
-            // and these are matched by the bits 1 to 64 in the secondary constructor, deserialize
-            // and writeSelf; all seven are registered with true, and each property has a default.
-            val classDescriptor = rm8("io.beltefen.purchases.CustomerCenterConfig", this, 7)
-            classDescriptor.o("appearance", true)
-            classDescriptor.o("support", true)
-            classDescriptor.o("sections", true)
-            classDescriptor.o("survey", true)
-            classDescriptor.o("retention", true)
-            classDescriptor.o("localizations", true)
-            classDescriptor.o("enabledActions", true)
-            descriptor = classDescriptor
+    object Serializer : GeneratedSerializer<CustomerCenterConfig> {
+        // Registration order fixes the indices, from appearance at 0 to enabledActions at 6,
+        // and these are matched by the bits 1 to 64 in the secondary constructor, deserialize
+        // and writeSelf; all seven are registered as optional, and each property has a default.
+        override val descriptor: SerialDescriptor = buildClassSerialDescriptor("io.beltefen.purchases.CustomerCenterConfig") {
+            element<CustomerCenterAppearance>("appearance", isOptional = true)
+            element<CustomerCenterSupport?>("support", isOptional = true)
+            element<List<CustomerCenterSection>?>("sections", isOptional = true)
+            element<CustomerCenterSurvey?>("survey", isOptional = true)
+            element<CustomerCenterRetention?>("retention", isOptional = true)
+            element<Map<String, Map<String, String>>?>("localizations", isOptional = true)
+            element<Map<String, Boolean>?>("enabledActions", isOptional = true)
         }
 
         /**
-         * In index order; appearance's serializer is the only one not wrapped in v21.t, matching
+         * In index order; appearance's serializer is the only one not wrapped in .nullable, matching
          * the only non-nullable property, and the three collection entries are the shared
          * companion serializers.
          */
-        override fun childSerializers(): Array<d06<*>> = arrayOf(
+        override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
             CustomerCenterAppearance.Serializer,
-            v21.t(CustomerCenterSupport.SupportSerializer),
-            v21.t(sectionsSerializer),
-            v21.t(CustomerCenterSurvey.SurveySerializer),
-            v21.t(CustomerCenterRetention.RetentionSerializer),
-            v21.t(localizationsSerializer),
-            v21.t(enabledActionsSerializer)
+            CustomerCenterSupport.SupportSerializer.nullable,
+            sectionsSerializer.nullable,
+            CustomerCenterSurvey.SurveySerializer.nullable,
+            CustomerCenterRetention.RetentionSerializer.nullable,
+            localizationsSerializer.nullable,
+            enabledActionsSerializer.nullable
         )
 
-        override fun deserialize(decoder: ml2): CustomerCenterConfig {
-            val input: cv1 = decoder.c(descriptor)
+        override fun deserialize(decoder: Decoder): CustomerCenterConfig {
+            val input: CompositeDecoder = decoder.beginStructure(descriptor)
             var appearance: CustomerCenterAppearance? = null
             var support: CustomerCenterSupport? = null
             var sections: List<CustomerCenterSection>? = null
@@ -154,60 +152,60 @@ class CustomerCenterConfig(
             var enabledActions: Map<String, Boolean>? = null
             var flag = 0
 
-            // When k() is true, each element is read once in order with no earlier value, and flag
-            // is set to 127; appearance is read through s, the others through i.
-            if (input.k()) {
-                appearance = input.s(descriptor, 0, CustomerCenterAppearance.Serializer, null)
-                support = input.i(descriptor, 1, CustomerCenterSupport.SupportSerializer, null)
-                sections = input.i(descriptor, 2, sectionsSerializer, null)
-                survey = input.i(descriptor, 3, CustomerCenterSurvey.SurveySerializer, null)
-                retention = input.i(descriptor, 4, CustomerCenterRetention.RetentionSerializer, null)
-                localizations = input.i(descriptor, 5, localizationsSerializer, null)
-                enabledActions = input.i(descriptor, 6, enabledActionsSerializer, null)
+            // When decodeSequentially() is true, each element is read once in order with no earlier value, and flag
+            // is set to 127; appearance is read through decodeSerializableElement, the others through
+            // decodeNullableSerializableElement.
+            if (input.decodeSequentially()) {
+                appearance = input.decodeSerializableElement(descriptor, 0, CustomerCenterAppearance.Serializer, null)
+                support = input.decodeNullableSerializableElement(descriptor, 1, CustomerCenterSupport.SupportSerializer, null)
+                sections = input.decodeNullableSerializableElement(descriptor, 2, sectionsSerializer, null)
+                survey = input.decodeNullableSerializableElement(descriptor, 3, CustomerCenterSurvey.SurveySerializer, null)
+                retention = input.decodeNullableSerializableElement(descriptor, 4, CustomerCenterRetention.RetentionSerializer, null)
+                localizations = input.decodeNullableSerializableElement(descriptor, 5, localizationsSerializer, null)
+                enabledActions = input.decodeNullableSerializableElement(descriptor, 6, enabledActionsSerializer, null)
 
                 flag = 127
             } else {
                 loop@ while (true) {
-                    when (val elementIndex = input.q(descriptor)) {
-                        // no more elements
-                        -1 -> break@loop
+                    when (val elementIndex = input.decodeElementIndex(descriptor)) {
+                        CompositeDecoder.DECODE_DONE -> break@loop
                         0 -> {
                             // The previously read appearance is passed back in, so a repeated
-                            // index hands the earlier value to s; bit 1 tells the constructor to
+                            // index hands the earlier value to decodeSerializableElement; bit 1 tells the constructor to
                             // use the decoded value instead of a fresh default.
-                            appearance = input.s(descriptor, 0, CustomerCenterAppearance.Serializer, appearance)
+                            appearance = input.decodeSerializableElement(descriptor, 0, CustomerCenterAppearance.Serializer, appearance)
                             flag = flag or 1
                         }
                         1 -> {
-                            support = input.i(descriptor, 1, CustomerCenterSupport.SupportSerializer, support)
+                            support = input.decodeNullableSerializableElement(descriptor, 1, CustomerCenterSupport.SupportSerializer, support)
                             flag = flag or 2
                         }
                         2 -> {
-                            sections = input.i(descriptor, 2, sectionsSerializer, sections)
+                            sections = input.decodeNullableSerializableElement(descriptor, 2, sectionsSerializer, sections)
                             flag = flag or 4
                         }
                         3 -> {
-                            survey = input.i(descriptor, 3, CustomerCenterSurvey.SurveySerializer, survey)
+                            survey = input.decodeNullableSerializableElement(descriptor, 3, CustomerCenterSurvey.SurveySerializer, survey)
                             flag = flag or 8
                         }
                         4 -> {
-                            retention = input.i(descriptor, 4, CustomerCenterRetention.RetentionSerializer, retention)
+                            retention = input.decodeNullableSerializableElement(descriptor, 4, CustomerCenterRetention.RetentionSerializer, retention)
                             flag = flag or 16
                         }
                         5 -> {
-                            localizations = input.i(descriptor, 5, localizationsSerializer, localizations)
+                            localizations = input.decodeNullableSerializableElement(descriptor, 5, localizationsSerializer, localizations)
                             flag = flag or 32
                         }
                         6 -> {
-                            enabledActions = input.i(descriptor, 6, enabledActionsSerializer, enabledActions)
+                            enabledActions = input.decodeNullableSerializableElement(descriptor, 6, enabledActionsSerializer, enabledActions)
                             flag = flag or 64
                         }
-                        else -> throw zmc(elementIndex)
+                        else -> throw SerializationException("An unknown field for index $elementIndex")
                     }
                 }
             }
             // Must run after the last element on either path and before the config is built.
-            input.b(descriptor)
+            input.endStructure(descriptor)
 
             // For example, flag = 1 or 16 = 17 keeps the decoded appearance and retention and
             // leaves the other five null; bit 1 set with a null appearance makes the constructor
@@ -226,71 +224,72 @@ class CustomerCenterConfig(
         }
 
         /**
-         * Same three steps as in CustomerCenterAppearance: open with c, write through writeSelf,
-         * close with b.
+         * Same three steps as in CustomerCenterAppearance: open with beginStructure, write through writeSelf,
+         * close with endStructure.
          */
-        override fun serialize(encoder: yq3, value: CustomerCenterConfig) {
-            val output: dv1 = encoder.c(descriptor)
+        override fun serialize(encoder: Encoder, value: CustomerCenterConfig) {
+            val output: CompositeEncoder = encoder.beginStructure(descriptor)
             CustomerCenterConfig.writeSelf(value, output, descriptor)
-            output.b(descriptor)
+            output.endStructure(descriptor)
         }
     }
 
     companion object {
         /**
-         * Built once when the companion loads and reused by every decode and encode; j60 takes the
+         * Built once when the companion loads and reused by every decode and encode; ListSerializer takes the
          * section serializer for the list of sections.
          */
-        private val sectionsSerializer = j60(CustomerCenterSection.SectionSerializer)
+        private val sectionsSerializer = ListSerializer(CustomerCenterSection.SectionSerializer)
         /**
-         * kb6 is nested to mirror Map<String, Map<String, String>>, with blb.a at each key and at
+         * MapSerializer is nested to mirror Map<String, Map<String, String>>, with String.serializer() at each key and at
          * the innermost value position.
          */
-        private val localizationsSerializer = kb6(blb.a, kb6(blb.a, blb.a))
+        private val localizationsSerializer = MapSerializer(String.serializer(), MapSerializer(String.serializer(), String.serializer()))
         /**
-         * Pairs blb.a keys with ry0.a_4 values for the Map<String, Boolean> of enabled actions.
+         * Pairs String.serializer() keys with Boolean.serializer() values for the Map<String, Boolean> of enabled actions.
          */
-        private val enabledActionsSerializer = kb6(blb.a, ry0.a_4)
+        private val enabledActionsSerializer = MapSerializer(String.serializer(), Boolean.serializer())
 
         /**
          * Writes only the values that differ from their defaults, unless the output asks for defaults too.
          */
         @JvmStatic
-        fun writeSelf(self: CustomerCenterConfig, output: dv1, serialDesc: kua) {
+        fun writeSelf(self: CustomerCenterConfig, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             // A default appearance is detected by building a new CustomerCenterAppearance and
             // comparing with its structural equals, so any instance whose seven values are all
             // defaults is left out, not only the one the primary constructor creates; appearance
-            // is written through y, the other six through E.
-            if (output.s(serialDesc, 0) || self.appearance != CustomerCenterAppearance()) {
-                output.y(serialDesc, 0, CustomerCenterAppearance.Serializer, self.appearance)
+            // is written through encodeSerializableElement, the other six through
+            // encodeNullableSerializableElement.
+            if (output.shouldEncodeElementDefault(serialDesc, 0) || self.appearance != CustomerCenterAppearance()) {
+                output.encodeSerializableElement(serialDesc, 0, CustomerCenterAppearance.Serializer, self.appearance)
             }
-            // Each optional part is emitted when it is non-null or when s returns true for its
-            // index, and a null emitted this way still goes through E with the same serializer as
-            // a set value.
-            if (output.s(serialDesc, 1) || self.support != null) {
-                output.E(serialDesc, 1, CustomerCenterSupport.SupportSerializer, self.support)
+            // Each optional part is emitted when it is non-null or when shouldEncodeElementDefault
+            // returns true for its index, and a null emitted this way still goes through
+            // encodeNullableSerializableElement with the same serializer as a set value.
+            if (output.shouldEncodeElementDefault(serialDesc, 1) || self.support != null) {
+                output.encodeNullableSerializableElement(serialDesc, 1, CustomerCenterSupport.SupportSerializer, self.support)
             }
-            if (output.s(serialDesc, 2) || self.sections != null) {
-                output.E(serialDesc, 2, sectionsSerializer, self.sections)
+            if (output.shouldEncodeElementDefault(serialDesc, 2) || self.sections != null) {
+                output.encodeNullableSerializableElement(serialDesc, 2, sectionsSerializer, self.sections)
             }
-            if (output.s(serialDesc, 3) || self.survey != null) {
-                output.E(serialDesc, 3, CustomerCenterSurvey.SurveySerializer, self.survey)
+            if (output.shouldEncodeElementDefault(serialDesc, 3) || self.survey != null) {
+                output.encodeNullableSerializableElement(serialDesc, 3, CustomerCenterSurvey.SurveySerializer, self.survey)
             }
-            if (output.s(serialDesc, 4) || self.retention != null) {
-                output.E(serialDesc, 4, CustomerCenterRetention.RetentionSerializer, self.retention)
+            if (output.shouldEncodeElementDefault(serialDesc, 4) || self.retention != null) {
+                output.encodeNullableSerializableElement(serialDesc, 4, CustomerCenterRetention.RetentionSerializer, self.retention)
             }
-            if (output.s(serialDesc, 5) || self.localizations != null) {
-                output.E(serialDesc, 5, localizationsSerializer, self.localizations)
+            if (output.shouldEncodeElementDefault(serialDesc, 5) || self.localizations != null) {
+                output.encodeNullableSerializableElement(serialDesc, 5, localizationsSerializer, self.localizations)
             }
-            if (output.s(serialDesc, 6) || self.enabledActions != null) {
-                output.E(serialDesc, 6, enabledActionsSerializer, self.enabledActions)
+            if (output.shouldEncodeElementDefault(serialDesc, 6) || self.enabledActions != null) {
+                output.encodeNullableSerializableElement(serialDesc, 6, enabledActionsSerializer, self.enabledActions)
             }
         }
 
         /**
          * Always returns the one Serializer object.
          */
-        fun serializer(): d06<CustomerCenterConfig> = Serializer
+        fun serializer(): KSerializer<CustomerCenterConfig> = Serializer
     }
 
 }
