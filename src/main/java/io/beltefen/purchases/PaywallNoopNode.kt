@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 class PaywallNoopNode(
     override val id: String = "",
-    @get:JvmName("getUnknownType") val unknownType: String? = null,
+    val unknownType: String? = null,
     override val style: PaywallStyle? = null,
     override val visibleIf: PaywallVisibilityRule? = null,
     override val animation: PaywallAnimation? = null,

@@ -12,12 +12,12 @@ import kotlinx.serialization.Serializable
 class PaywallPage(
     private val id: String = "",
     private val name: String? = null,
-    @get:JvmName("getHeader") val header: PaywallHeader? = null,
-    @get:JvmName("getFeatures") val features: List<PaywallFeature>? = null,
-    @get:JvmName("getProducts") val products: List<PaywallProduct>? = null,
-    @get:JvmName("getCta") val cta: PaywallCta? = null,
-    @get:JvmName("getVisibility") val visibility: PaywallVisibility? = null,
-    @get:JvmName("getThemeOverride") val themeOverride: PaywallThemeOverride? = null,
+    val header: PaywallHeader? = null,
+    val features: List<PaywallFeature>? = null,
+    val products: List<PaywallProduct>? = null,
+    val cta: PaywallCta? = null,
+    val visibility: PaywallVisibility? = null,
+    val themeOverride: PaywallThemeOverride? = null,
 ) {
     /**
      * Pages are equal only when every property matches; the feature and product lists compare
