@@ -2,14 +2,14 @@ package app.pulse.updates
 
 import android.util.Base64
 import app.pulse.updates.database.PulseDatabase
+import net.i2p.crypto.eddsa.EdDSAEngine
+import net.i2p.crypto.eddsa.EdDSAPublicKey
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable
+import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AssetRecord
-import unnamed.Ed25519PublicKey
-import unnamed.Ed25519PublicKeySpec
-import unnamed.Ed25519Signature
 import unnamed.Logger
-import unnamed.SignatureAlgorithms
 import unnamed.UpdateCheckResult
 import unnamed.UpdateConfig
 import unnamed.UpdateException
@@ -404,11 +404,11 @@ internal object UpdateLoader {
             Logger.i("PulseRemoteLoader", "verifySignature: canonical hash=${hashHex.take(16)}...")
             Logger.i("PulseRemoteLoader", "verifySignature: signature=${signature.signature.take(20)}...")
 
-            val algorithm = SignatureAlgorithms.forName("Ed25519")
-            val keySpec = Ed25519PublicKeySpec(publicKeyBytes, algorithm)
-            val publicKey = Ed25519PublicKey(keySpec)
+            val algorithm = EdDSANamedCurveTable.getByName("Ed25519")
+            val keySpec = EdDSAPublicKeySpec(publicKeyBytes, algorithm)
+            val publicKey = EdDSAPublicKey(keySpec)
 
-            val sig = Ed25519Signature(MessageDigest.getInstance(algorithm.digestAlgorithm))
+            val sig = EdDSAEngine(MessageDigest.getInstance(algorithm.hashAlgorithm))
             sig.initVerify(publicKey)
             sig.update(canonical.toByteArray(Charsets.UTF_8))
             val result = sig.verify(signatureBytes)
