@@ -3,6 +3,4 @@ package unnamed
 import app.pulse.updates.UpdateManifest
 
 /** A check's answer: whether the server has a new update, and its manifest. */
-class UpdateCheckResult(val available: Boolean, val manifest: UpdateManifest? = null) {
-    val updateAvailable: Boolean get() = available
-}
+class UpdateCheckResult(val updateAvailable: Boolean, val manifest: UpdateManifest? = null)

@@ -12,12 +12,12 @@ import unnamed.AssetFetcher
 import unnamed.BundleLauncher
 import unnamed.EmbeddedAssets
 import unnamed.EmbeddedManifest
-import unnamed.FetchResult
 import unnamed.UpdateCheckResult
 import unnamed.UpdateConfig
 import unnamed.UpdateDelegate
 import unnamed.UpdateException
 import unnamed.UpdateInfo
+import unnamed.UpdateOutcome
 import unnamed.UpdateRecord
 import unnamed.UpdateSelectionPolicy
 import unnamed.UpdateStatus
@@ -56,7 +56,7 @@ class PulseController private constructor() {
     private var loader: BundleLauncher? = null
     private var rootDir: File? = null
     private var embeddedManifest: EmbeddedManifest? = null
-    private var cachedManifest: RemoteManifest? = null
+    private var cachedManifest: UpdateManifest? = null
 
     private var appContext: Context? = null
     /**
@@ -211,7 +211,7 @@ class PulseController private constructor() {
                     if (checkResult.updateAvailable && checkResult.manifest != null) {
                         // Zero when there is no embedded manifest, which turns off the comparison.
                         val embeddedTime = embeddedManifest?.commitTime ?: 0L
-                        val otaDate = checkResult.manifest.date
+                        val otaDate = checkResult.manifest.createdAt
                         val otaTime: Long = if (otaDate != null) otaDate.time else 0L
                         // An update is dropped only when both times are known: a zero time on
                         // either side skips this test. Equal times count as not newer, so
@@ -233,7 +233,7 @@ class PulseController private constructor() {
         }
     }
 
-    fun fetchUpdate(remoteManifest: RemoteManifest? = null, callback: (Result<FetchResult>) -> Unit) {
+    fun fetchUpdate(remoteManifest: UpdateManifest? = null, callback: (Result<UpdateOutcome>) -> Unit) {
         val cfg = config
         val ctx = appContext
         val dir = rootDir

@@ -54,7 +54,7 @@ internal object UpdateLoader {
             when (responseCode) {
                 HttpURLConnection.HTTP_NO_CONTENT -> {
                     Logger.i("PulseRemoteLoader", "checkForUpdate: no update (204)")
-                    callback(Result.success(UpdateCheckResult(available = false)))
+                    callback(Result.success(UpdateCheckResult(updateAvailable = false)))
                 }
                 HttpURLConnection.HTTP_OK -> {
                     val responseText = connection.inputStream.bufferedReader().use { it.readText() }
@@ -76,7 +76,7 @@ internal object UpdateLoader {
                             "PulseRemoteLoader",
                             "checkForUpdate: runtime mismatch - manifest=${manifest.runtimeVersion} config=${config.runtimeVersion}",
                         )
-                        callback(Result.success(UpdateCheckResult(available = false)))
+                        callback(Result.success(UpdateCheckResult(updateAvailable = false)))
                         return
                     }
 
@@ -93,14 +93,14 @@ internal object UpdateLoader {
 
                     if (manifest.updateId == currentUpdateId) {
                         Logger.i("PulseRemoteLoader", "checkForUpdate: same update already installed")
-                        callback(Result.success(UpdateCheckResult(available = false)))
+                        callback(Result.success(UpdateCheckResult(updateAvailable = false)))
                         return
                     }
 
                     Logger.i("PulseRemoteLoader", "checkForUpdate: update available! updateId=${manifest.updateId}")
                     callback(
                         Result.success(
-                            UpdateCheckResult(available = true, manifest = manifest),
+                            UpdateCheckResult(updateAvailable = true, manifest = manifest),
                         ),
                     )
                 }
@@ -131,7 +131,7 @@ internal object UpdateLoader {
             Logger.i("PulseRemoteLoader", "fetchUpdate: using cached manifest, skipping check")
             downloadUpdate(cachedManifest, config, db, directory) { result ->
                 result.fold(
-                    onSuccess = { callback(Result.success(UpdateOutcome(downloaded = true, manifest = cachedManifest))) },
+                    onSuccess = { callback(Result.success(UpdateOutcome(isReady = true, manifest = cachedManifest))) },
                     onFailure = { callback(Result.failure(it)) },
                 )
             }
@@ -143,13 +143,13 @@ internal object UpdateLoader {
             result.fold(
                 onSuccess = { check ->
                     val manifest = check.manifest
-                    if (!check.available || manifest == null) {
-                        callback(Result.success(UpdateOutcome(downloaded = false)))
+                    if (!check.updateAvailable || manifest == null) {
+                        callback(Result.success(UpdateOutcome(isReady = false)))
                         return@fold
                     }
                     downloadUpdate(manifest, config, db, directory) { downloadResult ->
                         downloadResult.fold(
-                            onSuccess = { callback(Result.success(UpdateOutcome(downloaded = true, manifest = manifest))) },
+                            onSuccess = { callback(Result.success(UpdateOutcome(isReady = true, manifest = manifest))) },
                             onFailure = { callback(Result.failure(it)) },
                         )
                     }

@@ -6,8 +6,6 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
 
-typealias RemoteManifest = UpdateManifest
-
 /** An update as the update server describes it: its bundle, its assets and the server's signature. */
 class UpdateManifest(
     val updateId: String,
@@ -40,7 +38,6 @@ class UpdateManifest(
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(it)
         } catch (_: Exception) { null }
     }
-    val date: Date? get() = createdAt
 
     companion object {
         /** Null when the text is no manifest. */
