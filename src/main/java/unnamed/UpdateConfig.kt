@@ -11,9 +11,6 @@ data class UpdateConfig(
     val signingKeyId: String?,
     val signingPublicKey: String?,
 ) {
-    val channelName: String? get() = channel
-    val keyId: String? get() = signingKeyId
-    val publicKey: String? get() = signingPublicKey
     /** The scope key updates are stored under, as the embedded update is. */
-    val projectId: String get() = channel ?: "default"
+    val scopeKey: String get() = channel ?: "default"
 }

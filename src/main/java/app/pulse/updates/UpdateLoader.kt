@@ -42,10 +42,10 @@ internal object UpdateLoader {
 
             Logger.i("PulseRemoteLoader", "checkForUpdate: url=${config.url}")
             Logger.i("PulseRemoteLoader", "checkForUpdate: runtimeVersion=${config.runtimeVersion}")
-            Logger.i("PulseRemoteLoader", "checkForUpdate: channel=${config.channelName}")
+            Logger.i("PulseRemoteLoader", "checkForUpdate: channel=${config.channel}")
             Logger.i("PulseRemoteLoader", "checkForUpdate: currentUpdateId=$currentUpdateId")
 
-            config.channelName?.let { connection.setRequestProperty("X-Pulse-Channel-Name", it) }
+            config.channel?.let { connection.setRequestProperty("X-Pulse-Channel-Name", it) }
             currentUpdateId?.let { connection.setRequestProperty("X-Pulse-Current-Update-Id", it) }
 
             val responseCode = connection.responseCode
@@ -81,7 +81,7 @@ internal object UpdateLoader {
                     }
 
                     // Verify signature (skip if no key configured)
-                    if (config.publicKey != null) {
+                    if (config.signingPublicKey != null) {
                         Logger.i("PulseRemoteLoader", "checkForUpdate: verifying signature...")
                         if (!verifySignature(manifest, responseText, config)) {
                             Logger.e("PulseRemoteLoader", "checkForUpdate: signature verification failed")
@@ -207,7 +207,7 @@ internal object UpdateLoader {
 
         val updateRecord = UpdateRecord(
             updateId = updateId,
-            channelId = config.projectId,
+            channelId = config.scopeKey,
             runtimeVersion = manifest.runtimeVersion,
             createdAt = manifest.createdAt ?: Date(),
             status = UpdateStatus.DOWNLOADING,
@@ -385,9 +385,9 @@ internal object UpdateLoader {
     ): Boolean {
         val signature = manifest.signature ?: return false
         if (signature.algorithm.lowercase() != "ed25519") return false
-        if (config.keyId != null && signature.keyId != config.keyId) return false
+        if (config.signingKeyId != null && signature.keyId != config.signingKeyId) return false
 
-        val publicKeyB64 = config.publicKey ?: return false
+        val publicKeyB64 = config.signingPublicKey ?: return false
         val publicKeyBytes = Base64.decode(publicKeyB64, Base64.DEFAULT)
         val signatureBytes = Base64.decode(signature.signature, Base64.DEFAULT)
 
