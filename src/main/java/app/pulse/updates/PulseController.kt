@@ -462,7 +462,7 @@ class PulseController private constructor() {
             val updates = db.getUpdatesForRuntime(runtimeVersion)
             unnamed.Logger.info("PulseController", "selectBestUpdateSync: found ${updates.size} updates")
             val policy = UpdateSelectionPolicy()
-            val selected = policy.selectBest(updates)
+            val selected = policy.select(updates)
             if (selected != null) {
                 unnamed.Logger.info("PulseController", "selectBestUpdateSync: selected ${selected.id} status=${selected.status} bundleHash=${selected.bundleHash}")
                 // Clearing launchFile leaves the host to load its embedded bundle.
