@@ -112,7 +112,7 @@ internal class BundleLauncher(
 
       // Fast path: if no assets are recorded, only the launch bundle is checked.
       if (assets.isEmpty()) {
-        update.launchHash?.let { bundleFile = bundleFileForHash(it) }
+        update.bundleHash?.let { bundleFile = bundleFileForHash(it) }
         val bundleExists = bundleFile?.exists() == true
         callback(bundleExists, if (!bundleExists) LaunchException("Bundle not found") else null)
         return
@@ -140,7 +140,7 @@ internal class BundleLauncher(
 
       if (missingAssets.isEmpty()) {
         // All assets are embedded or already cached on disk
-        val bundleHash = update.launchHash
+        val bundleHash = update.bundleHash
         if (bundleHash != null) {
           bundleFile = bundleFileForHash(bundleHash)
           if (!bundleFile!!.exists()) {

@@ -16,28 +16,10 @@ class UpdateRecord(
     val manifest: JSONObject?,
     val bundleHash: String?,
     val lastAccessed: Date?,
-    val successfulLaunchCount: Int,
-    val failedLaunchCount: Int,
+    val successfulLaunchCount: Int = 0,
+    val failedLaunchCount: Int = 0,
 ) {
-    /** A new update as the loader records it, before any launch. */
-    constructor(
-        updateId: String,
-        channelId: String,
-        runtimeVersion: String,
-        createdAt: Date,
-        status: UpdateStatus,
-        metadata: JSONObject?,
-        manifestHash: String?,
-        createdAtDate: Date?,
-    ) : this(updateId, channelId, runtimeVersion, createdAt, status, metadata, manifestHash, createdAtDate, 0, 0)
-
-    val id: String get() = updateId
-    val channel: String get() = scopeKey
-    val manifestJson: JSONObject? get() = manifest
-    val launchHash: String? get() = bundleHash
     val launchAttempts: Int get() = successfulLaunchCount + failedLaunchCount
-    val launchFailures: Int get() = failedLaunchCount
     val isLaunchable: Boolean
         get() = status == UpdateStatus.READY || status == UpdateStatus.EMBEDDED || status == UpdateStatus.DEVELOPMENT
-    val isActive: Boolean get() = isLaunchable
 }

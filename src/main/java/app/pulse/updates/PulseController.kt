@@ -308,8 +308,8 @@ class PulseController private constructor() {
                 manifestJson = null
                 l.currentUpdate?.let { u ->
                     db.recordLaunchStart(u.updateId)
-                    currentUpdate = UpdateInfo(u.id, u.channel, u.commitTime.time, u.status, u.launchAttempts, u.launchFailures, u.isActive, u.bundleHash, u.runtimeVersion)
-                    u.manifestJson?.let { manifestJson = it.toString() }
+                    currentUpdate = UpdateInfo(u.updateId, u.scopeKey, u.commitTime.time, u.status, u.launchAttempts, u.failedLaunchCount, u.isLaunchable, u.bundleHash, u.runtimeVersion)
+                    u.manifest?.let { manifestJson = it.toString() }
                 }
             }
             if (error != null) {
@@ -464,7 +464,7 @@ class PulseController private constructor() {
             val policy = UpdateSelectionPolicy()
             val selected = policy.select(updates)
             if (selected != null) {
-                unnamed.Logger.info("PulseController", "selectBestUpdateSync: selected ${selected.id} status=${selected.status} bundleHash=${selected.bundleHash}")
+                unnamed.Logger.info("PulseController", "selectBestUpdateSync: selected ${selected.updateId} status=${selected.status} bundleHash=${selected.bundleHash}")
                 // Clearing launchFile leaves the host to load its embedded bundle.
                 if (selected.status == UpdateStatus.EMBEDDED) {
                     launchFile = null
@@ -480,12 +480,12 @@ class PulseController private constructor() {
                     if (bundlePath.exists() && UpdateLoader.sha256Hex(bundlePath) == selected.bundleHash.lowercase()) {
                         launchFile = bundlePath
                         usingEmbedded = false
-                        currentUpdate = UpdateInfo(selected.id, selected.channel, selected.commitTime.time, selected.status, selected.launchAttempts, selected.launchFailures, selected.isActive, selected.bundleHash, selected.runtimeVersion)
-                        selected.manifestJson?.let {
+                        currentUpdate = UpdateInfo(selected.updateId, selected.scopeKey, selected.commitTime.time, selected.status, selected.launchAttempts, selected.failedLaunchCount, selected.isLaunchable, selected.bundleHash, selected.runtimeVersion)
+                        selected.manifest?.let {
                             manifestJson = it.toString()
                             unnamed.Logger.info("PulseController", "selectBestUpdateSync: loaded manifest json")
                         }
-                        localAssets = buildLocalAssetsForUpdate(selected.id, db)
+                        localAssets = buildLocalAssetsForUpdate(selected.updateId, db)
                         unnamed.Logger.info("PulseController", "selectBestUpdateSync: set launchAssetFile to downloaded bundle, localAssets count=${localAssets.size}")
                     }
                 }

@@ -207,13 +207,13 @@ internal object UpdateLoader {
 
         val updateRecord = UpdateRecord(
             updateId = updateId,
-            channelId = config.scopeKey,
+            scopeKey = config.scopeKey,
             runtimeVersion = manifest.runtimeVersion,
-            createdAt = manifest.createdAt ?: Date(),
+            commitTime = manifest.createdAt ?: Date(),
             status = UpdateStatus.DOWNLOADING,
-            metadata = metadataObj,
-            manifestHash = bundleHash,
-            createdAtDate = Date(),
+            manifest = metadataObj,
+            bundleHash = bundleHash,
+            lastAccessed = Date(),
         )
 
         try {

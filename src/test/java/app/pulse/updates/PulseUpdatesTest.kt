@@ -129,11 +129,11 @@ class PulseUpdatesTest {
         // The JS side reports success once the bundle runs, after the launch is done.
         waitFor { startsLogged() > starts }
         controller.onLaunchSuccess()
-        assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.id == "v2" }.successfulLaunchCount)
+        assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.updateId == "v2" }.successfulLaunchCount)
         assertFalse(db.getHealthInfo("v2")!!.second) // no launch in progress after the success
         startApp() // the next start keeps the counts
         waitFor { startsLogged() > starts + 1 }
-        assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.id == "v2" }.successfulLaunchCount)
+        assertEquals(1, db.getUpdatesForRuntime("1.0").first { it.updateId == "v2" }.successfulLaunchCount)
         controller.reportLaunchFailure("JS error")
         assertEquals(embedded, startApp().loadedBundle)
     }
