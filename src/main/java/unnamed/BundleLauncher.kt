@@ -122,15 +122,15 @@ internal class BundleLauncher(
         if (asset.isLaunchAsset) {
           return@filter true  // launch bundle always needs verification
         }
-        val key = asset.name.lowercase()
+        val key = asset.hash.lowercase()
         if (map.containsKey(key)) {
           return@filter false  // already in embedded assets
         }
-        val cachedFile = cachedAssetFile(asset.name)
+        val cachedFile = cachedAssetFile(asset.hash)
         if (cachedFile.exists()) {
           val uri = cachedFile.toURI().toString()
           map[key] = uri
-          asset.alias?.let { map[it] = uri }
+          asset.key?.let { map[it] = uri }
           return@filter false  // already cached on disk
         }
         true  // needs to be copied or downloaded
@@ -160,7 +160,7 @@ internal class BundleLauncher(
       val latch = CountDownLatch(total)
 
       missingAssets.forEach { asset ->
-        val targetFile = cachedAssetFile(asset.name)
+        val targetFile = cachedAssetFile(asset.hash)
         Thread {
           try {
             if (prepareAsset(asset, targetFile)) {
@@ -170,8 +170,8 @@ internal class BundleLauncher(
               } else {
                 val uri = targetFile.toURI().toString()
                 synchronized(map) {
-                  map[asset.name.lowercase()] = uri
-                  asset.alias?.let { map[it] = uri }
+                  map[asset.hash.lowercase()] = uri
+                  asset.key?.let { map[it] = uri }
                 }
               }
             }
@@ -219,7 +219,7 @@ internal class BundleLauncher(
     val entry = manifest.assets.firstOrNull { entry ->
       val key = entry.key
       val alias = entry.alias
-      (asset.alias != null && asset.alias == alias) || key.equals(asset.name, ignoreCase = true)
+      (asset.key != null && asset.key == alias) || key.equals(asset.hash, ignoreCase = true)
     } ?: return false
 
     val fileName = entry.fileName ?: return false

@@ -560,19 +560,19 @@ class PulseController private constructor() {
             val dbAssets = db.getAssetsForUpdate(updateId)
             unnamed.Logger.info("PulseController", "buildLocalAssetsForUpdate: found ${dbAssets.size} assets in database for update $updateId")
             for (asset in dbAssets) {
-                if (!asset.isRemote) {
+                if (!asset.isLaunchAsset) {
                     val file = File(baseDir, "assets/sha256/${asset.hash.lowercase()}")
                     if (file.exists()) {
                         val fileUri = "file://${file.absolutePath}"
-                        asset.altHash?.let { assets[it] = fileUri }
+                        asset.key?.let { assets[it] = fileUri }
                         assets[asset.hash] = fileUri
                     } else {
                         // The file is not downloaded, so the embedded URI for the same hash is
-                        // reused under the altHash key.
+                        // reused under the asset's key.
                         val fallback = assets[asset.hash]
-                        if (fallback != null && asset.altHash != null) {
-                            assets[asset.altHash!!] = fallback
-                            unnamed.Logger.info("PulseController", "buildLocalAssetsForUpdate: using embedded fallback for key=${asset.altHash?.take(16)}... hash=${asset.hash.take(16)}...")
+                        if (fallback != null && asset.key != null) {
+                            assets[asset.key] = fallback
+                            unnamed.Logger.info("PulseController", "buildLocalAssetsForUpdate: using embedded fallback for key=${asset.key.take(16)}... hash=${asset.hash.take(16)}...")
                         } else {
                             unnamed.Logger.warn("PulseController", "buildLocalAssetsForUpdate: file not found AND no embedded fallback for hash=${asset.hash.take(16)}...")
                         }

@@ -252,8 +252,8 @@ internal object UpdateLoader {
         try {
             val bundleAsset = AssetRecord(
                 key = "bundle",
-                assetHash = bundleHash,
-                contentType = "application/javascript",
+                hash = bundleHash,
+                type = "application/javascript",
             )
             db?.insertAsset(bundleAsset)?.let { assetId ->
                 db.linkAssetToUpdate(assetId, updateId, "bundle", bundleHash, true)
@@ -309,12 +309,12 @@ internal object UpdateLoader {
                 val assetRecord =
                     AssetRecord(
                         key = asset.key,
-                        assetHash = assetHash,
+                        hash = assetHash,
                         url = asset.url,
-                        contentType = asset.contentType,
-                        fileHash = assetHash,
-                        logicalPath = asset.mainBundleDir,
-                        fileName = asset.mainBundleFilename,
+                        type = asset.contentType,
+                        expectedHash = assetHash,
+                        mainBundleDir = asset.mainBundleDir,
+                        mainBundleFilename = asset.mainBundleFilename,
                     )
                 db?.insertAsset(assetRecord)?.let { assetId ->
                     db.linkAssetToUpdate(assetId, updateId, asset.key, assetHash, false)
