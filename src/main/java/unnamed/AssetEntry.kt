@@ -3,28 +3,20 @@ package unnamed
 import org.json.JSONObject
 
 /**
- * An asset of the embedded manifest: its content [hash] (also its [key]), the manifest key [altHash] (also its
- * [alias]), and where it lies in the APK assets: [dir]/[path]. The launch bundle is loaded by the host itself,
- * so it is left out of the asset maps ([isRemote], [isSkipped]).
+ * An asset of the embedded manifest: its content [hash], its manifest [key], and where it lies in the APK assets:
+ * [directory]/[fileName]. The launch bundle ([isLaunch]) is loaded by the host itself, so it is left out of the
+ * asset maps.
  */
 internal class AssetEntry(
-    key: String?,
+    val key: String?,
     val hash: String,
     val contentType: String?,
     val url: String?,
     val fileExtension: String?,
     val isLaunch: Boolean = false,
-    val path: String? = null,
-    val dir: String? = null,
+    val fileName: String? = null,
+    val directory: String? = null,
 ) {
-    val altHash: String? = key
-    val key: String get() = hash
-    val alias: String? get() = altHash
-    val fileName: String? get() = path
-    val directory: String? get() = dir
-    val isRemote: Boolean get() = isLaunch
-    val isSkipped: Boolean get() = isRemote
-
     companion object {
         /** Fields as in an update manifest's assets; null without a hash. */
         fun parseAsset(json: JSONObject): AssetEntry? = parseLaunch(json, isLaunch = false)
@@ -39,8 +31,8 @@ internal class AssetEntry(
                 url = json.optString("url", null),
                 fileExtension = json.optString("fileExtension", null),
                 isLaunch = isLaunch,
-                path = json.optString("mainBundleFilename", null),
-                dir = json.optString("mainBundleDir", null),
+                fileName = json.optString("mainBundleFilename", null),
+                directory = json.optString("mainBundleDir", null),
             )
         }
     }

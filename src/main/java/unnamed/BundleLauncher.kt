@@ -217,9 +217,9 @@ internal class BundleLauncher(
 
     // Find matching entry in manifest
     val entry = manifest.assets.firstOrNull { entry ->
+      val hash = entry.hash
       val key = entry.key
-      val alias = entry.alias
-      (asset.key != null && asset.key == alias) || key.equals(asset.hash, ignoreCase = true)
+      (asset.key != null && asset.key == key) || hash.equals(asset.hash, ignoreCase = true)
     } ?: return false
 
     val fileName = entry.fileName ?: return false
@@ -320,7 +320,7 @@ internal class BundleLauncher(
     val map = mutableMapOf<String, String>()
 
     for (entry in manifest.assets) {
-      if (entry.isSkipped) continue
+      if (entry.isLaunch) continue
       val fileName = entry.fileName ?: continue
       val directory = entry.directory
       val assetPath = if (!directory.isNullOrEmpty()) "$directory/$fileName" else fileName
@@ -328,8 +328,8 @@ internal class BundleLauncher(
       try {
         context.assets.open(assetPath).close()
         val uri = "asset://$assetPath"
-        map[entry.key] = uri
-        entry.alias?.let { alias -> map[alias] = uri }
+        map[entry.hash] = uri
+        entry.key?.let { key -> map[key] = uri }
       } catch (e: Exception) {
         // Asset can't be opened from the APK
       }

@@ -170,9 +170,9 @@ class PulseController private constructor() {
     fun isStarted(): Boolean = started
     fun getConfig(): UpdateConfig? = config
     /**
-     * Lowercase hashes of the embedded assets that are not remote.
+     * Lowercase hashes of the embedded assets other than the launch bundle.
      */
-    fun getAssetNames(): Set<String> = embeddedManifest?.assets?.filter { !it.isRemote }?.map { it.hash.lowercase() }?.toSet() ?: emptySet()
+    fun getAssetNames(): Set<String> = embeddedManifest?.assets?.filter { !it.isLaunch }?.map { it.hash.lowercase() }?.toSet() ?: emptySet()
     fun getUpdater(): Updater? = updater
     fun getRawLaunchFile(): File? = launchFile
     fun getManifestJson(): String? = manifestJson
@@ -501,9 +501,9 @@ class PulseController private constructor() {
         // An existing record stops the seed; a failed lookup is ignored and the insert is tried
         // anyway.
         try { if (db.getUpdate(updateId) != null) return } catch (_: Exception) {}
-        // The bundle hash is taken from the first remote asset in the embedded manifest; it is
-        // null when none is remote.
-        val bundleHash = manifest.assets.firstOrNull { it.isRemote }?.hash?.lowercase()
+        // The bundle hash is taken from the first launch asset in the embedded manifest; it is
+        // null when there is none.
+        val bundleHash = manifest.assets.firstOrNull { it.isLaunch }?.hash?.lowercase()
         val record = UpdateRecord(
             updateId,
             config?.channel ?: "default",
@@ -525,12 +525,12 @@ class PulseController private constructor() {
         val manifest = embeddedManifest ?: return emptyMap()
         val assets = mutableMapOf<String, String>()
         for (asset in manifest.assets) {
-            if (!asset.isRemote) {
+            if (!asset.isLaunch) {
                 // The dir prefix is used only when both parts are present and dir is non-empty.
-                val path = if (asset.path != null && asset.dir != null && asset.dir.isNotEmpty()) {
-                    "${asset.dir}/${asset.path}"
+                val path = if (asset.fileName != null && asset.directory != null && asset.directory.isNotEmpty()) {
+                    "${asset.directory}/${asset.fileName}"
                 } else {
-                    asset.path
+                    asset.fileName
                 }
                 if (path != null) {
                     try {
@@ -539,8 +539,8 @@ class PulseController private constructor() {
                         ctx.assets.open(path).close()
                         val fileUri = "asset:///$path"
                         // Both keys point to the same URI; hash is written last, so it wins if
-                        // altHash equals it.
-                        asset.altHash?.let { assets[it] = fileUri }
+                        // the key equals it.
+                        asset.key?.let { assets[it] = fileUri }
                         assets[asset.hash] = fileUri
                     } catch (_: Exception) {}
                 }
