@@ -12,7 +12,7 @@ import java.security.MessageDigest
  */
 internal object AssetFetcher {
     fun fetchAssets(db: PulseDatabase, dir: File, policy: SelectionPolicy, updateId: String) {
-        val embedded = PulseController.getInstance().getAssetNames()
+        val embedded = PulseController.getInstance().getEmbeddedAssetHashes()
         for (asset in db.getAssetsForUpdate(updateId)) {
             val hash = asset.hash.lowercase()
             val file = File(dir, "assets/sha256/$hash")

@@ -53,7 +53,7 @@ class PulseController private constructor() {
     private var state: UpdateDelegate.State = UpdateDelegate.State.IDLE
 
     private var database: PulseDatabase? = null
-    private var loader: BundleLauncher? = null
+    private var launcher: BundleLauncher? = null
     private var rootDir: File? = null
     private var embeddedManifest: EmbeddedManifest? = null
     private var cachedManifest: UpdateManifest? = null
@@ -80,7 +80,7 @@ class PulseController private constructor() {
             this@PulseController.state = UpdateDelegate.State.NEW_UPDATE_LOADING
             fetchUpdate { result ->
                 result.fold(
-                    onSuccess = { fr -> this@PulseController.state = if (fr.isReady) UpdateDelegate.State.NEW_UPDATE_LOADED else UpdateDelegate.State.IDLE },
+                    onSuccess = { outcome -> this@PulseController.state = if (outcome.isReady) UpdateDelegate.State.NEW_UPDATE_LOADED else UpdateDelegate.State.IDLE },
                     onFailure = { this@PulseController.state = UpdateDelegate.State.IDLE }
                 )
                 this@PulseController.updater?.notifyState(this@PulseController.state)
@@ -146,7 +146,7 @@ class PulseController private constructor() {
     fun initialize() {
         if (started) return
         started = true
-        walkDirectories()
+        createDirectories()
         initDatabase()
         // Loaded before readNativeConfig, whose runtime version prefers the embedded manifest's
         // value.
@@ -172,7 +172,7 @@ class PulseController private constructor() {
     /**
      * Lowercase hashes of the embedded assets other than the launch bundle.
      */
-    fun getAssetNames(): Set<String> = embeddedManifest?.assets?.filter { !it.isLaunch }?.map { it.hash.lowercase() }?.toSet() ?: emptySet()
+    fun getEmbeddedAssetHashes(): Set<String> = embeddedManifest?.assets?.filter { !it.isLaunch }?.map { it.hash.lowercase() }?.toSet() ?: emptySet()
     fun getUpdater(): Updater? = updater
     fun getRawLaunchFile(): File? = launchFile
     fun getManifestJson(): String? = manifestJson
@@ -258,7 +258,7 @@ class PulseController private constructor() {
         if (started) return
         started = true
         unnamed.Logger.info("PulseController", "Starting controller")
-        walkDirectories()
+        createDirectories()
         initDatabase()
         loadEmbeddedManifest()
         if (config == null) {
@@ -271,10 +271,10 @@ class PulseController private constructor() {
         extractEmbeddedAssetsAsync()
         selectBestUpdateSync()
 
-        val u = Updater()
-        u.setDelegate(bridge)
-        u.start()
-        updater = u
+        val newUpdater = Updater()
+        newUpdater.setDelegate(bridge)
+        newUpdater.start()
+        updater = newUpdater
         launchBestUpdate { success ->
             if (success) {
                 // "embedded" is logged when no update record was selected.
@@ -297,19 +297,19 @@ class PulseController private constructor() {
         val ctx = appContext ?: return callback(false)
         val dir = rootDir ?: return callback(false)
         // A new launcher per call; fields below change only when the launch succeeds.
-        val l = BundleLauncher(ctx, db, dir, UpdateSelectionPolicy(), cfg.runtimeVersion)
-        loader = l
-        l.startLaunch { success, error ->
+        val newLauncher = BundleLauncher(ctx, db, dir, UpdateSelectionPolicy(), cfg.runtimeVersion)
+        launcher = newLauncher
+        newLauncher.startLaunch { success, error ->
             if (success) {
-                launchFile = l.bundleFile
-                usingEmbedded = l.isUsingEmbedded()
-                localAssets = l.assetMap
+                launchFile = newLauncher.bundleFile
+                usingEmbedded = newLauncher.isUsingEmbedded()
+                localAssets = newLauncher.assetMap
                 currentUpdate = null
                 manifestJson = null
-                l.currentUpdate?.let { u ->
-                    db.recordLaunchStart(u.updateId)
-                    currentUpdate = UpdateInfo(u.updateId, u.scopeKey, u.commitTime.time, u.status, u.launchAttempts, u.failedLaunchCount, u.isLaunchable, u.bundleHash, u.runtimeVersion)
-                    u.manifest?.let { manifestJson = it.toString() }
+                newLauncher.currentUpdate?.let { update ->
+                    db.recordLaunchStart(update.updateId)
+                    currentUpdate = UpdateInfo(update.updateId, update.scopeKey, update.commitTime.time, update.status, update.launchAttempts, update.failedLaunchCount, update.isLaunchable, update.bundleHash, update.runtimeVersion)
+                    update.manifest?.let { manifestJson = it.toString() }
                 }
             }
             if (error != null) {
@@ -347,7 +347,7 @@ class PulseController private constructor() {
         checkForUpdate { result ->
             result.fold(
                 onSuccess = { check ->
-                    if (check.updateAvailable) { unnamed.Logger.info("PulseController", "Background check: update available, fetching..."); fetchUpdate { fr -> fr.fold(onSuccess = { f -> if (f.isReady) unnamed.Logger.info("PulseController", "Background check: update downloaded and ready") }, onFailure = { e -> unnamed.Logger.warn("PulseController", "Background check: fetch failed - ${e.message}") }) } }
+                    if (check.updateAvailable) { unnamed.Logger.info("PulseController", "Background check: update available, fetching..."); fetchUpdate { fetched -> fetched.fold(onSuccess = { outcome -> if (outcome.isReady) unnamed.Logger.info("PulseController", "Background check: update downloaded and ready") }, onFailure = { e -> unnamed.Logger.warn("PulseController", "Background check: fetch failed - ${e.message}") }) } }
                     else { unnamed.Logger.info("PulseController", "Background check: no update available") }
                 },
                 onFailure = { error -> unnamed.Logger.warn("PulseController", "Background check failed: ${error.message}") }
@@ -364,7 +364,7 @@ class PulseController private constructor() {
         try { database?.recordLaunchFailure(update.id) } catch (e: Exception) { unnamed.Logger.warn("PulseController", "Failed to record launch failure: ${e.message}") }
     }
 
-    private fun walkDirectories() {
+    private fun createDirectories() {
         val base = rootDir ?: return
         listOf(base, File(base, "updates"), File(base, "assets/sha256"), File(base, "bundles/sha256"), File(base, "staging")).forEach { it.mkdirs() }
     }

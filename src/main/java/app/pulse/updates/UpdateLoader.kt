@@ -263,7 +263,7 @@ internal object UpdateLoader {
         }
 
         // Get embedded hashes for dedup
-        val embeddedHashes = PulseController.getInstance().getAssetNames()
+        val embeddedHashes = PulseController.getInstance().getEmbeddedAssetHashes()
 
         Logger.i("PulseRemoteLoader", "downloadUpdate: embeddedHashes count=${embeddedHashes.size}")
         if (embeddedHashes.isNotEmpty()) {
