@@ -296,13 +296,11 @@ internal class BundleLauncher(
   }
 
   private fun bundleFileForHash(hash: String): File {
-    val safeHash = hash.lowercase()
-    return fileInAssetCache(safeHash)
+    return fileInAssetCache(hash.lowercase())
   }
 
-  private fun cachedAssetFile(assetName: String): File {
-    val safeHash = assetName.lowercase()
-    return fileInAssetCache(safeHash)
+  private fun cachedAssetFile(hash: String): File {
+    return fileInAssetCache(hash.lowercase())
   }
 
   private fun fileInAssetCache(name: String): File {
@@ -337,7 +335,4 @@ internal class BundleLauncher(
 
     return map
   }
-
-  companion object
-
 }
