@@ -450,7 +450,7 @@ internal object UpdateLoader {
         return try {
             val obj = JSONObject(json)
             obj.remove("signature")
-            // Canonical form: no nulls, sorted keys
+            // Canonical form: sorted keys, nulls kept
             toJsonValue(obj)
         } catch (e: Exception) {
             json

@@ -102,7 +102,7 @@ class PulseDatabase(context: Context, directory: File) : SQLiteOpenHelper(
         }
         // Assets are deleted while update_assets still holds links to removed updates. An asset
         // used only by such a stale link survives this call and is removed on the next one, after
-        // line 88 has cleared the link.
+        // the second statement below has cleared the link.
         writableDatabase.execSQL("DELETE FROM assets\nWHERE id NOT IN (SELECT DISTINCT asset_id FROM update_assets)")
         writableDatabase.execSQL("DELETE FROM update_assets\nWHERE update_id NOT IN (SELECT update_id FROM updates)")
         return unused
