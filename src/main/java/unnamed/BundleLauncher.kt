@@ -112,7 +112,7 @@ internal class BundleLauncher(
 
       // Fast path: if no assets are recorded, only the launch bundle is checked.
       if (assets.isEmpty()) {
-        update.launchHash?.let { bundleFile = bundleFileForHash(it) }
+        update.bundleHash?.let { bundleFile = bundleFileForHash(it) }
         val bundleExists = bundleFile?.exists() == true
         callback(bundleExists, if (!bundleExists) LaunchException("Bundle not found") else null)
         return
@@ -122,15 +122,15 @@ internal class BundleLauncher(
         if (asset.isLaunchAsset) {
           return@filter true  // launch bundle always needs verification
         }
-        val key = asset.name.lowercase()
+        val key = asset.hash.lowercase()
         if (map.containsKey(key)) {
           return@filter false  // already in embedded assets
         }
-        val cachedFile = cachedAssetFile(asset.name)
+        val cachedFile = cachedAssetFile(asset.hash)
         if (cachedFile.exists()) {
           val uri = cachedFile.toURI().toString()
           map[key] = uri
-          asset.alias?.let { map[it] = uri }
+          asset.key?.let { map[it] = uri }
           return@filter false  // already cached on disk
         }
         true  // needs to be copied or downloaded
@@ -140,7 +140,7 @@ internal class BundleLauncher(
 
       if (missingAssets.isEmpty()) {
         // All assets are embedded or already cached on disk
-        val bundleHash = update.launchHash
+        val bundleHash = update.bundleHash
         if (bundleHash != null) {
           bundleFile = bundleFileForHash(bundleHash)
           if (!bundleFile!!.exists()) {
@@ -160,7 +160,7 @@ internal class BundleLauncher(
       val latch = CountDownLatch(total)
 
       missingAssets.forEach { asset ->
-        val targetFile = cachedAssetFile(asset.name)
+        val targetFile = cachedAssetFile(asset.hash)
         Thread {
           try {
             if (prepareAsset(asset, targetFile)) {
@@ -170,8 +170,8 @@ internal class BundleLauncher(
               } else {
                 val uri = targetFile.toURI().toString()
                 synchronized(map) {
-                  map[asset.name.lowercase()] = uri
-                  asset.alias?.let { map[it] = uri }
+                  map[asset.hash.lowercase()] = uri
+                  asset.key?.let { map[it] = uri }
                 }
               }
             }
@@ -217,9 +217,9 @@ internal class BundleLauncher(
 
     // Find matching entry in manifest
     val entry = manifest.assets.firstOrNull { entry ->
+      val hash = entry.hash
       val key = entry.key
-      val alias = entry.alias
-      (asset.alias != null && asset.alias == alias) || key.equals(asset.name, ignoreCase = true)
+      (asset.key != null && asset.key == key) || hash.equals(asset.hash, ignoreCase = true)
     } ?: return false
 
     val fileName = entry.fileName ?: return false
@@ -296,13 +296,11 @@ internal class BundleLauncher(
   }
 
   private fun bundleFileForHash(hash: String): File {
-    val safeHash = hash.lowercase()
-    return fileInAssetCache(safeHash)
+    return fileInAssetCache(hash.lowercase())
   }
 
-  private fun cachedAssetFile(assetName: String): File {
-    val safeHash = assetName.lowercase()
-    return fileInAssetCache(safeHash)
+  private fun cachedAssetFile(hash: String): File {
+    return fileInAssetCache(hash.lowercase())
   }
 
   private fun fileInAssetCache(name: String): File {
@@ -320,7 +318,7 @@ internal class BundleLauncher(
     val map = mutableMapOf<String, String>()
 
     for (entry in manifest.assets) {
-      if (entry.isSkipped) continue
+      if (entry.isLaunch) continue
       val fileName = entry.fileName ?: continue
       val directory = entry.directory
       val assetPath = if (!directory.isNullOrEmpty()) "$directory/$fileName" else fileName
@@ -328,8 +326,8 @@ internal class BundleLauncher(
       try {
         context.assets.open(assetPath).close()
         val uri = "asset://$assetPath"
-        map[entry.key] = uri
-        entry.alias?.let { alias -> map[alias] = uri }
+        map[entry.hash] = uri
+        entry.key?.let { key -> map[key] = uri }
       } catch (e: Exception) {
         // Asset can't be opened from the APK
       }
@@ -337,7 +335,4 @@ internal class BundleLauncher(
 
     return map
   }
-
-  companion object
-
 }

@@ -12,12 +12,12 @@ import unnamed.AssetFetcher
 import unnamed.BundleLauncher
 import unnamed.EmbeddedAssets
 import unnamed.EmbeddedManifest
-import unnamed.FetchResult
 import unnamed.UpdateCheckResult
 import unnamed.UpdateConfig
 import unnamed.UpdateDelegate
 import unnamed.UpdateException
 import unnamed.UpdateInfo
+import unnamed.UpdateOutcome
 import unnamed.UpdateRecord
 import unnamed.UpdateSelectionPolicy
 import unnamed.UpdateStatus
@@ -53,10 +53,10 @@ class PulseController private constructor() {
     private var state: UpdateDelegate.State = UpdateDelegate.State.IDLE
 
     private var database: PulseDatabase? = null
-    private var loader: BundleLauncher? = null
+    private var launcher: BundleLauncher? = null
     private var rootDir: File? = null
     private var embeddedManifest: EmbeddedManifest? = null
-    private var cachedManifest: RemoteManifest? = null
+    private var cachedManifest: UpdateManifest? = null
 
     private var appContext: Context? = null
     /**
@@ -80,7 +80,7 @@ class PulseController private constructor() {
             this@PulseController.state = UpdateDelegate.State.NEW_UPDATE_LOADING
             fetchUpdate { result ->
                 result.fold(
-                    onSuccess = { fr -> this@PulseController.state = if (fr.isReady) UpdateDelegate.State.NEW_UPDATE_LOADED else UpdateDelegate.State.IDLE },
+                    onSuccess = { outcome -> this@PulseController.state = if (outcome.isReady) UpdateDelegate.State.NEW_UPDATE_LOADED else UpdateDelegate.State.IDLE },
                     onFailure = { this@PulseController.state = UpdateDelegate.State.IDLE }
                 )
                 this@PulseController.updater?.notifyState(this@PulseController.state)
@@ -146,7 +146,7 @@ class PulseController private constructor() {
     fun initialize() {
         if (started) return
         started = true
-        walkDirectories()
+        createDirectories()
         initDatabase()
         // Loaded before readNativeConfig, whose runtime version prefers the embedded manifest's
         // value.
@@ -170,9 +170,9 @@ class PulseController private constructor() {
     fun isStarted(): Boolean = started
     fun getConfig(): UpdateConfig? = config
     /**
-     * Lowercase hashes of the embedded assets that are not remote.
+     * Lowercase hashes of the embedded assets other than the launch bundle.
      */
-    fun getAssetNames(): Set<String> = embeddedManifest?.assets?.filter { !it.isRemote }?.map { it.hash.lowercase() }?.toSet() ?: emptySet()
+    fun getEmbeddedAssetHashes(): Set<String> = embeddedManifest?.assets?.filter { !it.isLaunch }?.map { it.hash.lowercase() }?.toSet() ?: emptySet()
     fun getUpdater(): Updater? = updater
     fun getRawLaunchFile(): File? = launchFile
     fun getManifestJson(): String? = manifestJson
@@ -211,7 +211,7 @@ class PulseController private constructor() {
                     if (checkResult.updateAvailable && checkResult.manifest != null) {
                         // Zero when there is no embedded manifest, which turns off the comparison.
                         val embeddedTime = embeddedManifest?.commitTime ?: 0L
-                        val otaDate = checkResult.manifest.date
+                        val otaDate = checkResult.manifest.createdAt
                         val otaTime: Long = if (otaDate != null) otaDate.time else 0L
                         // An update is dropped only when both times are known: a zero time on
                         // either side skips this test. Equal times count as not newer, so
@@ -233,7 +233,7 @@ class PulseController private constructor() {
         }
     }
 
-    fun fetchUpdate(remoteManifest: RemoteManifest? = null, callback: (Result<FetchResult>) -> Unit) {
+    fun fetchUpdate(remoteManifest: UpdateManifest? = null, callback: (Result<UpdateOutcome>) -> Unit) {
         val cfg = config
         val ctx = appContext
         val dir = rootDir
@@ -258,7 +258,7 @@ class PulseController private constructor() {
         if (started) return
         started = true
         unnamed.Logger.info("PulseController", "Starting controller")
-        walkDirectories()
+        createDirectories()
         initDatabase()
         loadEmbeddedManifest()
         if (config == null) {
@@ -271,10 +271,10 @@ class PulseController private constructor() {
         extractEmbeddedAssetsAsync()
         selectBestUpdateSync()
 
-        val u = Updater()
-        u.setDelegate(bridge)
-        u.start()
-        updater = u
+        val newUpdater = Updater()
+        newUpdater.setDelegate(bridge)
+        newUpdater.start()
+        updater = newUpdater
         launchBestUpdate { success ->
             if (success) {
                 // "embedded" is logged when no update record was selected.
@@ -297,19 +297,19 @@ class PulseController private constructor() {
         val ctx = appContext ?: return callback(false)
         val dir = rootDir ?: return callback(false)
         // A new launcher per call; fields below change only when the launch succeeds.
-        val l = BundleLauncher(ctx, db, dir, UpdateSelectionPolicy(), cfg.runtimeVersion)
-        loader = l
-        l.startLaunch { success, error ->
+        val newLauncher = BundleLauncher(ctx, db, dir, UpdateSelectionPolicy(), cfg.runtimeVersion)
+        launcher = newLauncher
+        newLauncher.startLaunch { success, error ->
             if (success) {
-                launchFile = l.bundleFile
-                usingEmbedded = l.isUsingEmbedded()
-                localAssets = l.assetMap
+                launchFile = newLauncher.bundleFile
+                usingEmbedded = newLauncher.isUsingEmbedded()
+                localAssets = newLauncher.assetMap
                 currentUpdate = null
                 manifestJson = null
-                l.currentUpdate?.let { u ->
-                    db.recordLaunchStart(u.updateId)
-                    currentUpdate = UpdateInfo(u.id, u.channel, u.commitTime.time, u.status, u.launchAttempts, u.launchFailures, u.isActive, u.bundleHash, u.runtimeVersion)
-                    u.manifestJson?.let { manifestJson = it.toString() }
+                newLauncher.currentUpdate?.let { update ->
+                    db.recordLaunchStart(update.updateId)
+                    currentUpdate = UpdateInfo(update.updateId, update.scopeKey, update.commitTime.time, update.status, update.launchAttempts, update.failedLaunchCount, update.isLaunchable, update.bundleHash, update.runtimeVersion)
+                    update.manifest?.let { manifestJson = it.toString() }
                 }
             }
             if (error != null) {
@@ -347,7 +347,7 @@ class PulseController private constructor() {
         checkForUpdate { result ->
             result.fold(
                 onSuccess = { check ->
-                    if (check.updateAvailable) { unnamed.Logger.info("PulseController", "Background check: update available, fetching..."); fetchUpdate { fr -> fr.fold(onSuccess = { f -> if (f.isReady) unnamed.Logger.info("PulseController", "Background check: update downloaded and ready") }, onFailure = { e -> unnamed.Logger.warn("PulseController", "Background check: fetch failed - ${e.message}") }) } }
+                    if (check.updateAvailable) { unnamed.Logger.info("PulseController", "Background check: update available, fetching..."); fetchUpdate { fetched -> fetched.fold(onSuccess = { outcome -> if (outcome.isReady) unnamed.Logger.info("PulseController", "Background check: update downloaded and ready") }, onFailure = { e -> unnamed.Logger.warn("PulseController", "Background check: fetch failed - ${e.message}") }) } }
                     else { unnamed.Logger.info("PulseController", "Background check: no update available") }
                 },
                 onFailure = { error -> unnamed.Logger.warn("PulseController", "Background check failed: ${error.message}") }
@@ -364,7 +364,7 @@ class PulseController private constructor() {
         try { database?.recordLaunchFailure(update.id) } catch (e: Exception) { unnamed.Logger.warn("PulseController", "Failed to record launch failure: ${e.message}") }
     }
 
-    private fun walkDirectories() {
+    private fun createDirectories() {
         val base = rootDir ?: return
         listOf(base, File(base, "updates"), File(base, "assets/sha256"), File(base, "bundles/sha256"), File(base, "staging")).forEach { it.mkdirs() }
     }
@@ -462,9 +462,9 @@ class PulseController private constructor() {
             val updates = db.getUpdatesForRuntime(runtimeVersion)
             unnamed.Logger.info("PulseController", "selectBestUpdateSync: found ${updates.size} updates")
             val policy = UpdateSelectionPolicy()
-            val selected = policy.selectBest(updates)
+            val selected = policy.select(updates)
             if (selected != null) {
-                unnamed.Logger.info("PulseController", "selectBestUpdateSync: selected ${selected.id} status=${selected.status} bundleHash=${selected.bundleHash}")
+                unnamed.Logger.info("PulseController", "selectBestUpdateSync: selected ${selected.updateId} status=${selected.status} bundleHash=${selected.bundleHash}")
                 // Clearing launchFile leaves the host to load its embedded bundle.
                 if (selected.status == UpdateStatus.EMBEDDED) {
                     launchFile = null
@@ -480,12 +480,12 @@ class PulseController private constructor() {
                     if (bundlePath.exists() && UpdateLoader.sha256Hex(bundlePath) == selected.bundleHash.lowercase()) {
                         launchFile = bundlePath
                         usingEmbedded = false
-                        currentUpdate = UpdateInfo(selected.id, selected.channel, selected.commitTime.time, selected.status, selected.launchAttempts, selected.launchFailures, selected.isActive, selected.bundleHash, selected.runtimeVersion)
-                        selected.manifestJson?.let {
+                        currentUpdate = UpdateInfo(selected.updateId, selected.scopeKey, selected.commitTime.time, selected.status, selected.launchAttempts, selected.failedLaunchCount, selected.isLaunchable, selected.bundleHash, selected.runtimeVersion)
+                        selected.manifest?.let {
                             manifestJson = it.toString()
                             unnamed.Logger.info("PulseController", "selectBestUpdateSync: loaded manifest json")
                         }
-                        localAssets = buildLocalAssetsForUpdate(selected.id, db)
+                        localAssets = buildLocalAssetsForUpdate(selected.updateId, db)
                         unnamed.Logger.info("PulseController", "selectBestUpdateSync: set launchAssetFile to downloaded bundle, localAssets count=${localAssets.size}")
                     }
                 }
@@ -501,9 +501,9 @@ class PulseController private constructor() {
         // An existing record stops the seed; a failed lookup is ignored and the insert is tried
         // anyway.
         try { if (db.getUpdate(updateId) != null) return } catch (_: Exception) {}
-        // The bundle hash is taken from the first remote asset in the embedded manifest; it is
-        // null when none is remote.
-        val bundleHash = manifest.assets.firstOrNull { it.isRemote }?.hash?.lowercase()
+        // The bundle hash is taken from the first launch asset in the embedded manifest; it is
+        // null when there is none.
+        val bundleHash = manifest.assets.firstOrNull { it.isLaunch }?.hash?.lowercase()
         val record = UpdateRecord(
             updateId,
             config?.channel ?: "default",
@@ -525,12 +525,12 @@ class PulseController private constructor() {
         val manifest = embeddedManifest ?: return emptyMap()
         val assets = mutableMapOf<String, String>()
         for (asset in manifest.assets) {
-            if (!asset.isRemote) {
+            if (!asset.isLaunch) {
                 // The dir prefix is used only when both parts are present and dir is non-empty.
-                val path = if (asset.path != null && asset.dir != null && asset.dir.isNotEmpty()) {
-                    "${asset.dir}/${asset.path}"
+                val path = if (asset.fileName != null && asset.directory != null && asset.directory.isNotEmpty()) {
+                    "${asset.directory}/${asset.fileName}"
                 } else {
-                    asset.path
+                    asset.fileName
                 }
                 if (path != null) {
                     try {
@@ -539,8 +539,8 @@ class PulseController private constructor() {
                         ctx.assets.open(path).close()
                         val fileUri = "asset:///$path"
                         // Both keys point to the same URI; hash is written last, so it wins if
-                        // altHash equals it.
-                        asset.altHash?.let { assets[it] = fileUri }
+                        // the key equals it.
+                        asset.key?.let { assets[it] = fileUri }
                         assets[asset.hash] = fileUri
                     } catch (_: Exception) {}
                 }
@@ -560,19 +560,19 @@ class PulseController private constructor() {
             val dbAssets = db.getAssetsForUpdate(updateId)
             unnamed.Logger.info("PulseController", "buildLocalAssetsForUpdate: found ${dbAssets.size} assets in database for update $updateId")
             for (asset in dbAssets) {
-                if (!asset.isRemote) {
+                if (!asset.isLaunchAsset) {
                     val file = File(baseDir, "assets/sha256/${asset.hash.lowercase()}")
                     if (file.exists()) {
                         val fileUri = "file://${file.absolutePath}"
-                        asset.altHash?.let { assets[it] = fileUri }
+                        asset.key?.let { assets[it] = fileUri }
                         assets[asset.hash] = fileUri
                     } else {
                         // The file is not downloaded, so the embedded URI for the same hash is
-                        // reused under the altHash key.
+                        // reused under the asset's key.
                         val fallback = assets[asset.hash]
-                        if (fallback != null && asset.altHash != null) {
-                            assets[asset.altHash!!] = fallback
-                            unnamed.Logger.info("PulseController", "buildLocalAssetsForUpdate: using embedded fallback for key=${asset.altHash?.take(16)}... hash=${asset.hash.take(16)}...")
+                        if (fallback != null && asset.key != null) {
+                            assets[asset.key] = fallback
+                            unnamed.Logger.info("PulseController", "buildLocalAssetsForUpdate: using embedded fallback for key=${asset.key.take(16)}... hash=${asset.hash.take(16)}...")
                         } else {
                             unnamed.Logger.warn("PulseController", "buildLocalAssetsForUpdate: file not found AND no embedded fallback for hash=${asset.hash.take(16)}...")
                         }

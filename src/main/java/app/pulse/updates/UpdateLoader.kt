@@ -2,14 +2,14 @@ package app.pulse.updates
 
 import android.util.Base64
 import app.pulse.updates.database.PulseDatabase
+import net.i2p.crypto.eddsa.EdDSAEngine
+import net.i2p.crypto.eddsa.EdDSAPublicKey
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable
+import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AssetRecord
-import unnamed.Ed25519PublicKey
-import unnamed.Ed25519PublicKeySpec
-import unnamed.Ed25519Signature
 import unnamed.Logger
-import unnamed.SignatureAlgorithms
 import unnamed.UpdateCheckResult
 import unnamed.UpdateConfig
 import unnamed.UpdateException
@@ -42,10 +42,10 @@ internal object UpdateLoader {
 
             Logger.i("PulseRemoteLoader", "checkForUpdate: url=${config.url}")
             Logger.i("PulseRemoteLoader", "checkForUpdate: runtimeVersion=${config.runtimeVersion}")
-            Logger.i("PulseRemoteLoader", "checkForUpdate: channel=${config.channelName}")
+            Logger.i("PulseRemoteLoader", "checkForUpdate: channel=${config.channel}")
             Logger.i("PulseRemoteLoader", "checkForUpdate: currentUpdateId=$currentUpdateId")
 
-            config.channelName?.let { connection.setRequestProperty("X-Pulse-Channel-Name", it) }
+            config.channel?.let { connection.setRequestProperty("X-Pulse-Channel-Name", it) }
             currentUpdateId?.let { connection.setRequestProperty("X-Pulse-Current-Update-Id", it) }
 
             val responseCode = connection.responseCode
@@ -54,7 +54,7 @@ internal object UpdateLoader {
             when (responseCode) {
                 HttpURLConnection.HTTP_NO_CONTENT -> {
                     Logger.i("PulseRemoteLoader", "checkForUpdate: no update (204)")
-                    callback(Result.success(UpdateCheckResult(available = false)))
+                    callback(Result.success(UpdateCheckResult(updateAvailable = false)))
                 }
                 HttpURLConnection.HTTP_OK -> {
                     val responseText = connection.inputStream.bufferedReader().use { it.readText() }
@@ -76,12 +76,12 @@ internal object UpdateLoader {
                             "PulseRemoteLoader",
                             "checkForUpdate: runtime mismatch - manifest=${manifest.runtimeVersion} config=${config.runtimeVersion}",
                         )
-                        callback(Result.success(UpdateCheckResult(available = false)))
+                        callback(Result.success(UpdateCheckResult(updateAvailable = false)))
                         return
                     }
 
                     // Verify signature (skip if no key configured)
-                    if (config.publicKey != null) {
+                    if (config.signingPublicKey != null) {
                         Logger.i("PulseRemoteLoader", "checkForUpdate: verifying signature...")
                         if (!verifySignature(manifest, responseText, config)) {
                             Logger.e("PulseRemoteLoader", "checkForUpdate: signature verification failed")
@@ -93,14 +93,14 @@ internal object UpdateLoader {
 
                     if (manifest.updateId == currentUpdateId) {
                         Logger.i("PulseRemoteLoader", "checkForUpdate: same update already installed")
-                        callback(Result.success(UpdateCheckResult(available = false)))
+                        callback(Result.success(UpdateCheckResult(updateAvailable = false)))
                         return
                     }
 
                     Logger.i("PulseRemoteLoader", "checkForUpdate: update available! updateId=${manifest.updateId}")
                     callback(
                         Result.success(
-                            UpdateCheckResult(available = true, manifest = manifest),
+                            UpdateCheckResult(updateAvailable = true, manifest = manifest),
                         ),
                     )
                 }
@@ -131,7 +131,7 @@ internal object UpdateLoader {
             Logger.i("PulseRemoteLoader", "fetchUpdate: using cached manifest, skipping check")
             downloadUpdate(cachedManifest, config, db, directory) { result ->
                 result.fold(
-                    onSuccess = { callback(Result.success(UpdateOutcome(downloaded = true, manifest = cachedManifest))) },
+                    onSuccess = { callback(Result.success(UpdateOutcome(isReady = true, manifest = cachedManifest))) },
                     onFailure = { callback(Result.failure(it)) },
                 )
             }
@@ -143,13 +143,13 @@ internal object UpdateLoader {
             result.fold(
                 onSuccess = { check ->
                     val manifest = check.manifest
-                    if (!check.available || manifest == null) {
-                        callback(Result.success(UpdateOutcome(downloaded = false)))
+                    if (!check.updateAvailable || manifest == null) {
+                        callback(Result.success(UpdateOutcome(isReady = false)))
                         return@fold
                     }
                     downloadUpdate(manifest, config, db, directory) { downloadResult ->
                         downloadResult.fold(
-                            onSuccess = { callback(Result.success(UpdateOutcome(downloaded = true, manifest = manifest))) },
+                            onSuccess = { callback(Result.success(UpdateOutcome(isReady = true, manifest = manifest))) },
                             onFailure = { callback(Result.failure(it)) },
                         )
                     }
@@ -207,13 +207,13 @@ internal object UpdateLoader {
 
         val updateRecord = UpdateRecord(
             updateId = updateId,
-            channelId = config.projectId,
+            scopeKey = config.scopeKey,
             runtimeVersion = manifest.runtimeVersion,
-            createdAt = manifest.createdAt ?: Date(),
+            commitTime = manifest.createdAt ?: Date(),
             status = UpdateStatus.DOWNLOADING,
-            metadata = metadataObj,
-            manifestHash = bundleHash,
-            createdAtDate = Date(),
+            manifest = metadataObj,
+            bundleHash = bundleHash,
+            lastAccessed = Date(),
         )
 
         try {
@@ -252,8 +252,8 @@ internal object UpdateLoader {
         try {
             val bundleAsset = AssetRecord(
                 key = "bundle",
-                assetHash = bundleHash,
-                contentType = "application/javascript",
+                hash = bundleHash,
+                type = "application/javascript",
             )
             db?.insertAsset(bundleAsset)?.let { assetId ->
                 db.linkAssetToUpdate(assetId, updateId, "bundle", bundleHash, true)
@@ -263,7 +263,7 @@ internal object UpdateLoader {
         }
 
         // Get embedded hashes for dedup
-        val embeddedHashes = PulseController.getInstance().getAssetNames()
+        val embeddedHashes = PulseController.getInstance().getEmbeddedAssetHashes()
 
         Logger.i("PulseRemoteLoader", "downloadUpdate: embeddedHashes count=${embeddedHashes.size}")
         if (embeddedHashes.isNotEmpty()) {
@@ -309,12 +309,12 @@ internal object UpdateLoader {
                 val assetRecord =
                     AssetRecord(
                         key = asset.key,
-                        assetHash = assetHash,
+                        hash = assetHash,
                         url = asset.url,
-                        contentType = asset.contentType,
-                        fileHash = assetHash,
-                        logicalPath = asset.mainBundleDir,
-                        fileName = asset.mainBundleFilename,
+                        type = asset.contentType,
+                        expectedHash = assetHash,
+                        mainBundleDir = asset.mainBundleDir,
+                        mainBundleFilename = asset.mainBundleFilename,
                     )
                 db?.insertAsset(assetRecord)?.let { assetId ->
                     db.linkAssetToUpdate(assetId, updateId, asset.key, assetHash, false)
@@ -385,9 +385,9 @@ internal object UpdateLoader {
     ): Boolean {
         val signature = manifest.signature ?: return false
         if (signature.algorithm.lowercase() != "ed25519") return false
-        if (config.keyId != null && signature.keyId != config.keyId) return false
+        if (config.signingKeyId != null && signature.keyId != config.signingKeyId) return false
 
-        val publicKeyB64 = config.publicKey ?: return false
+        val publicKeyB64 = config.signingPublicKey ?: return false
         val publicKeyBytes = Base64.decode(publicKeyB64, Base64.DEFAULT)
         val signatureBytes = Base64.decode(signature.signature, Base64.DEFAULT)
 
@@ -404,11 +404,11 @@ internal object UpdateLoader {
             Logger.i("PulseRemoteLoader", "verifySignature: canonical hash=${hashHex.take(16)}...")
             Logger.i("PulseRemoteLoader", "verifySignature: signature=${signature.signature.take(20)}...")
 
-            val algorithm = SignatureAlgorithms.forName("Ed25519")
-            val keySpec = Ed25519PublicKeySpec(publicKeyBytes, algorithm)
-            val publicKey = Ed25519PublicKey(keySpec)
+            val algorithm = EdDSANamedCurveTable.getByName("Ed25519")
+            val keySpec = EdDSAPublicKeySpec(publicKeyBytes, algorithm)
+            val publicKey = EdDSAPublicKey(keySpec)
 
-            val sig = Ed25519Signature(MessageDigest.getInstance(algorithm.digestAlgorithm))
+            val sig = EdDSAEngine(MessageDigest.getInstance(algorithm.hashAlgorithm))
             sig.initVerify(publicKey)
             sig.update(canonical.toByteArray(Charsets.UTF_8))
             val result = sig.verify(signatureBytes)
@@ -450,7 +450,7 @@ internal object UpdateLoader {
         return try {
             val obj = JSONObject(json)
             obj.remove("signature")
-            // Canonical form: no nulls, sorted keys
+            // Canonical form: sorted keys, nulls kept
             toJsonValue(obj)
         } catch (e: Exception) {
             json
