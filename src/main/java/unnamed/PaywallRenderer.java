@@ -71,10 +71,8 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 public final class PaywallRenderer {
-    public static final int $stable = 8;
-
     /**
-     * Shared instance the static helpers and visibleProducts call into, so the renderer carries no
+     * The one instance, for callers that reach the helpers through it; the renderer carries no
      * per-call state.
      */
     public static final PaywallRenderer instance = new PaywallRenderer();
@@ -100,7 +98,7 @@ public final class PaywallRenderer {
     private static final CharSequence replacePlaceholder(final Map<String, ? extends Object> map, MatchResult m) {
         Intrinsics.checkNotNullParameter(m, "m");
         String str = (String) m.getGroupValues().get(1);
-        Object value = instance.lookupPath(map, str);
+        Object value = lookupPath(map, str);
         if (value != null) {
             CharSequence charSequence = value.toString();
             if (charSequence != null) {
@@ -117,7 +115,7 @@ public final class PaywallRenderer {
      * with null at the first missing segment or non-map value. Example: {"offer": {"pct": 40}}
      * with "offer.pct" gives 40; with "offer.pct.x" it gives null because 40 is not a map.
      */
-    private final Object lookupPath(Map<String, ? extends Object> root, String path) {
+    private static Object lookupPath(Map<String, ? extends Object> root, String path) {
         Object obj = root.get(path);
         if (root.containsKey(path)) {
             return obj;
@@ -707,13 +705,13 @@ public final class PaywallRenderer {
     public static List<PaywallProduct> visibleProducts(PaywallDocument doc, PaywallPage page, PaywallTab tab, ProductVisibilityContext ctx) {
         PaywallDocument overridden;
         Intrinsics.checkNotNullParameter(doc, "doc");
-        if (page != null && (overridden = instance.applyPageOverrides(doc, page)) != null) {
+        if (page != null && (overridden = applyPageOverrides(doc, page)) != null) {
             doc = overridden;
         }
         Iterable iterable = (Iterable) doc.getProducts();
         ArrayList arrayList = new ArrayList();
         for (Object obj : iterable) {
-            if (instance.isVisibleFor((PaywallProduct) obj, ctx)) {
+            if (isVisibleFor((PaywallProduct) obj, ctx)) {
                 arrayList.add(obj);
             }
         }
