@@ -97,7 +97,7 @@ public final class PaywallRenderer {
      */
     private static final CharSequence replacePlaceholder(final Map<String, ? extends Object> map, MatchResult m) {
         Intrinsics.checkNotNullParameter(m, "m");
-        String str = (String) m.getGroupValues().get(1);
+        String str = m.getGroupValues().get(1);
         Object value = lookupPath(map, str);
         if (value != null) {
             CharSequence charSequence = value.toString();
@@ -168,82 +168,77 @@ public final class PaywallRenderer {
         if (language == null || language.length() == 0) {
             return doc;
         }
-        PaywallTranslation paywallTranslation = translations.get(language);
-        if (paywallTranslation == null) {
+        PaywallTranslation translation = translations.get(language);
+        if (translation == null) {
             // Second attempt with a key derived from language and '-', used when the exact
             // language key has no entry.
-            paywallTranslation = translations.get(StringsKt.substringBefore(language, '-', language));
-            if (paywallTranslation == null) {
+            translation = translations.get(StringsKt.substringBefore(language, '-', language));
+            if (translation == null) {
                 return doc;
             }
         }
-        PaywallTranslation translation = paywallTranslation;
         PaywallHeader header = doc.getHeader();
         PaywallTranslationHeader header2 = translation.getHeader();
         if (header2 == null || (title = header2.getTitle()) == null) {
             title = doc.getHeader().getTitle();
         }
-        String localizedTitle = title;
         PaywallTranslationHeader header3 = translation.getHeader();
         if (header3 == null || (subtitle = header3.getSubtitle()) == null) {
             subtitle = doc.getHeader().getSubtitle();
         }
         // Only title and subtitle are replaced; the remaining header fields are kept from the
         // original.
-        PaywallHeader paywallHeaderCopy = header.copy(localizedTitle, subtitle, header.getLogoUrl(), header.getHeroImageUrl(), header.getHeroImageHeight(), header.getAlign());
-        Iterable iterable = (Iterable) doc.getFeatures();
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        PaywallHeader paywallHeaderCopy = header.copy(title, subtitle, header.getLogoUrl(), header.getHeroImageUrl(), header.getHeroImageHeight(), header.getAlign());
+        List<PaywallFeature> docFeatures = doc.getFeatures();
+        ArrayList<PaywallFeature> localizedFeatures = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(docFeatures, 10));
         int i = 0;
         // Features are paired with translation entries by list position, not by id: translated
         // feature 0 applies to doc feature 0. A shorter translation list or a missing text leaves
         // the remaining originals untouched.
-        for (Object obj : iterable) {
+        for (PaywallFeature paywallFeature : docFeatures) {
             int next = i + 1;
             if (i < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            PaywallFeature paywallFeature = (PaywallFeature) obj;
             List<PaywallTranslationText> features = translation.getFeatures();
             PaywallTranslationText translatedText;
-            if (features == null || (translatedText = (PaywallTranslationText) CollectionsKt.getOrNull(features, i)) == null
+            if (features == null || (translatedText = CollectionsKt.getOrNull(features, i)) == null
                     || (featureText = translatedText.getText()) == null) {
                 featureText = paywallFeature.getText();
             }
-            arrayList.add(paywallFeature.copy(paywallFeature.getIcon(), featureText));
+            localizedFeatures.add(paywallFeature.copy(paywallFeature.getIcon(), featureText));
             i = next;
         }
-        List localizedFeatures = arrayList;
-        Iterable iterable2 = (Iterable) doc.getProducts();
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
+        List<PaywallProduct> docProducts = doc.getProducts();
+        ArrayList<PaywallProduct> localizedProducts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(docProducts, 10));
         int productIndex = 0;
         // Products are also matched by position, and label, sublabel and badge each fall back
         // independently. A translation entry with only a label therefore keeps the original
         // sublabel and badge.
-        for (Object obj2 : iterable2) {
+        for (PaywallProduct paywallProduct : docProducts) {
             int nextProductIndex = productIndex + 1;
             if (productIndex < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            PaywallProduct paywallProduct = (PaywallProduct) obj2;
             List<PaywallTranslationProduct> products = translation.getProducts();
             PaywallTranslationProduct translatedProduct;
-            if (products == null || (translatedProduct = (PaywallTranslationProduct) CollectionsKt.getOrNull(products, productIndex)) == null
+            if (products == null || (translatedProduct = CollectionsKt.getOrNull(products, productIndex)) == null
                     || (label = translatedProduct.getLabel()) == null) {
                 label = paywallProduct.getLabel();
             }
             List<PaywallTranslationProduct> products2 = translation.getProducts();
             PaywallTranslationProduct translatedProduct2;
-            if (products2 == null || (translatedProduct2 = (PaywallTranslationProduct) CollectionsKt.getOrNull(products2, productIndex)) == null
+            if (products2 == null || (translatedProduct2 = CollectionsKt.getOrNull(products2, productIndex)) == null
                     || (sublabel = translatedProduct2.getSublabel()) == null) {
                 sublabel = paywallProduct.getSublabel();
             }
             List<PaywallTranslationProduct> products3 = translation.getProducts();
             PaywallTranslationProduct translatedProduct3;
-            if (products3 == null || (translatedProduct3 = (PaywallTranslationProduct) CollectionsKt.getOrNull(products3, productIndex)) == null
+            if (products3 == null || (translatedProduct3 = CollectionsKt.getOrNull(products3, productIndex)) == null
                     || (badge = translatedProduct3.getBadge()) == null) {
                 badge = paywallProduct.getBadge();
             }
-            arrayList2.add(paywallProduct.copy(paywallProduct.getIdentifier(), label, sublabel, badge, paywallProduct.getHighlight(), paywallProduct.getVisibility(), paywallProduct.getFeatureMatches(), paywallProduct.getTrialDays(), paywallProduct.getPrice()));
+            localizedProducts.add(paywallProduct.copy(paywallProduct.getIdentifier(), label, sublabel, badge, paywallProduct.getHighlight(), paywallProduct.getVisibility(), paywallProduct.getFeatureMatches(), paywallProduct.getTrialDays(), paywallProduct.getPrice()));
             productIndex = nextProductIndex;
         }
         PaywallCta paywallCta = doc.getCta();
@@ -259,8 +254,7 @@ public final class PaywallRenderer {
         PaywallFooter footer = doc.getFooter();
         PaywallTranslationFooter footer2 = translation.getFooter();
         String restoreText = (footer2 == null || (translatedRestoreText = footer2.getRestoreText()) == null) ? doc.getFooter().getRestoreText() : translatedRestoreText;
-        PaywallDocument document = doc;
-        return document.copy(document.getVersion(), document.getLayout(), document.getTheme(), document.getDarkTheme(), paywallHeaderCopy, localizedFeatures, arrayList2, localizedCta, footer.copy(restoreText, footer.getTermsUrl(), footer.getPrivacyUrl()), document.getVisibility(), document.getAnimations(), document.getTabs(), document.getFreeTrialToggle(), document.getUrgency(), document.getTimeline(), document.getSocialProof(), document.getPages(), document.getTranslations());
+        return doc.copy(doc.getVersion(), doc.getLayout(), doc.getTheme(), doc.getDarkTheme(), paywallHeaderCopy, localizedFeatures, localizedProducts, localizedCta, footer.copy(restoreText, footer.getTermsUrl(), footer.getPrivacyUrl()), doc.getVisibility(), doc.getAnimations(), doc.getTabs(), doc.getFreeTrialToggle(), doc.getUrgency(), doc.getTimeline(), doc.getSocialProof(), doc.getPages(), doc.getTranslations());
     }
 
     /**
@@ -281,10 +275,7 @@ public final class PaywallRenderer {
     public static ImageVector featureIcon(String name) {
         String lowerCase;
         if (name != null) {
-            Locale ROOT = Locale.ROOT;
-            Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
-            lowerCase = name.toLowerCase(ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            lowerCase = name.toLowerCase(Locale.ROOT);
         } else {
             lowerCase = null;
         }
@@ -355,69 +346,65 @@ public final class PaywallRenderer {
         if (preferOn) {
             String onProductId = toggle.getOnProductId();
             if (onProductId != null) {
-                Iterable iterable = (Iterable) products;
-                if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
-                    Iterator it = iterable.iterator();
+                if (!(products instanceof Collection) || !products.isEmpty()) {
+                    Iterator<PaywallProduct> it = products.iterator();
                     while (it.hasNext()) {
-                        if (Intrinsics.areEqual(((PaywallProduct) it.next()).getIdentifier(), onProductId)) {
+                        if (Intrinsics.areEqual(it.next().getIdentifier(), onProductId)) {
                             return onProductId;
                         }
                     }
                 }
             }
-            Object match;
+            PaywallProduct match;
             Iterator<PaywallProduct> it2 = products.iterator();
             while (true) {
                 if (!it2.hasNext()) {
                     match = null;
                     break;
                 }
-                Object next = it2.next();
-                Integer trialDays = ((PaywallProduct) next).getTrialDays();
+                PaywallProduct next = it2.next();
+                Integer trialDays = next.getTrialDays();
                 if ((trialDays != null ? trialDays.intValue() : 0) > 0) {
                     match = next;
                     break;
                 }
             }
-            PaywallProduct paywallProduct = (PaywallProduct) match;
-            if (paywallProduct != null) {
-                return paywallProduct.getIdentifier();
+            if (match != null) {
+                return match.getIdentifier();
             }
-            return ((PaywallProduct) CollectionsKt.first(products)).getIdentifier();
+            return CollectionsKt.first(products).getIdentifier();
         }
         // With the toggle off, the rule mirrors the on branch. A null trialDays counts as 0, so a
         // product without trial data qualifies as a no-trial product.
         String offProductId = toggle.getOffProductId();
         if (offProductId != null) {
-            Iterable iterable2 = (Iterable) products;
-            if (!(iterable2 instanceof Collection) || !((Collection) iterable2).isEmpty()) {
-                Iterator it3 = iterable2.iterator();
+            if (!(products instanceof Collection) || !products.isEmpty()) {
+                Iterator<PaywallProduct> it3 = products.iterator();
                 while (it3.hasNext()) {
-                    if (Intrinsics.areEqual(((PaywallProduct) it3.next()).getIdentifier(), offProductId)) {
+                    if (Intrinsics.areEqual(it3.next().getIdentifier(), offProductId)) {
                         return offProductId;
                     }
                 }
             }
         }
-        Object match;
+        PaywallProduct match;
         Iterator<PaywallProduct> it4 = products.iterator();
         while (true) {
             if (!it4.hasNext()) {
                 match = null;
                 break;
             }
-            Object next2 = it4.next();
-            Integer trialDays2 = ((PaywallProduct) next2).getTrialDays();
+            PaywallProduct next2 = it4.next();
+            Integer trialDays2 = next2.getTrialDays();
             if ((trialDays2 != null ? trialDays2.intValue() : 0) <= 0) {
                 match = next2;
                 break;
             }
         }
-        PaywallProduct paywallProduct2 = (PaywallProduct) match;
-        if (paywallProduct2 != null) {
-            return paywallProduct2.getIdentifier();
+        if (match != null) {
+            return match.getIdentifier();
         }
-        return ((PaywallProduct) CollectionsKt.first(products)).getIdentifier();
+        return CollectionsKt.first(products).getIdentifier();
     }
 
     /**
@@ -476,16 +463,15 @@ public final class PaywallRenderer {
             if (countries != null) {
                 String country = ctx.getCountry();
                 if (country != null) {
-                    Iterable iterable = (Iterable) countries;
-                    if (iterable instanceof Collection && ((Collection) iterable).isEmpty()) {
+                    if (countries instanceof Collection && countries.isEmpty()) {
                         return false;
                     }
-                    Iterator it = iterable.iterator();
+                    Iterator<String> it = countries.iterator();
                     do {
                         if (!it.hasNext()) {
                             return false;
                         }
-                    } while (!StringsKt.equals((String) it.next(), country, true));
+                    } while (!StringsKt.equals(it.next(), country, true));
                 }
             }
         }
@@ -499,16 +485,15 @@ public final class PaywallRenderer {
             if (platforms != null) {
                 String platform = ctx.getPlatform();
                 if (platform != null) {
-                    Iterable iterable2 = (Iterable) platforms;
-                    if (iterable2 instanceof Collection && ((Collection) iterable2).isEmpty()) {
+                    if (platforms instanceof Collection && platforms.isEmpty()) {
                         return false;
                     }
-                    Iterator it2 = iterable2.iterator();
+                    Iterator<String> it2 = platforms.iterator();
                     do {
                         if (!it2.hasNext()) {
                             return false;
                         }
-                    } while (!StringsKt.equals((String) it2.next(), platform, true));
+                    } while (!StringsKt.equals(it2.next(), platform, true));
                 }
             }
         }
@@ -533,32 +518,27 @@ public final class PaywallRenderer {
         if (overriddenTheme == null) {
             overriddenTheme = doc.getTheme();
         }
-        PaywallTheme paywallTheme = overriddenTheme;
         PaywallHeader header = page.getHeader();
         if (header == null) {
             header = doc.getHeader();
         }
-        PaywallHeader paywallHeader = header;
         List<PaywallFeature> features = page.getFeatures();
         if (features == null) {
             features = doc.getFeatures();
         }
-        List<PaywallFeature> list = features;
         List<PaywallProduct> products = page.getProducts();
         if (products == null) {
             products = doc.getProducts();
         }
-        List<PaywallProduct> list2 = products;
         PaywallCta cta = page.getCta();
         if (cta == null) {
             cta = doc.getCta();
         }
-        PaywallCta paywallCta = cta;
         PaywallVisibility visibility = page.getVisibility();
         if (visibility == null) {
             visibility = doc.getVisibility();
         }
-        return doc.copy(doc.getVersion(), doc.getLayout(), paywallTheme, doc.getDarkTheme(), paywallHeader, list, list2, paywallCta, doc.getFooter(), visibility, doc.getAnimations(), doc.getTabs(), doc.getFreeTrialToggle(), doc.getUrgency(), doc.getTimeline(), doc.getSocialProof(), null, doc.getTranslations());
+        return doc.copy(doc.getVersion(), doc.getLayout(), overriddenTheme, doc.getDarkTheme(), header, features, products, cta, doc.getFooter(), visibility, doc.getAnimations(), doc.getTabs(), doc.getFreeTrialToggle(), doc.getUrgency(), doc.getTimeline(), doc.getSocialProof(), null, doc.getTranslations());
     }
 
     /**
@@ -588,7 +568,6 @@ public final class PaywallRenderer {
                     return fallback;
                 }
                 String hex = trimmed.substring(1);
-                Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
                 int length = hex.length();
                 if (length == 3) {
                     // In the three-digit form, each single digit is turned into a channel string
@@ -597,13 +576,10 @@ public final class PaywallRenderer {
                 }
                 if (length == 6) {
                     String redHex = hex.substring(0, 2);
-                    Intrinsics.checkNotNullExpressionValue(redHex, "substring(...)");
                     int red = Integer.parseInt(redHex, CharsKt.checkRadix(16));
                     String greenHex = hex.substring(2, 4);
-                    Intrinsics.checkNotNullExpressionValue(greenHex, "substring(...)");
                     int green = Integer.parseInt(greenHex, CharsKt.checkRadix(16));
                     String blueHex = hex.substring(4, 6);
-                    Intrinsics.checkNotNullExpressionValue(blueHex, "substring(...)");
                     return PaywallColors.box(ColorKt.Color(red, green, Integer.parseInt(blueHex, CharsKt.checkRadix(16)), 255));
                 }
                 if (length != 8) {
@@ -611,16 +587,12 @@ public final class PaywallRenderer {
                 }
                 // Eight digits are read as RRGGBBAA.
                 String redHex2 = hex.substring(0, 2);
-                Intrinsics.checkNotNullExpressionValue(redHex2, "substring(...)");
                 int red2 = Integer.parseInt(redHex2, CharsKt.checkRadix(16));
                 String greenHex2 = hex.substring(2, 4);
-                Intrinsics.checkNotNullExpressionValue(greenHex2, "substring(...)");
                 int green2 = Integer.parseInt(greenHex2, CharsKt.checkRadix(16));
                 String blueHex2 = hex.substring(4, 6);
-                Intrinsics.checkNotNullExpressionValue(blueHex2, "substring(...)");
                 int blue2 = Integer.parseInt(blueHex2, CharsKt.checkRadix(16));
                 String alphaHex = hex.substring(6, 8);
-                Intrinsics.checkNotNullExpressionValue(alphaHex, "substring(...)");
                 return PaywallColors.box(ColorKt.Color(red2, green2, blue2, Integer.parseInt(alphaHex, CharsKt.checkRadix(16))));
             } catch (Exception unused) {
                 return fallback;
@@ -652,8 +624,8 @@ public final class PaywallRenderer {
      * back only when both fail.
      */
     public static Long parseIsoTimestamp(String iso) {
-        Object firstResult;
-        Object secondResult;
+        Long firstResult;
+        Long secondResult;
         Intrinsics.checkNotNullParameter(iso, "iso");
         String stripped = new Regex("\\.\\d+").replace(iso, "");
         try {
@@ -662,9 +634,8 @@ public final class PaywallRenderer {
         } catch (Throwable th) {
             firstResult = null;
         }
-        Long millis = (Long) firstResult;
-        if (millis != null) {
-            return millis;
+        if (firstResult != null) {
+            return firstResult;
         }
         try {
             DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -674,7 +645,7 @@ public final class PaywallRenderer {
         } catch (Throwable th2) {
             secondResult = null;
         }
-        return (Long) secondResult;
+        return secondResult;
     }
 
     /**
@@ -687,15 +658,14 @@ public final class PaywallRenderer {
         if (tab == null || tab.getProductIds().isEmpty()) {
             return products;
         }
-        Set productIds = CollectionsKt.toSet((Iterable) tab.getProductIds());
-        Iterable<PaywallProduct> iterable = products;
-        ArrayList arrayList = new ArrayList();
-        for (PaywallProduct paywallProduct : iterable) {
+        Set<String> productIds = CollectionsKt.toSet(tab.getProductIds());
+        ArrayList<PaywallProduct> tabProducts = new ArrayList<>();
+        for (PaywallProduct paywallProduct : products) {
             if (productIds.contains(paywallProduct.getIdentifier())) {
-                arrayList.add(paywallProduct);
+                tabProducts.add(paywallProduct);
             }
         }
-        return arrayList;
+        return tabProducts;
     }
 
     /**
@@ -708,14 +678,13 @@ public final class PaywallRenderer {
         if (page != null && (overridden = applyPageOverrides(doc, page)) != null) {
             doc = overridden;
         }
-        Iterable iterable = (Iterable) doc.getProducts();
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : iterable) {
-            if (isVisibleFor((PaywallProduct) obj, ctx)) {
-                arrayList.add(obj);
+        ArrayList<PaywallProduct> visible = new ArrayList<>();
+        for (PaywallProduct paywallProduct : doc.getProducts()) {
+            if (isVisibleFor(paywallProduct, ctx)) {
+                visible.add(paywallProduct);
             }
         }
-        return filterByTab(arrayList, tab);
+        return filterByTab(visible, tab);
     }
 
     /**
@@ -725,10 +694,7 @@ public final class PaywallRenderer {
     public static ImageVector actionIcon(String name) {
         String lowerCase;
         if (name != null) {
-            Locale ROOT = Locale.ROOT;
-            Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
-            lowerCase = name.toLowerCase(ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            lowerCase = name.toLowerCase(Locale.ROOT);
         } else {
             lowerCase = null;
         }
