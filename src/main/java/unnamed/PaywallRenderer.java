@@ -414,7 +414,7 @@ public final class PaywallRenderer {
      * right.
      */
     public static Pair<Pair<Float, Float>, Pair<Float, Float>> gradientForAngle(double degrees) {
-        double radians = (degrees * 3.141592653589793d) / 180.0d;
+        double radians = (degrees * Math.PI) / 180.0d;
         double sin = Math.sin(radians);
         double dCos = -Math.cos(radians);
         return new Pair<>(new Pair<>((float) (0.5d - (sin * 0.5d)), (float) (0.5d - (0.5d * dCos))), new Pair<>((float) ((sin * 0.5d) + 0.5d), (float) ((0.5d * dCos) + 0.5d)));
@@ -728,13 +728,13 @@ public final class PaywallRenderer {
         if (kind != null) {
             switch (kind) {
                 case "trial":
-                    return PaywallColors.box(ColorKt.Color(4284704497L));
+                    return PaywallColors.box(ColorKt.Color(0xFF6366F1L));
                 case "discount":
-                    return PaywallColors.box(ColorKt.Color(4279286145L));
+                    return PaywallColors.box(ColorKt.Color(0xFF10B981L));
                 case "limited":
-                    return PaywallColors.box(ColorKt.Color(4294286859L));
+                    return PaywallColors.box(ColorKt.Color(0xFFF59E0BL));
                 case "lastChance":
-                    return PaywallColors.box(ColorKt.Color(4293870660L));
+                    return PaywallColors.box(ColorKt.Color(0xFFEF4444L));
             }
         }
         return fallback;
