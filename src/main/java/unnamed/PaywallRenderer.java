@@ -97,8 +97,8 @@ public final class PaywallRenderer {
      */
     private static final CharSequence replacePlaceholder(final Map<String, ? extends Object> map, MatchResult m) {
         Intrinsics.checkNotNullParameter(m, "m");
-        String str = m.getGroupValues().get(1);
-        Object value = lookupPath(map, str);
+        String path = m.getGroupValues().get(1);
+        Object value = lookupPath(map, path);
         if (value != null) {
             CharSequence charSequence = value.toString();
             if (charSequence != null) {
@@ -116,17 +116,17 @@ public final class PaywallRenderer {
      * with "offer.pct" gives 40; with "offer.pct.x" it gives null because 40 is not a map.
      */
     private static Object lookupPath(Map<String, ? extends Object> root, String path) {
-        Object obj = root.get(path);
+        Object value = root.get(path);
         if (root.containsKey(path)) {
-            return obj;
+            return value;
         }
         Object current = root;
-        for (String str : StringsKt.split(path, new char[]{'.'}, false, 0)) {
-            Map map = current instanceof Map ? (Map) current : null;
-            if (map == null) {
+        for (String segment : StringsKt.split(path, new char[]{'.'}, false, 0)) {
+            Map level = current instanceof Map ? (Map) current : null;
+            if (level == null) {
                 return null;
             }
-            current = map.get(str);
+            current = level.get(segment);
             if (current == null) {
                 return null;
             }
@@ -416,8 +416,8 @@ public final class PaywallRenderer {
     public static Pair<Pair<Float, Float>, Pair<Float, Float>> gradientForAngle(double degrees) {
         double radians = (degrees * Math.PI) / 180.0d;
         double sin = Math.sin(radians);
-        double dCos = -Math.cos(radians);
-        return new Pair<>(new Pair<>((float) (0.5d - (sin * 0.5d)), (float) (0.5d - (0.5d * dCos))), new Pair<>((float) ((sin * 0.5d) + 0.5d), (float) ((0.5d * dCos) + 0.5d)));
+        double cos = -Math.cos(radians);
+        return new Pair<>(new Pair<>((float) (0.5d - (sin * 0.5d)), (float) (0.5d - (0.5d * cos))), new Pair<>((float) ((sin * 0.5d) + 0.5d), (float) ((0.5d * cos) + 0.5d)));
     }
 
     public static String fillTemplate(String template, Map<String, ? extends Object> tokens) {
