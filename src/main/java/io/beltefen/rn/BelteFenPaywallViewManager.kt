@@ -24,12 +24,12 @@ class BelteFenPaywallViewManager : SimpleViewManager<PaywallView>(),
 
   override fun getName() = REACT_CLASS
 
-  private fun dispatch(reactContext: ThemedReactContext, v: PaywallView, make: (Int) -> Event<*>) {
+  private fun dispatch(reactContext: ThemedReactContext, view: PaywallView, make: (Int) -> Event<*>) {
     val dispatcher: EventDispatcher? =
-      UIManagerHelper.getEventDispatcherForReactTag(reactContext, v.id)
+      UIManagerHelper.getEventDispatcherForReactTag(reactContext, view.id)
     // When no dispatcher is returned for this view, the event is dropped without any error.
     if (dispatcher != null) {
-      val surfaceId = UIManagerHelper.getSurfaceId(v)
+      val surfaceId = UIManagerHelper.getSurfaceId(view)
       dispatcher.dispatchEvent(make(surfaceId))
     }
   }
@@ -74,12 +74,12 @@ class BelteFenPaywallViewManager : SimpleViewManager<PaywallView>(),
       buildMap<String, Any?> {
         val keys = json.keys()
         while (keys.hasNext()) {
-          val k = keys.next()
-          val v: Any? = when (val any = json.get(k)) {
+          val key = keys.next()
+          val value: Any? = when (val any = json.get(key)) {
             JSONObject.NULL -> null
             else -> any
           }
-          put(k, v)
+          put(key, value)
         }
       }
     }.getOrNull()
@@ -121,16 +121,16 @@ class BelteFenPaywallViewManager : SimpleViewManager<PaywallView>(),
     override fun getEventData(): WritableMap = Arguments.createMap()
   }
 
-  override fun createViewInstance(reactContext: ThemedReactContext, ): PaywallView {
-    val v = PaywallView(reactContext)
-    // The callbacks read v.id when they fire, not at creation, so they use whatever id the view
+  override fun createViewInstance(reactContext: ThemedReactContext): PaywallView {
+    val view = PaywallView(reactContext)
+    // The callbacks read view.id when they fire, not at creation, so they use whatever id the view
     // holds at that time.
-    v.setOnPurchase { id ->
-      dispatch(reactContext, v) { pid -> PurchaseEvent(pid, v.id, id) }
+    view.setOnPurchase { productId ->
+      dispatch(reactContext, view) { surfaceId -> PurchaseEvent(surfaceId, view.id, productId) }
     }
-    v.setOnDismiss {
-      dispatch(reactContext, v) { pid -> DismissEvent(pid, v.id) }
+    view.setOnDismiss {
+      dispatch(reactContext, view) { surfaceId -> DismissEvent(surfaceId, view.id) }
     }
-    return v
+    return view
   }
 }
