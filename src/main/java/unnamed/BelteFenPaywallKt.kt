@@ -766,17 +766,17 @@ private fun PaywallSkeleton(modifier: Modifier) {
     }
 }
 
-internal fun fontWeightFromTheme(w: String?): FontWeight? {
+internal fun fontWeightFromTheme(weight: String?): FontWeight? {
     // Root locale keeps case mapping independent of the device language; for example, a Turkish
     // locale would change how "I" lowercases.
-    val key = w?.lowercase(Locale.ROOT) ?: return null
+    val key = weight?.lowercase(Locale.ROOT) ?: return null
     return when (key) {
         "bold" -> FontWeight.Bold
         "semibold" -> FontWeight.SemiBold
         "medium" -> FontWeight.Medium
         "regular", "normal" -> FontWeight.Normal
         "black" -> FontWeight.Black
-        else -> w.toIntOrNull()?.let { FontWeight(it.coerceIn(1, 1000)) }
+        else -> weight.toIntOrNull()?.let { FontWeight(it.coerceIn(1, 1000)) }
     }
 }
 
