@@ -4,6 +4,10 @@
  */
 package unnamed;
 
+import androidx.compose.ui.layout.MeasurePolicy;
+import androidx.compose.ui.layout.MeasureResult;
+import androidx.compose.ui.unit.Constraints;
+
 import java.util.List;
 
 final class ConstrainedMeasurePolicy implements MeasurePolicy {
@@ -13,8 +17,8 @@ final class ConstrainedMeasurePolicy implements MeasurePolicy {
     }
 
     // Takes the bounded maximum size in each direction, zero where unbounded, and places nothing.
-    @Override // unnamed.MeasurePolicy
+    @Override // androidx.compose.ui.layout.MeasurePolicy
     public MeasureResult measure_3p2s80s(androidx.compose.ui.layout.MeasureScope measureScope, List list, long constraints) {
-        return androidx.compose.ui.layout.MeasureScope.Z0(measureScope, Constraints.j(constraints) ? Constraints.l(constraints) : 0, Constraints.i(constraints) ? Constraints.k(constraints) : 0, null, EmptyPlacementBlock.INSTANCE, 4, null);
+        return androidx.compose.ui.layout.MeasureScope.layout$default(measureScope, Constraints.j(constraints) ? Constraints.l(constraints) : 0, Constraints.i(constraints) ? Constraints.k(constraints) : 0, null, EmptyPlacementBlock.INSTANCE, 4, null);
     }
 }

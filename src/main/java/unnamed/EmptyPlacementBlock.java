@@ -4,7 +4,9 @@
  */
 package unnamed;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 final class EmptyPlacementBlock extends Lambda implements Function1 {
     public static final EmptyPlacementBlock INSTANCE = new EmptyPlacementBlock();
@@ -17,7 +19,7 @@ final class EmptyPlacementBlock extends Lambda implements Function1 {
     public Object invoke(Object obj) {
         // The cast throws ClassCastException for any argument that is not a PlacementScope.
         invoke((androidx.compose.ui.layout.Placeable.PlacementScope) obj);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(androidx.compose.ui.layout.Placeable.PlacementScope scope) {
