@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.BoxScopeInstance;
 import androidx.compose.foundation.layout.SizeKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -154,14 +156,14 @@ public abstract class PaywallBackgroundsKt {
             Pair pairGradientForAngle = renderer.gradientForAngle(paywallGradient.getAngle());
             Pair start = (Pair) pairGradientForAngle.component1();
             Pair end = (Pair) pairGradientForAngle.component2();
-            Modifier modifier = SizeKt.d(Modifier.Companion, 0.0f, 1, null);
+            Modifier modifier = SizeKt.fillMaxSize$default(Modifier.Companion, 0.0f, 1, null);
             Brush.Companion brushCompanion = Brush.Companion;
             colors[0] = Color.g(fromColor);
             colors[1] = Color.g(toColor);
             // Each point from gradientForAngle is scaled by 4000, so (0.5, 1.0) becomes
             // Offset(2000, 4000).
             BoxKt.Box(BackgroundKt.background$default(modifier,
-                    Brush.Companion.b(brushCompanion, CollectionsKt.o(colors),
+                    Brush.Companion.b(brushCompanion, CollectionsKt.listOf(colors),
                     OffsetKt.Offset(((Number) start.getFirst()).floatValue() * 4000.0f, ((Number) start.getSecond()).floatValue() * 4000.0f),
                     OffsetKt.Offset(((Number) end.getFirst()).floatValue() * 4000.0f, ((Number) end.getSecond()).floatValue() * 4000.0f), 0, 8,
                     null), null, 0.0f, 6, null), composerStartRestartGroup, 0);
@@ -226,11 +228,11 @@ public abstract class PaywallBackgroundsKt {
             }
             Modifier.Companion companion = Modifier.Companion;
             // The color j fills the whole area beneath the poster and the content.
-            Modifier modifier = BackgroundKt.d(SizeKt.d(companion, 0.0f, 1, null), j, null, 2, null);
-            MeasurePolicy measurePolicy = BoxKt.h(Alignment.Companion.o(), false);
+            Modifier modifier = BackgroundKt.d(SizeKt.fillMaxSize$default(companion, 0.0f, 1, null), j, null, 2, null);
+            MeasurePolicy measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.o(), false);
             int currentCompositeKeyHash = ComposablesKt.getCurrentCompositeKeyHash(composerStartRestartGroup, 0);
             CompositionLocalMap compositionLocalMap = composerStartRestartGroup.getCurrentCompositionLocalMap();
-            Modifier materializedModifier = androidx.compose.ui.c.e(composerStartRestartGroup, modifier);
+            Modifier materializedModifier = androidx.compose.ui.ComposedModifierKt.materializeModifier(composerStartRestartGroup, modifier);
             ComposeUiNode.Companion nodeCompanion = ComposeUiNode.Companion;
             Function0 constructor = nodeCompanion.getConstructor();
             // The layout node is emitted inline. It is created on first composition and reused
@@ -261,7 +263,7 @@ public abstract class PaywallBackgroundsKt {
             // the animation.
             if (posterUrl != null) {
                 ContentScale posterScale = ContentScale.Companion.a();
-                AsyncImages.load(posterUrl, null, SizeKt.d(companion, 0.0f, 1, null), null, null, null, posterScale, 0.0f, null, 0, false, null, composerStartRestartGroup, 1573296, 0, 4024);
+                AsyncImages.load(posterUrl, null, SizeKt.fillMaxSize$default(companion, 0.0f, 1, null), null, null, null, posterScale, 0.0f, null, 0, false, null, composerStartRestartGroup, 1573296, 0, 4024);
             }
             composerStartRestartGroup.endReplaceGroup();
             LottieCompositionState compositionState = RememberLottieCompositionKt.rememberLottieComposition(
@@ -284,7 +286,7 @@ public abstract class PaywallBackgroundsKt {
                     new LottieClipSpec.Progress(0.0f, 1.0f), speedValue, iterations, null, false, false, composerStartRestartGroup,
                     LottieClipSpec.Progress.$stable << 12, 908);
             LottieComposition animatedComposition = lottieBackground$lambda$4(compositionState);
-            Modifier animationModifier = SizeKt.d(companion, 0.0f, 1, null);
+            Modifier animationModifier = SizeKt.fillMaxSize$default(companion, 0.0f, 1, null);
             composerStartRestartGroup.startReplaceGroup(-640080313);
             boolean zChanged = composerStartRestartGroup.changed(progressState);
             Object objRememberedValue = composerStartRestartGroup.rememberedValue();
@@ -303,7 +305,7 @@ public abstract class PaywallBackgroundsKt {
             // The overlay color covers the full area above the animation. With no overlay nothing
             // is drawn there.
             if (overlay != null) {
-                BoxKt.Box(BackgroundKt.d(SizeKt.d(companion, 0.0f, 1, null),
+                BoxKt.Box(BackgroundKt.d(SizeKt.fillMaxSize$default(companion, 0.0f, 1, null),
                         PaywallRenderer.parseColor$default(PaywallRenderer.instance, overlay, 0L, 2, null), null, 2, null), composerStartRestartGroup, 0);
             }
             composerStartRestartGroup.endReplaceGroup();
@@ -377,11 +379,11 @@ public abstract class PaywallBackgroundsKt {
             Context context = (Context) composerStartRestartGroup.consume(AndroidCompositionLocals_androidKt.getLocalContext());
             Modifier.Companion companion = Modifier.Companion;
             // The color j fills the whole area beneath the poster, the video and the overlay.
-            Modifier modifier = BackgroundKt.d(SizeKt.d(companion, 0.0f, 1, null), j, null, 2, null);
-            MeasurePolicy measurePolicy = BoxKt.h(Alignment.Companion.o(), false);
+            Modifier modifier = BackgroundKt.d(SizeKt.fillMaxSize$default(companion, 0.0f, 1, null), j, null, 2, null);
+            MeasurePolicy measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.o(), false);
             int currentCompositeKeyHash = ComposablesKt.getCurrentCompositeKeyHash(composerStartRestartGroup, 0);
             CompositionLocalMap compositionLocalMap = composerStartRestartGroup.getCurrentCompositionLocalMap();
-            Modifier materializedModifier = androidx.compose.ui.c.e(composerStartRestartGroup, modifier);
+            Modifier materializedModifier = androidx.compose.ui.ComposedModifierKt.materializeModifier(composerStartRestartGroup, modifier);
             ComposeUiNode.Companion nodeCompanion = ComposeUiNode.Companion;
             Function0 constructor = nodeCompanion.getConstructor();
             if (composerStartRestartGroup.getApplier() == null) {
@@ -407,7 +409,7 @@ public abstract class PaywallBackgroundsKt {
             composerStartRestartGroup.startReplaceGroup(-2140623704);
             if (posterUrl != null) {
                 ContentScale posterScale = ContentScale.Companion.a();
-                AsyncImages.load(posterUrl, null, SizeKt.d(companion, 0.0f, 1, null), null, null, null, posterScale, 0.0f, null, 0, false, null, composerStartRestartGroup, 1573296, 0, 4024);
+                AsyncImages.load(posterUrl, null, SizeKt.fillMaxSize$default(companion, 0.0f, 1, null), null, null, null, posterScale, 0.0f, null, 0, false, null, composerStartRestartGroup, 1573296, 0, 4024);
             }
             composerStartRestartGroup.endReplaceGroup();
             // The player is created again only when the video URL changes
@@ -420,13 +422,13 @@ public abstract class PaywallBackgroundsKt {
             if (zChanged || objRememberedValue == Composer.Companion.getEmpty()) {
                 ExoPlayer exoPlayerH = new ExoPlayer.Builder(context).build();
                 objRememberedValue = exoPlayerH;
-                exoPlayerH.N0(Playload.fromUri(paywallBackgroundVideo.getUrl()));
-                // Only an explicit false turns repeat off. Null or true gives mode 2, which
+                exoPlayerH.setMediaItem(MediaItem.fromUri(paywallBackgroundVideo.getUrl()));
+                // Only an explicit false turns repeat off. Null or true gives REPEAT_MODE_ALL, which
                 // repeats the whole item.
-                exoPlayerH.setRepeatMode(Intrinsics.areEqual(paywallBackgroundVideo.getLoop(), Boolean.FALSE) ^ true ? 2 : 0);
+                exoPlayerH.setRepeatMode(Intrinsics.areEqual(paywallBackgroundVideo.getLoop(), Boolean.FALSE) ^ true ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
                 // Sound plays only when muted is explicitly false. Null or true gives volume 0.
                 exoPlayerH.setVolume(Intrinsics.areEqual(paywallBackgroundVideo.getMuted(), Boolean.FALSE) ^ true ? 0.0f : 1.0f);
-                exoPlayerH.x(true);
+                exoPlayerH.setPlayWhenReady(true);
                 exoPlayerH.prepare();
                 composerStartRestartGroup.updateRememberedValue(objRememberedValue);
             }
@@ -457,13 +459,13 @@ public abstract class PaywallBackgroundsKt {
             }
             Function1 factory = (Function1) objRememberedValue3;
             composerStartRestartGroup.endReplaceGroup();
-            AndroidViews.create(factory, SizeKt.d(companion, 0.0f, 1, null), null, composerStartRestartGroup, 48, 4);
+            androidx.compose.ui.viewinterop.AndroidView_androidKt.AndroidView(factory, SizeKt.fillMaxSize$default(companion, 0.0f, 1, null), null, composerStartRestartGroup, 48, 4);
             String overlay = paywallBackgroundVideo.getOverlay();
             composerStartRestartGroup.startReplaceGroup(-2140586464);
             // The overlay color covers the full area above the video. With no overlay nothing is
             // drawn there.
             if (overlay != null) {
-                BoxKt.Box(BackgroundKt.d(SizeKt.d(companion, 0.0f, 1, null),
+                BoxKt.Box(BackgroundKt.d(SizeKt.fillMaxSize$default(companion, 0.0f, 1, null),
                         PaywallRenderer.parseColor$default(PaywallRenderer.instance, overlay, 0L, 2, null), null, 2, null), composerStartRestartGroup, 0);
             }
             composerStartRestartGroup.endReplaceGroup();
