@@ -166,16 +166,15 @@ fun BelteFenPaywall(
         // An inline document is shown as given and never fetched; without a placement there is
         // nothing to fetch.
         if (document != null || placement == null) return@LaunchedEffect
-        val client = purchases
-        if (client == null) {
+        if (purchases == null) {
             isLoading = false
             error = true
             return@LaunchedEffect
         }
         // Show a cached copy first, then replace it with a fresh one
-        runCatching { client.cachedPaywall(placement) }.getOrNull()?.let { response = it }
+        runCatching { purchases.cachedPaywall(placement) }.getOrNull()?.let { response = it }
         try {
-            val fresh = client.fetchPaywall(placement)
+            val fresh = purchases.fetchPaywall(placement)
             if (fresh != null) response = fresh
             // Error is raised only when there is nothing at all to show, so a failed refresh keeps
             // the cached copy on screen.
@@ -357,7 +356,7 @@ private fun PaywallContent(
                 "\u2715",
                 color = textColor.copy(alpha = 0.7f),
                 fontSize = 22.sp,
-                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).clickable { onDismiss?.invoke() },
+                modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).clickable { onDismiss() },
             )
         }
         // A selection counts only if the current page or tab shows it, so the buy button stays
