@@ -48,7 +48,7 @@ class PaywallView(context: ThemedReactContext) : FrameLayout(context) {
 
     // The screen fills {{a.b}} from a map of texts: nested JSON objects are handed on under their dotted names.
     fun setVariables(value: Map<String, Any?>?) {
-        variables.value = value?.let { buildMap { it.forEach { (name, v) -> putFlat(name, v) } } }
+        variables.value = value?.let { buildMap { it.forEach { (name, entry) -> putFlat(name, entry) } } }
     }
 
     fun setLocale(value: String?) {

@@ -158,14 +158,14 @@ internal fun PaywallScope.fill(raw: String): String {
 
 /** Buttons take the theme's look where their style says nothing. */
 private fun withDefaults(node: PaywallNode, theme: PaywallTheme): PaywallNode {
-    val s = node.style ?: PaywallStyle()
+    val style = node.style ?: PaywallStyle()
     return when (node) {
-        is PaywallButtonNode -> node.copy(style = s.copy(
-            background = s.background ?: theme.primaryColor ?: "#5B5BD6",
-            color = s.color ?: theme.buttonTextColor ?: "#FFFFFF",
-            cornerRadius = s.cornerRadius ?: PaywallCorners(all = theme.buttonBorderRadius ?: 18.0),
-            padding = s.padding ?: PaywallEdges(all = 16.0),
-            fontWeight = s.fontWeight ?: "bold",
+        is PaywallButtonNode -> node.copy(style = style.copy(
+            background = style.background ?: theme.primaryColor ?: "#5B5BD6",
+            color = style.color ?: theme.buttonTextColor ?: "#FFFFFF",
+            cornerRadius = style.cornerRadius ?: PaywallCorners(all = theme.buttonBorderRadius ?: 18.0),
+            padding = style.padding ?: PaywallEdges(all = 16.0),
+            fontWeight = style.fontWeight ?: "bold",
         ))
         else -> node
     }
