@@ -33,19 +33,19 @@ import kotlinx.serialization.descriptors.element
  */
 @Serializable(with = PaywallStackNode.Serializer::class)
 public data class PaywallStackNode(
-  override val id: String = "",
-  public val direction: String = "vertical",
-  public val mainAlign: String? = null,
-  public val crossAlign: String? = null,
-  public val spacing: Double? = null,
-  public val wrap: Boolean? = null,
+  override val id: kotlin.String = "",
+  public val direction: kotlin.String = "vertical",
+  public val mainAlign: kotlin.String? = null,
+  public val crossAlign: kotlin.String? = null,
+  public val spacing: kotlin.Double? = null,
+  public val wrap: kotlin.Boolean? = null,
   public val scroll: PaywallScroll? = null,
-  public val children: List<PaywallNode> = emptyList(),
+  public val children: kotlin.collections.List<PaywallNode> = emptyList(),
   override val style: PaywallStyle? = null,
   override val visibleIf: PaywallVisibilityRule? = null,
   override val animation: PaywallAnimation? = null,
   override val onTap: PaywallAction? = null,
-  override val haptic: String? = null,
+  override val haptic: kotlin.String? = null,
 ) : PaywallNode() {
   /**
    * Opting in is needed because GeneratedSerializer is
@@ -79,7 +79,7 @@ public data class PaywallStackNode(
      * the non-null id and direction use plain string serializers, while the nullable fields are
      * wrapped with nullable.
      */
-    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+    override fun childSerializers(): kotlin.Array<KSerializer<*>> = kotlin.arrayOf(
         String.serializer(),
         String.serializer(),
         String.serializer().nullable,
@@ -102,19 +102,19 @@ public data class PaywallStackNode(
     override fun deserialize(decoder: Decoder): PaywallStackNode = decoder.decodeStructure(descriptor) {
       // Bit n of bitMask0 is set once element n has been read.
       var bitMask0 = 0
-      var id: String? = null
-      var direction: String? = null
-      var mainAlign: String? = null
-      var crossAlign: String? = null
-      var spacing: Double? = null
-      var wrap: Boolean? = null
+      var id: kotlin.String? = null
+      var direction: kotlin.String? = null
+      var mainAlign: kotlin.String? = null
+      var crossAlign: kotlin.String? = null
+      var spacing: kotlin.Double? = null
+      var wrap: kotlin.Boolean? = null
       var scroll: PaywallScroll? = null
-      var children: List<PaywallNode>? = null
+      var children: kotlin.collections.List<PaywallNode>? = null
       var style: PaywallStyle? = null
       var visibleIf: PaywallVisibilityRule? = null
       var animation: PaywallAnimation? = null
       var onTap: PaywallAction? = null
-      var haptic: String? = null
+      var haptic: kotlin.String? = null
       // Formats that report sequential decoding deliver all thirteen elements in index order, so
       // each is read once without asking for indices.
       if (decodeSequentially()) {

@@ -26,10 +26,10 @@ import kotlinx.serialization.descriptors.element
 
 @Serializable(with = PaywallTab.Serializer::class)
 public data class PaywallTab(
-  public val id: String = "",
-  public val label: String = "",
-  public val badge: String? = null,
-  public val productIds: List<String> = emptyList(),
+  public val id: kotlin.String = "",
+  public val label: kotlin.String = "",
+  public val badge: kotlin.String? = null,
+  public val productIds: kotlin.collections.List<kotlin.String> = emptyList(),
 ) {
   @OptIn(InternalSerializationApi::class)
   public object Serializer : GeneratedSerializer<PaywallTab> {
@@ -43,7 +43,7 @@ public data class PaywallTab(
       element<List<String>>("productIds", isOptional = true)
     }
 
-    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+    override fun childSerializers(): kotlin.Array<KSerializer<*>> = kotlin.arrayOf(
         String.serializer(),
         String.serializer(),
         String.serializer().nullable,
@@ -53,10 +53,10 @@ public data class PaywallTab(
     override fun deserialize(decoder: Decoder): PaywallTab = decoder.decodeStructure(descriptor) {
       // Bit n of bitMask0 is set once element n has been read.
       var bitMask0 = 0
-      var id: String? = null
-      var label: String? = null
-      var badge: String? = null
-      var productIds: List<String>? = null
+      var id: kotlin.String? = null
+      var label: kotlin.String? = null
+      var badge: kotlin.String? = null
+      var productIds: kotlin.collections.List<kotlin.String>? = null
       // Sequential formats deliver all four elements in order, and bitMask0 becomes 0b1111. Other
       // formats supply indices one at a time until DECODE_DONE, and an index above 3 throws
       // SerializationException.
@@ -112,7 +112,7 @@ public data class PaywallTab(
       if (shouldEncodeElementDefault(descriptor, 2) || value.badge != null)
           encodeNullableSerializableElement(descriptor, 2, String.serializer(),
           value.badge)
-      if (shouldEncodeElementDefault(descriptor, 3) || value.productIds != emptyList<String>())
+      if (shouldEncodeElementDefault(descriptor, 3) || value.productIds != emptyList<kotlin.String>())
           encodeSerializableElement(descriptor, 3, ListSerializer(String.serializer()), value.productIds)
     }
   }

@@ -28,7 +28,7 @@ data class PaywallTextNode(
     override val style: PaywallStyle? = null,
     override val visibleIf: PaywallVisibilityRule? = null,
     override val animation: PaywallAnimation? = null,
-    override val onTap: PaywallAction? = null,
+    override val onTap: io.beltefen.purchases.PaywallAction? = null,
     override val haptic: String? = null
 ) : PaywallNode()
 {
@@ -42,7 +42,7 @@ data class PaywallTextNode(
                 var style: PaywallStyle? = null
                 var visibleIf: PaywallVisibilityRule? = null
                 var animation: PaywallAnimation? = null
-                var onTap: PaywallAction? = null
+                var onTap: io.beltefen.purchases.PaywallAction? = null
                 var haptic: String? = null
 
                 // This path is taken only when the format promises every element in index order.
@@ -50,11 +50,11 @@ data class PaywallTextNode(
                 if (decodeSequentially()) {
                     id = decodeStringElement(descriptor, 0)
                     text = decodeStringElement(descriptor, 1)
-                    maxLines = decodeNullableSerializableElement(descriptor, 2, Int.serializer())
+                    maxLines = decodeNullableSerializableElement(descriptor, 2, Int.Companion.serializer())
                     style = decodeNullableSerializableElement(descriptor, 3, PaywallStyle.Serializer)
                     visibleIf = decodeNullableSerializableElement(descriptor, 4, PaywallVisibilityRule.PaywallVisibilityRuleSerializer)
                     animation = decodeNullableSerializableElement(descriptor, 5, PaywallAnimation.PaywallAnimationSerializer)
-                    onTap = decodeNullableSerializableElement(descriptor, 6, PaywallAction.PaywallActionSerializer)
+                    onTap = decodeNullableSerializableElement(descriptor, 6, io.beltefen.purchases.PaywallAction.PaywallActionSerializer)
                     haptic = decodeNullableSerializableElement(descriptor, 7, String.serializer())
                 } else {
                     // Elements missing from the input keep their default values
@@ -68,11 +68,11 @@ data class PaywallTextNode(
                             // The current value is passed as the previous value, so a repeated key
                             // is decoded with the earlier result available to the element
                             // serializer.
-                            2 -> maxLines = decodeNullableSerializableElement(descriptor, index, Int.serializer(), maxLines)
+                            2 -> maxLines = decodeNullableSerializableElement(descriptor, index, Int.Companion.serializer(), maxLines)
                             3 -> style = decodeNullableSerializableElement(descriptor, index, PaywallStyle.Serializer, style)
                             4 -> visibleIf = decodeNullableSerializableElement(descriptor, index, PaywallVisibilityRule.PaywallVisibilityRuleSerializer, visibleIf)
                             5 -> animation = decodeNullableSerializableElement(descriptor, index, PaywallAnimation.PaywallAnimationSerializer, animation)
-                            6 -> onTap = decodeNullableSerializableElement(descriptor, index, PaywallAction.PaywallActionSerializer, onTap)
+                            6 -> onTap = decodeNullableSerializableElement(descriptor, index, io.beltefen.purchases.PaywallAction.PaywallActionSerializer, onTap)
                             7 -> haptic = decodeNullableSerializableElement(descriptor, index, String.serializer(), haptic)
                             else -> throw SerializationException("An unknown field for index $index")
                         }
@@ -108,7 +108,7 @@ data class PaywallTextNode(
                 }
                 // When encoding defaults, a null maxLines is still written, as an explicit null.
                 if (shouldEncodeElementDefault(descriptor, 2) || value.maxLines != null) {
-                    encodeNullableSerializableElement(descriptor, 2, Int.serializer(), value.maxLines)
+                    encodeNullableSerializableElement(descriptor, 2, Int.Companion.serializer(), value.maxLines)
                 }
                 if (shouldEncodeElementDefault(descriptor, 3) || value.style != null) {
                     encodeNullableSerializableElement(descriptor, 3, PaywallStyle.Serializer, value.style)
@@ -120,7 +120,7 @@ data class PaywallTextNode(
                     encodeNullableSerializableElement(descriptor, 5, PaywallAnimation.PaywallAnimationSerializer, value.animation)
                 }
                 if (shouldEncodeElementDefault(descriptor, 6) || value.onTap != null) {
-                    encodeNullableSerializableElement(descriptor, 6, PaywallAction.PaywallActionSerializer, value.onTap)
+                    encodeNullableSerializableElement(descriptor, 6, io.beltefen.purchases.PaywallAction.PaywallActionSerializer, value.onTap)
                 }
                 if (shouldEncodeElementDefault(descriptor, 7) || value.haptic != null) {
                     encodeNullableSerializableElement(descriptor, 7, String.serializer(), value.haptic)
@@ -140,7 +140,7 @@ data class PaywallTextNode(
             element<PaywallStyle?>("style", isOptional = true)
             element<PaywallVisibilityRule?>("visibleIf", isOptional = true)
             element<PaywallAnimation?>("animation", isOptional = true)
-            element<PaywallAction?>("onTap", isOptional = true)
+            element<io.beltefen.purchases.PaywallAction?>("onTap", isOptional = true)
             element<String?>("haptic", isOptional = true)
         }
 
@@ -152,11 +152,11 @@ data class PaywallTextNode(
             return arrayOf(
                 stringSerializer,
                 stringSerializer,
-                Int.serializer().nullable,
+                Int.Companion.serializer().nullable,
                 PaywallStyle.Serializer.nullable,
                 PaywallVisibilityRule.PaywallVisibilityRuleSerializer.nullable,
                 PaywallAnimation.PaywallAnimationSerializer.nullable,
-                PaywallAction.PaywallActionSerializer.nullable,
+                io.beltefen.purchases.PaywallAction.PaywallActionSerializer.nullable,
                 stringSerializer.nullable,
             )
         }
