@@ -686,8 +686,8 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
     private fun applyShading(
         bitmap: Bitmap,
-        divide: Boolean,
-        divideY: Int,
+        isPlayer: Boolean,
+        halfSize: Int,
         avgBrightness: Int
     ): Bitmap {
         val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -721,16 +721,16 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
         for (y in 0 until result.height) {
             for (x in 0 until result.width) {
                 val pixel = result.getPixel(x, y)
-                // With divide, rows down to divideY form the region above the split. Darkening
+                // In player mode, rows down to halfSize form the region above the split. Darkening
                 // uses darkmod there and full intensity below it. Lightening does the reverse:
-                // full strength inside the region and 0.7 outside. When divide is false, every
+                // full strength inside the region and 0.7 outside. When isPlayer is false, every
                 // row gets the darkmod variant.
-                val inRegion = y <= divideY && divide
+                val inRegion = y <= halfSize && isPlayer
 
                 val newPixel = if (intensity < 0) {
                     lightenColor(pixel, -intensity * if (inRegion) 1f else darkmod)
                 } else {
-                    darkenColor(pixel, intensity * if (y <= divideY || !divide) darkmod else 1f)
+                    darkenColor(pixel, intensity * if (y <= halfSize || !isPlayer) darkmod else 1f)
                 }
 
                 result.setPixel(x, y, newPixel)
@@ -934,14 +934,14 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
 
                 // Apply vignette to playing item background (runs on background thread)
                 if (index == 0) {
-                    val colors = provider.buildPaletteMap(finalImage)
-                    val dominantColor = Color.parseColor(colors.getString("dominantColor"))
-                    val colorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                    colorBitmap.eraseColor(dominantColor)
-                    val roundedColorBitmap = provider.roundCorners(colorBitmap, 30)
+                    val avgColorJson = provider.buildPaletteMap(finalImage)
+                    val avgColor = Color.parseColor(avgColorJson.getString("dominantColor"))
+                    val gradientBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                    gradientBitmap.eraseColor(avgColor)
+                    val roundedGradientBitmap = provider.roundCorners(gradientBitmap, 30)
                     // Example: 319 + 24 dp at density 2.75 (66 px) puts the shading split at row
                     // 385.
-                    val shadedBitmap = provider.applyShading(roundedColorBitmap, !isHistorySm, itemSize + ((24 + (if (manufacturerIsXiaomi) 6 else 0)) * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedColorBitmap))
+                    val shadedBitmap = provider.applyShading(roundedGradientBitmap, !isHistorySm, itemSize + ((24 + (if (manufacturerIsXiaomi) 6 else 0)) * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedGradientBitmap))
                     views.setImageViewBitmap(R.id.background, shadedBitmap)
                 }
 
@@ -1020,14 +1020,14 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 val itemViews = RemoteViews(context.packageName, R.layout.lyra_widget_history_top_item)
 
                 // Apply vignette to playing item background (runs on background thread)
-                val colors = provider.buildPaletteMap(finalImage)
-                val dominantColor = Color.parseColor(colors.getString("dominantColor"))
-                val colorBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                colorBitmap.eraseColor(dominantColor)
-                val roundedColorBitmap = provider.roundCorners(colorBitmap, 30)
+                val avgColorJson = provider.buildPaletteMap(finalImage)
+                val avgColor = Color.parseColor(avgColorJson.getString("dominantColor"))
+                val gradientBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                gradientBitmap.eraseColor(avgColor)
+                val roundedGradientBitmap = provider.roundCorners(gradientBitmap, 30)
                 // The extra band is 8 dp for the player on non-Xiaomi devices, otherwise 0 on
                 // Huawei and 12 elsewhere, each doubled. Example: 285 + 16 × 2.75 = 329.
-                val shadedBitmap = provider.applyShading(roundedColorBitmap, !isHistorySm, itemSize + ((if (isPlayer && !manufacturerIsXiaomi) 8 else if (manufacturerIsHuawei) 0 else 12) * 2 * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedColorBitmap))
+                val shadedBitmap = provider.applyShading(roundedGradientBitmap, !isHistorySm, itemSize + ((if (isPlayer && !manufacturerIsXiaomi) 8 else if (manufacturerIsHuawei) 0 else 12) * 2 * context.resources.displayMetrics.density).toInt(), provider.averageBrightness(roundedGradientBitmap))
                 views.setImageViewBitmap(R.id.background, shadedBitmap)
 
                 // Set the artwork
@@ -1106,7 +1106,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                 // Icon side in px: height/3.5 for large, /2.5 for medium, /3 for small and /2 for
                 // the player. On Xiaomi, 12 dp is taken off the height first. Example: a 400 px
                 // player gives a 200 px icon.
-                val iconSize = if (isHistoryLg)
+                val divider = if (isHistoryLg)
                     if (manufacturerIsXiaomi)
                         ((height - (12 * context.resources.displayMetrics.density).toInt()) / 3.5).toInt()
                     else
@@ -1123,7 +1123,7 @@ abstract class LyraWidgetProvider(private val widgetType: String) : AppWidgetPro
                         (height / 3)
                 else
                     (height / 2)
-                Bitmap.createScaledBitmap(proIcon, iconSize, iconSize, true)
+                Bitmap.createScaledBitmap(proIcon, divider, divider, true)
             } catch (e: Exception) {
                 // Return null on error
                 null
