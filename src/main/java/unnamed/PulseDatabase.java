@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,7 +32,9 @@ public final class PulseDatabase extends SQLiteOpenHelper {
         String scopeKey = cursor.getString(cursor.getColumnIndexOrThrow("scope_key"));
         String runtimeVersion = cursor.getString(cursor.getColumnIndexOrThrow("runtime_version"));
         Date commitTime = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("commit_time")));
-        UpdateStatus status = UpdateStatus.Companion.fromValue(cursor.getString(cursor.getColumnIndexOrThrow("status")));
+        UpdateStatus.Companion companion = UpdateStatus.Companion;
+        String statusValue = cursor.getString(cursor.getColumnIndexOrThrow("status"));
+        UpdateStatus status = companion.fromValue(statusValue);
         String manifestJson = getStringOrNull(cursor, "manifest");
         JSONObject manifest;
         if (manifestJson != null) {
@@ -44,10 +47,11 @@ public final class PulseDatabase extends SQLiteOpenHelper {
             manifest = null;
         }
         String bundleHash = getStringOrNull(cursor, "bundle_hash");
-        Long lastAccessedMillis = getLongOrNull(cursor, "last_accessed");
+        Number lastAccessedMillis = getLongOrNull(cursor, "last_accessed");
         Date lastAccessed;
         if (lastAccessedMillis != null) {
-            lastAccessed = new Date(lastAccessedMillis);
+            long millis = lastAccessedMillis.longValue();
+            lastAccessed = new Date(millis);
         } else {
             lastAccessed = null;
         }
@@ -142,10 +146,11 @@ public final class PulseDatabase extends SQLiteOpenHelper {
         } else {
             metadata = null;
         }
-        Long downloadMillis = getLongOrNull(cursor, "download_time");
+        Number downloadMillis = getLongOrNull(cursor, "download_time");
         Date downloadTime;
         if (downloadMillis != null) {
-            downloadTime = new Date(downloadMillis);
+            long millis = downloadMillis.longValue();
+            downloadTime = new Date(millis);
         } else {
             downloadTime = null;
         }
@@ -178,11 +183,12 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
     public final List takeUnusedAssets() {
         List assets;
-        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT * FROM assets\nWHERE id NOT IN (SELECT DISTINCT asset_id FROM update_assets)", null);
+        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT * FROM assets\nWHERE id NOT IN (SELECT DISTINCT asset_id FROM update_assets)", (String[])null);
         Throwable failure = null;
 
         try {
-            assets = SequencesKt.toList(SequencesKt.generateSequence(() -> nextUnusedAsset(cursor, this)));
+            PulseDatabase database = this;
+            assets = SequencesKt.toList(SequencesKt.generateSequence(() -> nextUnusedAsset(cursor, database)));
         } catch (Throwable e) {
             failure = e;
             throw e;
@@ -206,10 +212,10 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
     public final void deleteUpdates(List updateIds) {
         if (!updateIds.isEmpty()) {
-            String placeholders = CollectionsKt.joinToString(updateIds, ",", "", "", -1, "...", item -> placeholderFor((String) item));
+            String placeholders = CollectionsKt.joinToString((Iterable)updateIds, ",", "", "", -1, "...", item -> placeholderFor((String) item));
             SQLiteDatabase database = this.getWritableDatabase();
             String whereClause = "update_id IN (" + placeholders + ')';
-            String[] whereArgs = (String[]) updateIds.toArray(new String[0]);
+            String[] whereArgs = (String[])((Collection)updateIds).toArray(new String[0]);
             database.delete("updates", whereClause, whereArgs);
         }
     }
@@ -221,12 +227,13 @@ public final class PulseDatabase extends SQLiteOpenHelper {
     }
 
     public final List getEmbeddedUpdates() {
-        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT * FROM updates WHERE update_id LIKE 'embedded:%'", null);
+        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT * FROM updates WHERE update_id LIKE 'embedded:%'", (String[])null);
         Throwable failure = null;
 
         List updates;
         try {
-            updates = SequencesKt.toList(SequencesKt.generateSequence(() -> nextEmbeddedUpdate(cursor, this)));
+            PulseDatabase database = this;
+            updates = SequencesKt.toList(SequencesKt.generateSequence(() -> nextEmbeddedUpdate(cursor, database)));
         } catch (Throwable e) {
             failure = e;
             throw e;
@@ -254,12 +261,12 @@ public final class PulseDatabase extends SQLiteOpenHelper {
         values.put("marked_for_deletion", asset.isMarkedForDeletion() ? 1 : 0);
         values.put("main_bundle_dir", asset.getMainBundleDir());
         values.put("main_bundle_filename", asset.getMainBundleFilename());
-        return this.getWritableDatabase().insert("assets", null, values);
+        return this.getWritableDatabase().insert("assets", (String)null, values);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Iterable schemaStatements = StringsKt.split(DatabaseSchema.INSTANCE.getSchemaSql(), new String[]{";"}, false, 0);
+        Iterable schemaStatements = (Iterable) StringsKt.split(DatabaseSchema.INSTANCE.getSchemaSql(), new String[]{";"}, false, 0);
         ArrayList nonBlankSchema = new ArrayList<>();
         for (Object statement : schemaStatements) {
             if (!StringsKt.isBlank((String) statement)) {
@@ -274,7 +281,7 @@ public final class PulseDatabase extends SQLiteOpenHelper {
             schemaIndex++;
             db.execSQL(StringsKt.trim((String) statement).toString() + ";");
         }
-        Iterable supplementalStatements = StringsKt.split(DatabaseSchema.INSTANCE.getSupplementalSql(), new String[]{";"}, false, 0);
+        Iterable supplementalStatements = (Iterable) StringsKt.split(DatabaseSchema.INSTANCE.getSupplementalSql(), new String[]{";"}, false, 0);
         ArrayList nonBlankSupplemental = new ArrayList<>();
         for (Object statement : supplementalStatements) {
             if (!StringsKt.isBlank((String) statement)) {
@@ -305,16 +312,17 @@ public final class PulseDatabase extends SQLiteOpenHelper {
         values.put("update_id", update.getUpdateId());
         values.put("scope_key", update.getScopeKey());
         values.put("runtime_version", update.getRuntimeVersion());
-        values.put("commit_time", update.getCommitTime().getTime());
+        values.put("commit_time", Long.valueOf(update.getCommitTime().getTime()));
         values.put("status", update.getStatus().getValue());
         JSONObject manifest = update.getManifest();
         values.put("manifest", manifest != null ? manifest.toString() : null);
         values.put("bundle_hash", update.getBundleHash());
         Date lastAccessed = update.getLastAccessed();
-        values.put("last_accessed", lastAccessed != null ? lastAccessed.getTime() : null);
-        values.put("successful_launch_count", update.getSuccessfulLaunchCount());
-        values.put("failed_launch_count", update.getFailedLaunchCount());
-        this.getWritableDatabase().insertWithOnConflict("updates", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        values.put("last_accessed", lastAccessed != null ? Long.valueOf(lastAccessed.getTime()) : null);
+        values.put("successful_launch_count", Integer.valueOf(update.getSuccessfulLaunchCount()));
+        values.put("failed_launch_count", Integer.valueOf(update.getFailedLaunchCount()));
+        // 5 == SQLiteDatabase.CONFLICT_REPLACE
+        this.getWritableDatabase().insertWithOnConflict("updates", null, values, 5);
     }
 
     public final List getAllUpdates() {
@@ -323,7 +331,8 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
         List updates;
         try {
-            updates = SequencesKt.toList(SequencesKt.generateSequence(() -> nextUpdate(cursor, this)));
+            PulseDatabase database = this;
+            updates = SequencesKt.toList(SequencesKt.generateSequence(() -> nextUpdate(cursor, database)));
         } catch (Throwable e) {
             failure = e;
             throw e;
@@ -361,7 +370,8 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
         List assets;
         try {
-            assets = SequencesKt.toList(SequencesKt.generateSequence(() -> nextUpdateAsset(cursor, this)));
+            PulseDatabase database = this;
+            assets = SequencesKt.toList(SequencesKt.generateSequence(() -> nextUpdateAsset(cursor, database)));
         } catch (Throwable e) {
             failure = e;
             throw e;
@@ -378,7 +388,8 @@ public final class PulseDatabase extends SQLiteOpenHelper {
 
         List updates;
         try {
-            updates = SequencesKt.toList(SequencesKt.generateSequence(() -> nextRuntimeUpdate(cursor, this)));
+            PulseDatabase database = this;
+            updates = SequencesKt.toList(SequencesKt.generateSequence(() -> nextRuntimeUpdate(cursor, database)));
         } catch (Throwable e) {
             failure = e;
             throw e;
@@ -396,7 +407,7 @@ public final class PulseDatabase extends SQLiteOpenHelper {
         values.put("asset_key", assetKey);
         values.put("asset_hash", assetHash);
         values.put("is_launch_asset", isLaunchAsset ? 1 : 0);
-        this.getWritableDatabase().insertWithOnConflict("update_assets", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        this.getWritableDatabase().insertWithOnConflict("update_assets", (String)null, values, 5);
     }
 
     public final void markAccessed(String updateId) {
